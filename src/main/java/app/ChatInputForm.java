@@ -1,0 +1,100 @@
+package app;
+
+import chat.PhotoGridCanvas;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 聊天输入表单
+ */
+public final class ChatInputForm extends Form implements CommandListener, ResultListener
+{
+
+    /**
+     * Commands are told apart by type only: 4 is send, 8 faces, 1 phrases and 2 back. No two
+     * commands may share a type.
+     */
+    public ChatInputForm(int i, ResultListener resultlistener)
+    {
+        super("\u804A\u5929");
+        // pendingCode is the request id given to the phrase list. Any other id in onResult is
+        // taken to come from the face picker.
+        pendingCode = 1;
+        faceMode = 2;
+        requestId = i;
+        listener = resultlistener;
+        // Holds at most 100 characters, with any input allowed.
+        inputField = new TextField("\u8F93\u5165\u5185\u5BB9", null, 100, 0);
+        append(inputField);
+        addCommand(new Command("\u53D1\u9001", 4, 1));
+        addCommand(new Command("\u8868\u60C5", 8, 1));
+        addCommand(new Command("\u5E38\u7528\u8BED", 1, 1));
+        addCommand(new Command("\u8FD4\u56DE", 2, 1));
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        int i = command.getCommandType();
+        String s = inputField.getString();
+        // Blank or whitespace-only text is ignored. The text is saved and the field cleared before
+        // the listener hears 4.
+        if (i == 4 && s != null && s.trim().length() > 0)
+        {
+            ChatHistory.saveHistory(s);
+            inputField.setString("");
+            listener.onResult(requestId, 4);
+            return;
+        }
+        if (i == 1)
+        {
+            SelectionScreen selectionphrase = new SelectionScreen("\u5E38\u7528\u8BED", pendingCode, this);
+            selectionphrase.setItems(Settings.chatNames);
+            MM.display.setCurrent(selectionphrase);
+            return;
+        }
+        if (i == 2)
+        {
+            listener.onResult(requestId, 2);
+            return;
+        }
+        if (i == 8)
+        {
+            PhotoGridCanvas gamescreenhost = new PhotoGridCanvas("/u/images/faces.png", "\u8868\u60C5\u9009\u62E9", 11, 2, 0, faceMode, this);
+            MM.display.setCurrent(gamescreenhost);
+        }
+    }
+
+    /**
+     * On 99 the choice is appended: either the phrase at SelectionScreen.selected, or a face as
+     * /f<index>/ (index 3 gives /f3/). Every result returns to this form.
+     */
+    public final void onResult(int i, int j)
+    {
+        if (pendingCode == i)
+        {
+            if (j == 99)
+            {
+                String s = (new StringBuffer()).append(inputField.getString()).append(Settings.chatNames[SelectionScreen.selected]).toString();
+                inputField.setString(s);
+            }
+        } else
+        if (j == 99)
+        {
+            String s1 = (new StringBuffer()).append(inputField.getString()).append("/f").append(PhotoGridCanvas.selectedIndex).append("/").toString();
+            inputField.setString(s1);
+        }
+        MM.display.setCurrent(this);
+    }
+
+    int requestId;
+    int pendingCode;
+    int faceMode;
+    ResultListener listener;
+    TextField inputField;
+    static ChatInputForm instance;
+}

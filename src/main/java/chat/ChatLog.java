@@ -1,0 +1,93 @@
+package chat;
+
+import java.util.Vector;
+
+public final class ChatLog {
+	Vector messages;
+	// 是否有未显示消息
+	boolean hasUnread;
+	// 房间名
+	String title;
+	String roomName;
+	// 房间Id
+	int roomId;
+	// 房间状态：锁|正常
+	boolean locked;
+	public boolean visible;
+
+	public ChatLog(String name, String title, int id, int state, String mode) {
+		messages = new Vector();
+		hasUnread = false;
+		this.title = null;
+		roomName = null;
+		roomId = 0;
+		locked = false;
+		visible = false;
+		this.title = title;
+		roomName = name;
+		roomId = id;
+		locked = (state == 1);
+	}
+
+	public final void addMessage(int type, String sender, String body,
+			String detail, String timestamp) {
+		// Holds at most 15 messages; when full, the oldest is dropped before the new one is added.
+		if (messages.size() >= 15)
+			messages.removeElementAt(0);
+		ChatMessage chatmessage;
+		(chatmessage = new ChatMessage()).type = type;
+		chatmessage.sender = sender;
+		chatmessage.body = body;
+		chatmessage.detail = detail;
+		chatmessage.timestamp = timestamp;
+		messages.addElement(chatmessage);
+		// Only messages added here raise the unread flag.
+		hasUnread = true;
+	}
+
+	/**
+	 * Stored as already delivered and does not set hasUnread; messageId goes into detail.
+	 */
+	public final void addReadMessage(int type, String sender, String body,
+			String messageId) {
+		if (messages.size() >= 15)
+			messages.removeElementAt(0);
+		ChatMessage chatmessage;
+		(chatmessage = new ChatMessage()).type = type;
+		chatmessage.sender = sender;
+		chatmessage.body = body;
+		chatmessage.detail = messageId;
+		chatmessage.delivered = true;
+		messages.addElement(chatmessage);
+	}
+
+	/**
+	 * Returns null when nothing is pending. Otherwise it hands over at most one undelivered
+	 * message per call, the oldest, and marks it delivered.
+	 */
+	public final Vector takeUnread() {
+		if (!hasUnread)
+			return null;
+		Vector vector = new Vector();
+		for (int i = 0; i < messages.size(); i++) {
+			ChatMessage chatmessage;
+			if (!(chatmessage = (ChatMessage) messages.elementAt(i)).delivered) {
+				vector.addElement(chatmessage);
+				chatmessage.delivered = true;
+				messages.setElementAt(chatmessage, i);
+				break;
+			}
+		}
+		// Recomputed so hasUnread stays true while later undelivered messages remain.
+		hasUnread = false;
+		for (int j = 0; j < messages.size(); j++) {
+			ChatMessage chatmessage1;
+			if (!(chatmessage1 = (ChatMessage) messages.elementAt(j)).delivered) {
+				hasUnread = true;
+				break;
+			}
+		}
+		return vector;
+	}
+
+}

@@ -1,0 +1,152 @@
+package markup;
+
+// Static text helpers: byte-to-string decoding per charset code, &#code; HTML-entity decoding,
+// url-encoding (with %HH escapes) and charset code <-> name mapping.
+public final class TextCodec {
+    // Converts the raw incoming bytes to a String: codes 0 and 2 use the platform default charset,
+    // code 1 gives "", others decode through charsetNameOf. Decoding failure gives "".
+    public static final String decodeBytes(byte[] data, int offset, int len, int charCode) {
+        String p9 = "";
+        if (charCode == 0) {
+            p9 = new String(data, offset, len);
+        } else if (charCode == 2) {
+            try {
+                p9 = new String(data, offset, len);
+            } catch (Exception e) {
+            }
+        } else if (charCode != 1) {
+            try {
+                p9 = new String(data, offset, len, charsetNameOf(charCode));
+            } catch (Exception e) {
+            }
+        }
+        return p9;
+    }
+
+    // Decodes `&#NNN;` / `&#xHHH;` HTML entities into single characters; text after the last decoded
+    // entity is copied unchanged.
+    public static final String decodeHtmlEntities(String text) {
+        StringBuffer p23 = new StringBuffer();
+        int search = 0;
+        int pos = 0;
+        int found = 0;
+        try {
+            do {
+                search = text.indexOf("&#", pos);
+                if (search == -1) {
+                    break;
+                }
+                if (search > pos) {
+                    p23.append(text.substring(pos, search));
+                    found = search;
+                }
+                pos = text.indexOf(";", search);
+                if (pos < search) {
+                    break;
+                }
+                if (text.charAt(search + 2) == 'x') {
+                    p23.append((char) Integer.parseInt(text.substring(search + 3, pos), 16));
+                } else {
+                    p23.append((char) Integer.parseInt(text.substring(search + 2, pos), 10));
+                }
+                found = pos + 1;
+                pos = found;
+            } while (pos < text.length());
+        } catch (Exception e) {
+        }
+        if (found < text.length()) {
+            p23.append(text.substring(found));
+        }
+        return p23.toString();
+    }
+
+    // url-encodes `text` with the given charset code; non-safe bytes are written as %HH. Codes 0, 1,
+    // 3 and 4 have no byte conversion and, like any failure, give an empty string.
+    public static final String urlEncode(String text, int charCode) {
+        try {
+            StringBuffer out = new StringBuffer();
+            byte[] raw = null;
+            if (charCode != 0) {
+                if (charCode == 2) {
+                    raw = toUtf8Bytes(text);
+                } else if (charCode != 1 && charCode != 3 && charCode != 4) {
+                    raw = text.getBytes(charsetNameOf(charCode));
+                }
+            }
+            for (int i = 0; i < raw.length; i++) {
+                if ((raw[i] >= 48 && raw[i] <= 57) || (raw[i] >= 97 && raw[i] <= 122) || (raw[i] >= 65 && raw[i] <= 90) || raw[i] == 38 || raw[i] == 61) {
+                    out.append((char) raw[i]);
+                } else {
+                    out.append(new StringBuffer().append("%").append(Integer.toHexString(raw[i] & 255)).toString());
+                }
+            }
+            return out.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static final byte[] toUtf8Bytes(String text) {
+        int len = text.length();
+        byte[] out = new byte[len * 3];
+        int pos = 0;
+        for (int i = 0; i < len; i++) {
+            char ch = text.charAt(i);
+            if (ch >= '\u0001' && ch <= '\u007f') {
+                out[pos++] = (byte) ch;
+            } else if (ch == 0 || (ch >= '\u0080' && ch <= '\u07ff')) {
+                out[pos++] = (byte) (0xc0 | ((ch >> 6) & 0x1f));
+                out[pos++] = (byte) (0x80 | (ch & 0x3f));
+            } else {
+                out[pos++] = (byte) (0xe0 | ((ch >> 12) & 0xf));
+                out[pos++] = (byte) (0x80 | ((ch >> 6) & 0x3f));
+                out[pos++] = (byte) (0x80 | (ch & 0x3f));
+            }
+        }
+        byte[] result = new byte[pos];
+        System.arraycopy(out, 0, result, 0, pos);
+        return result;
+    }
+
+    // Maps a charset name to its numeric code; null gives 0, an unknown name falls back to
+    // utf-8 (2).
+    public static final int charsetCodeOf(String name) {
+        if (name == null) {
+            return 0;
+        }
+        name = name.toLowerCase();
+        if (name.equals("utf-8")) {
+            return 2;
+        }
+        if (name.equals("gb2312")) {
+            return 3;
+        }
+        if (name.equals("gbk")) {
+            return 4;
+        }
+        if (name.equals("unicode")) {
+            return 1;
+        }
+        return 2;
+    }
+
+    // Maps a charset code to its name; unknown values fall back to ISO-8859-1.
+    public static final String charsetNameOf(int code) {
+        if (code == 0) {
+            return "iso8859-1";
+        }
+        if (code == 2) {
+            return "utf-8";
+        }
+        if (code == 1) {
+            return "unicode";
+        }
+        if (code == 3) {
+            return "gb2312";
+        }
+        if (code == 4) {
+            return "gbk";
+        }
+        return "iso8859-1";
+    }
+}
