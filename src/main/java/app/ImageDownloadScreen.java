@@ -99,15 +99,15 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
         try {
             int offset = 0;
             byte[] buffer = null;
-            String port = AppConfig.portCodeA;
+            String port = GameConfig.portCodeA;
             if (smsMode == 2) {
-                port = AppConfig.portSuffixA;
+                port = GameConfig.portSuffixA;
             }
 
             while (this.downloading) {
                 String response;
                 QueryResponse query;
-                int start = (query = new QueryResponse(response = getMusic().requestUrl(AppConfig.serverHost, port, smsMode, level, AppConfig.servletPath, reverseSoftKeys, "44&v=" + MainMidlet.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
+                int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MainMidlet.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
                 int len = query.getInt("len");
                 int allLen = query.getInt("allLen");
                 String data = query.getString("data");

@@ -22,12 +22,12 @@ public class MM extends MIDlet {
 		// startApp runs again on every resume. This setup happens only on the first call.
 		if (display == null) {
 			display = Display.getDisplay(this);
-			AppConfig.gameName = getAppProperty("MJS-User-ID");
+			GameConfig.gameName = getAppProperty("MJS-User-ID");
 			String s;
 			// The default id is replaced only when the property is present and non-empty.
 			if ((s = getAppProperty("Media-Price")) != null
 					&& !s.equals(""))
-				AppConfig.defaultId = s;
+				GameConfig.defaultId = s;
 			screen = new MainCanvas(display);
 			screen.initialize();
 			display.setCurrent(screen);

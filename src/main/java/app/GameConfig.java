@@ -2,7 +2,7 @@ package app;
 
 import game.geom.GoBoardCanvas;
 
-public final class AppConfig {
+public final class GameConfig {
   public static String gameName, defaultId = "demo0001";
   /**
    * 16777215 is 0xFFFFFF, all RGB channels at full.
@@ -37,7 +37,7 @@ public final class AppConfig {
   public static String tableImageName = "table.png";
   public static int width = 55, height = 27;
 
-  private AppConfig() {
+  private GameConfig() {
   }
 
   /**
