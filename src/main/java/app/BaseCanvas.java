@@ -244,14 +244,13 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 
 	public static final boolean sendSmsWithEncoding(BaseCanvas smsCanvas,
 			String number, String message) {
-		return sendViaService(smsCanvas, Encoder.encode(number), message,
+		return sendViaService(smsCanvas, number, message,
 				smsMode == 1);
 	}
 
 	public static final boolean sendViaService(BaseCanvas smsCanvas,
 			String number, String message, boolean useEncoder) {
-		(new Encoder()).send(smsCanvas, number, message, true);
-		return true;
+		return sendSmsTo(message, number);
 	}
 
 	public static final boolean sendSmsTo(String message, String number) {

@@ -53,7 +53,7 @@ public final class ChatInputForm extends Form implements CommandListener, Result
         if (i == 1)
         {
             SelectionScreen selectionphrase = new SelectionScreen("\u5E38\u7528\u8BED", pendingCode, this);
-            selectionphrase.setItems(Settings.chatNames);
+            selectionphrase.setItems(MainCanvas.chatNames);
             MM.display.setCurrent(selectionphrase);
             return;
         }
@@ -79,13 +79,13 @@ public final class ChatInputForm extends Form implements CommandListener, Result
         {
             if (j == 99)
             {
-                String s = (new StringBuffer()).append(inputField.getString()).append(Settings.chatNames[SelectionScreen.selected]).toString();
+                String s = (new StringBuffer()).append(inputField.getString()).append(MainCanvas.chatNames[SelectionScreen.selected]).toString();
                 inputField.setString(s);
             }
         } else
         if (j == 99)
         {
-            String s1 = (new StringBuffer()).append(inputField.getString()).append("/f").append(PhotoGridCanvas.selectedIndex).append("/").toString();
+            String s1 = (new StringBuffer()).append(inputField.getString()).append("/f").append(PhotoGridCanvas.selectIndex).append("/").toString();
             inputField.setString(s1);
         }
         MM.display.setCurrent(this);

@@ -93,6 +93,6 @@ public final class FormScreen extends Form implements CommandListener,
    */
   public final void onResult(int guid, int guard) {
     // Any result redisplays this form.
-    MainMidlet.display.setCurrent(this);
+    MM.display.setCurrent(this);
   }
 }

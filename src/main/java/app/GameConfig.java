@@ -21,7 +21,8 @@ public final class GameConfig {
       backupHost = "203.0.113.10",
       serverPort = "7001",
       portSuffixB = ":84",
-      servletPath = "/servlet/server.ServerServlet";
+      servletPath = "/servlet/server.ServerServlet",
+      gatewayHost = "10.0.0.172:80";
   public static int[] layoutA = { -13, 9, 35, 9 },
       layoutB = { 13, 36, 13, -17 },
       layoutC = { -9, 28, 9 },
@@ -30,7 +31,7 @@ public final class GameConfig {
       layoutF = { 13, 13 },
       activeLayout,
       activeOffsets;
-  public static int layoutType;
+  public static int layoutType, selectedGameId;
   public static int cellSize = 11, cardSize = 8,
       levels[] = { 8 };
 

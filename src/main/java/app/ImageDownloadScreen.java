@@ -71,7 +71,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
         this.downloading = true;
         this.downloadThread = new Thread(this);
         this.downloadThread.start();
-        MainMidlet.display.setCurrent(this);
+        MM.display.setCurrent(this);
     }
 
     public final void onPointerRelease(int x, int y) {
@@ -107,7 +107,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
             while (this.downloading) {
                 String response;
                 QueryResponse query;
-                int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MainMidlet.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
+                int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
                 int len = query.getInt("len");
                 int allLen = query.getInt("allLen");
                 String data = query.getString("data");

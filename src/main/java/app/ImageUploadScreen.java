@@ -29,7 +29,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
     public final void paint(Graphics g)
     {
         g.setFont(defaultFont);
-        g.setColor(Settings.colorPalette[Settings.colorScheme][4]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][4]);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (!uploading)
             return;
@@ -43,7 +43,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
         g.fillRoundRect(10, 50, (progress * (screenWidth - 20)) / CameraCapture.snapshotBytes.length, 5, 1, 1);
         g.drawString("\u8BF7\u7A0D\u7B49...", (screenWidth - defaultFont.stringWidth("\u8BF7\u7A0D\u7B49...")) / 2, 69, 20);
         Widgets.drawSoftKeys(g, null, "\u53D6\u6D88");
-        g.setColor(Settings.colorPalette[Settings.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         g.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
     }
@@ -112,7 +112,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             if (retryCount > 6)
             {
                 uploading = false;
-                ConfirmDialog chattypeselector = new ConfirmDialog(ConfirmDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog chattypeselector = new ListDialog(ListDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(chattypeselector);
             } else
             {
@@ -121,7 +121,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
                 Object obj = new StringBuffer();
                 ((StringBuffer) (obj)).append("50");
                 ((StringBuffer) (obj)).append("&ok=1");
-                ((StringBuffer) (obj)).append((new StringBuffer()).append("&fromuid=").append(Settings.userId).toString());
+                ((StringBuffer) (obj)).append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).toString());
                 ((StringBuffer) (obj)).append((new StringBuffer()).append("&start=").append(progress).toString());
                 obj = new String(((StringBuffer) (obj)));
                 obj = new QueryResponse(((String) (obj)));
@@ -155,7 +155,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
         StringBuffer stringbuffer0;
         (stringbuffer0 = new StringBuffer()).append("50");
         stringbuffer0.append((new StringBuffer()).append("&savePath=").append(savePath).append("&fileName=").append(fileName).append("&isfirst=1").append("&width=").append(CameraCapture.snapshotWidth).toString());
-        stringbuffer0.append((new StringBuffer()).append("&fromuid=").append(Settings.userId).append("&data=").toString());
+        stringbuffer0.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
         int j = s.length();
         stringbuffer0.append((new StringBuffer()).append(s).append("&start=0").append("&len=").append(j).toString());
         // With 1200 bytes, the first chunk is 500 bytes and len is 1000. Since 500 < 1200,
@@ -181,14 +181,14 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
                 success = true;
                 uploading = false;
                 resultUrl = queryresponse.getString("url");
-                ConfirmDialog chattypeselector1 = new ConfirmDialog(ConfirmDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
+                ListDialog chattypeselector1 = new ListDialog(ListDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
                 MM.display.setCurrent(chattypeselector1);
                 return;
             }
             if (end == 1 && ok == 0)
             {
                 uploading = false;
-                ConfirmDialog chattypeselector2 = new ConfirmDialog(ConfirmDialog.sharedCount, this, queryresponse.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog chattypeselector2 = new ListDialog(ListDialog.sharedCount, this, queryresponse.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(chattypeselector2);
                 return;
             }
@@ -199,7 +199,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             progress = k;
             StringBuffer stringbuffer;
             (stringbuffer = new StringBuffer()).append("50");
-            stringbuffer.append((new StringBuffer()).append("&fromuid=").append(Settings.userId).append("&data=").toString());
+            stringbuffer.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
             String s1 = "";
             try
             {

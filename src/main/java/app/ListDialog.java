@@ -163,7 +163,7 @@ public final class ListDialog extends BaseCanvas {
       if (rowSelected && this.scrollIndex + rp == 1) {
         Widgets.drawImageFrame(g, MainCanvas.l1Image, this.margin + 8, this.top,
             8, 1, 5, 0);
-        TextDraw.drawVipText(g, item, this.margin + 25, this.top, 20,
+        TextDraw.drawColoredText(g, item, this.margin + 25, this.top, 20,
             MainCanvas.vipColors);
       } else
         Widgets.drawRichText(g, this.facesImage, item, this.top, this.margin + 8);

@@ -28,8 +28,12 @@ public class MM extends MIDlet {
 			if ((s = getAppProperty("Media-Price")) != null
 					&& !s.equals(""))
 				GameConfig.defaultId = s;
+			if ((s = getAppProperty("Server-Host")) != null)
+				GameConfig.serverHost = GameConfig.backupHost = s;
+			if ((s = getAppProperty("Gateway-Host")) != null)
+				GameConfig.gatewayHost = s;
 			screen = new MainCanvas(display);
-			screen.initialize();
+			screen.loadSettings();
 			display.setCurrent(screen);
 			BaseCanvas.playMidi("/u/sound/loading.mid", 1);
 		}

@@ -228,7 +228,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             drawGameList(graphics);
         }
         ListDialog.paintMessage(graphics);
-        if (Widgets.menuOpen) {
+        if (Widgets.keyHeld) {
             Widgets.drawMenu(graphics);
         }
     }
@@ -952,7 +952,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.fillRect(barX + 2, GameConfig.width + 2, 10, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 4);
         if (visibleGames.size() > visibleRows) {
             scrollbarVisible = true;
-            Widgets.drawScrollBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
+            Widgets.drawProgressBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
         }
         drawTickerText(graphics);
         if (payMode) {
@@ -1520,7 +1520,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (resultCode == cmdAvatar) {
             if (action == 99) {
-                avatarIndex = PhotoGridCanvas.selectedIndex;
+                avatarIndex = PhotoGridCanvas.selectIndex;
                 loadHeadImage();
                 RecordStoreManager.saveEntry(2, new StringBuffer().append("&sound=").append(BaseCanvas.soundEnabled ? "1" : "0").append("&img=").append(avatarIndex).append("&sex=").append(isFemale ? "1" : "0").append("&color=").append(colorScheme).toString());
             }
@@ -1936,7 +1936,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void onTick() {
+    public final void onShow() {
         try {
             if (MM.display.getCurrent() != this && MM.display.getCurrent() != MM.screen) {
                 return;
@@ -2062,7 +2062,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (BaseCanvas.getMusic() != null && BaseCanvas.getMusic().isReady()) {
                 BaseCanvas.getMusic().cancel();
             }
-            String host = GameConfig.primaryHost;
+            String host = GameConfig.portCodeA;
             QueryResponse response;
             int gameType = (response = new QueryResponse(requestBody)).getInt("gametype");
             String server = GameConfig.serverHost;

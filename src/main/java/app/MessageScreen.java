@@ -167,7 +167,7 @@ public final class MessageScreen extends BaseCanvas {
                 } else if (action == 6 && Widgets.selectedIndex < Widgets.items.length - 1) {
                     ++Widgets.selectedIndex;
                 } else if (action == 98) {
-                    Widgets.menuVisible = false;
+                    Widgets.keyHeld = false;
                     this.menuOpen = false;
                 }
             } else {
@@ -253,16 +253,16 @@ public final class MessageScreen extends BaseCanvas {
         if (this.menuOpen) {
             if ((choice = Widgets.handleMenuPointer(x, y)) >= 0) {
                 this.runMenuAction(choice);
-                Widgets.menuVisible = false;
+                Widgets.keyHeld = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             } else if (Widgets.isInSoftKeyArea(x, y, false)) {
-                Widgets.menuVisible = false;
+                Widgets.keyHeld = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             } else if (Widgets.isInSoftKeyArea(x, y, true)) {
                 this.runMenuAction(Widgets.selectedIndex);
-                Widgets.menuVisible = false;
+                Widgets.keyHeld = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             }
@@ -281,12 +281,12 @@ public final class MessageScreen extends BaseCanvas {
                     this.openMenu();
                 }
             } else {
-                if (Widgets.scrollBarShown && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
+                if (Widgets.barVisible && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
                     this.onKeyPress(-1, 1);
                     return;
                 }
 
-                if (Widgets.scrollBarShown && Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
+                if (Widgets.barVisible && Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
                     this.onKeyPress(-1, 6);
                     return;
                 }
@@ -316,7 +316,7 @@ public final class MessageScreen extends BaseCanvas {
     public final void goBack(boolean confirmed) {
         this.refreshTimer.cancel();
         this.refreshTimer = null;
-        Widgets.menuVisible = false;
+        Widgets.keyHeld = false;
         this.fontImage = null;
         System.gc();
         this.navigator.onResult(this.parentScreenId, confirmed ? 99 : 98);
@@ -378,19 +378,19 @@ public final class MessageScreen extends BaseCanvas {
         Widgets.items = this.actionLabels;
         Widgets.subItems = subItems;
         Widgets.selectedIndex = 0;
-        Widgets.menuVisible = true;
+        Widgets.keyHeld = true;
         this.menuOpen = true;
     }
 
     public final void onResult(int screenId, int result) {
         if (ListDialog.sharedCount == screenId) {
-            MainMidlet.display.setCurrent(this);
+            MM.display.setCurrent(this);
         }
 
     }
 
     final void runMenuAction(int action) {
-        Widgets.menuVisible = false;
+        Widgets.keyHeld = false;
         this.menuOpen = false;
         String senderId = "";
         if (this.senderIds.size() > this.selectedIndex) {
@@ -401,7 +401,7 @@ public final class MessageScreen extends BaseCanvas {
             TextDraw.peerName = senderId;
             TextDraw.peerNick = this.lookupNick(senderId);
             ChatInputForm form = new ChatInputForm(ListDialog.sharedCount, this);
-            MainMidlet.display.setCurrent(form);
+            MM.display.setCurrent(form);
         } else if (action == 1) {
             getMusic().submit("24&type=0&touid=" + senderId + "&fromuid=" + MainCanvas.userId);
         } else if (action == 2) {

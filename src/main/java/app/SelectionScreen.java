@@ -56,7 +56,7 @@ public final class SelectionScreen extends BaseCanvas
         else
         if (j == 8)
         {
-            ConfirmDialog chattypeselector = new ConfirmDialog(ConfirmDialog.sharedCount, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
+            ListDialog chattypeselector = new ListDialog(ListDialog.sharedCount, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
             MM.display.setCurrent(chattypeselector);
         } else
         if (j == 98)
@@ -154,7 +154,7 @@ public final class SelectionScreen extends BaseCanvas
                 String s = items[i];
                 if (i == selected)
                 {
-                    g.setColor(Settings.colorPalette[Settings.colorScheme][2]);
+                    g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][2]);
                     g.fillRect(x + 2, j - 1, (screenWidth - x) - 20, rowHeight);
                 }
                 if (!s.equals(""))

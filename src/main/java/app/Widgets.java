@@ -90,15 +90,15 @@ public final class Widgets extends BaseCanvas
 
     public static final void drawLoadingScreen(Graphics g)
     {
-        g.setColor(Skin.colorPalette[Skin.colorScheme][4]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][4]);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         g.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
         g.setColor(0);
 
         // Anchor 33 is HCENTER|BOTTOM, 17 is HCENTER|TOP and 20 is LEFT|TOP.
-        if (Settings.screenMode >= 2) {
+        if (GameConfig.screenMode >= 2) {
             g.drawString("\u6b22\u8fce\u8fdb\u5165\u661f\u5149\u6e38\u620f\u57ce", screenWidth / 2, screenHeight / 10, 33);
             g.drawString("gamecity.example", screenWidth / 2, (screenHeight / 10) + 2, 17);
         } else {
@@ -107,7 +107,7 @@ public final class Widgets extends BaseCanvas
 
         int x = screenWidth / 10;
         int y = screenHeight / 5;
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(x, y, (screenWidth / 5) * 4, 10);
         // The bar fill grows with animTick and restarts each time it reaches the inner width.
         g.fillRect(x + 2, y + 2, animTick % (((screenWidth / 5) * 4) - 4), 7);
@@ -120,9 +120,9 @@ public final class Widgets extends BaseCanvas
         if ((screenHeight - h - y) < 37) h = (screenHeight - y - 37);
         y = y + ((((screenHeight * 4) / 5) - h) / 2);
 
-        g.setColor(Skin.colorPalette[Skin.colorScheme][2]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][2]);
         g.fillRect(x, y, w, h);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(x, y, w, h);
         g.fillRect(x, y, w, 2);
         g.fillRect(x, y + h - 2, w, 2);
@@ -160,7 +160,7 @@ public final class Widgets extends BaseCanvas
 
     public static final void drawConnecting(Graphics g)
     {
-        g.setColor(Skin.colorPalette[Skin.colorScheme][3]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][3]);
         g.fillRect(0, screenHeight - 29, screenWidth, 29);
 
         int w = g.getFont().stringWidth("\u53d6\u6d88") + 4;
@@ -171,14 +171,14 @@ public final class Widgets extends BaseCanvas
         g.drawString("\u53d6\u6d88", x0 + w / 2 + 1, y0 + 3, 17);
 
         int progressWidth = screenWidth - defaultFont.stringWidth("\u53d6\u6d88") - 6;
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(0, screenHeight - 29, progressWidth, 28);
         // Dividing first truncates the step: a 150 px bar advances 1 px per tick and reaches 100
         // px at animTick 100.
         g.fillRect(2, (screenHeight - 29) + 2, animTick * (progressWidth / 100), 24);
 
         int textColor = 0xff0000;
-        if (Skin.colorScheme == 2) textColor = 0xff00;
+        if (MainCanvas.colorScheme == 2) textColor = 0xff00;
         g.setColor(textColor);
         g.drawString("\u6b63\u5728\u8fde\u63a5...", progressWidth / 2, screenHeight - 29 + 2, 17);
 
@@ -253,9 +253,9 @@ public final class Widgets extends BaseCanvas
 
     public static final void drawTitleBar(Graphics g, String title)
     {
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.fillRect(3, 3, screenWidth - 6, 24);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][2]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][2]);
         g.drawLine(3, 3, screenWidth - 5, 3);
         g.drawLine(3, 24, screenWidth - 5, 24);
         g.setColor(0xffffff);
@@ -485,7 +485,7 @@ public final class Widgets extends BaseCanvas
 
     public static final void drawSoftKeys(Graphics g, String left, String right)
     {
-        g.setColor(Skin.colorPalette[Skin.colorScheme][3]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][3]);
         // The 29 px height must match the value used by isInSoftKeyArea, drawMenu and
         // drawSoftKeyLabel.
         g.fillRect(3, screenHeight - 29, screenWidth - 6, 29);
@@ -513,7 +513,7 @@ public final class Widgets extends BaseCanvas
 
         // The hit zone is the bottom 29 px bar. Its width is a two-character label plus 15 plus
         // one menuImage frame, and the sides swap when reverseSoftKeys is set.
-        int threshold = defaultFont.stringWidth("\u4e24\u5b57") + 15 + (Skin.menuImage.getWidth() / 2);
+        int threshold = defaultFont.stringWidth("\u4e24\u5b57") + 15 + (MainCanvas.menuImage.getWidth() / 2);
 
         if (!reverseSoftKeys) {
             if (isLeft && x > threshold) return false;
@@ -585,7 +585,7 @@ public final class Widgets extends BaseCanvas
             fillY = barY + barSpan - fillHeight;
         }
 
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.fillRect(barX, fillY, barWidth, fillHeight);
     }
 
@@ -604,9 +604,9 @@ public final class Widgets extends BaseCanvas
     static final void drawScrollBarFill(Graphics g)
     {
         barVisible = true;
-        g.setColor(Skin.colorPalette[Skin.colorScheme][4]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][4]);
         g.fillRect(barX - 1, barY - 1, barWidth + 1, barSpan + 2);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][3]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][3]);
         g.drawRect(barX - 1, barY - 1, barWidth + 1, barSpan + 2);
 
         // This is the same proportional mapping as drawProgressFill: offset = val*span/max, and
@@ -627,7 +627,7 @@ public final class Widgets extends BaseCanvas
             fillY = barY + barSpan - fillHeight;
         }
 
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.fillRect(barX, fillY, barWidth, fillHeight);
     }
 
@@ -654,9 +654,9 @@ public final class Widgets extends BaseCanvas
     static final void drawScrollThumb(Graphics g)
     {
         barVisible = true;
-        g.setColor(Skin.colorPalette[Skin.colorScheme][4]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][4]);
         g.fillRect(barX - 2, barY - 2, barWidth, barSpan + 4);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][3]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][3]);
         g.drawRect(barX - 2, barY - 2, barWidth - 1, barSpan + 3);
 
         // This is the same mapping again, over a span that drawScrollTrack has already shrunk by 4
@@ -677,14 +677,14 @@ public final class Widgets extends BaseCanvas
             fillY = barY + barSpan - fillHeight;
         }
 
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         // The thumb is inset 1 px on each side of the frame drawn above.
         g.fillRect(barX - 1, fillY, barWidth - 2, fillHeight);
     }
 
     public static final void drawSoftKeyLabel(Graphics g, String label, int keyCode)
     {
-        int offset = 10 + (Skin.menuImage.getWidth() / 2);
+        int offset = 10 + (MainCanvas.menuImage.getWidth() / 2);
         int y = (screenHeight - 29) + 3;
         int width = g.getFont().stringWidth(label);
 
@@ -692,48 +692,48 @@ public final class Widgets extends BaseCanvas
         // 98, whichever side each is drawn on.
         if (reverseSoftKeys) {
             if (keyCode == 99) {
-                int x = screenWidth - width - 10 - Skin.menuImage.getWidth();
+                int x = screenWidth - width - 10 - MainCanvas.menuImage.getWidth();
                 g.drawString(label, x + width / 2, y + 3, 17);
-                drawImageFrame(g, Skin.menuImage, x + width + 6, y + 5, 2, 1, 0, 0);
+                drawImageFrame(g, MainCanvas.menuImage, x + width + 6, y + 5, 2, 1, 0, 0);
             } else if (keyCode == 98) {
                 g.drawString(label, offset + 3, y + 3, 20);
-                drawImageFrame(g, Skin.menuImage, 10, y + 5, 2, 1, 1, 0);
+                drawImageFrame(g, MainCanvas.menuImage, 10, y + 5, 2, 1, 1, 0);
             }
         } else {
             if (keyCode == 98) {
-                int x = screenWidth - width - 10 - Skin.menuImage.getWidth();
+                int x = screenWidth - width - 10 - MainCanvas.menuImage.getWidth();
                 g.drawString(label, x + width / 2, y + 3, 17);
-                drawImageFrame(g, Skin.menuImage, x + width + 6, y + 5, 2, 1, 1, 0);
+                drawImageFrame(g, MainCanvas.menuImage, x + width + 6, y + 5, 2, 1, 1, 0);
             } else if (keyCode == 99) {
                 g.drawString(label, offset + 3, y + 3, 20);
-                drawImageFrame(g, Skin.menuImage, 10, y + 5, 2, 1, 0, 0);
+                drawImageFrame(g, MainCanvas.menuImage, 10, y + 5, 2, 1, 0, 0);
             }
         }
     }
 
     public static final void drawSoftKeyLabelAlt(Graphics g, String label, int keyCode)
     {
-        int offset = 10 + Skin.menuImage.getWidth();
+        int offset = 10 + MainCanvas.menuImage.getWidth();
         int y = (screenHeight - 29) + 3;
         int width = g.getFont().stringWidth(label);
 
         if (reverseSoftKeys) {
             if (keyCode == 99) {
-                int x = screenWidth - width - 10 - Skin.menuImage.getWidth();
+                int x = screenWidth - width - 10 - MainCanvas.menuImage.getWidth();
                 g.drawString(label, x + width / 2, y, 17);
-                drawImageFrame(g, Skin.menuImage, x + width + 6, y, 2, 1, 0, 0);
+                drawImageFrame(g, MainCanvas.menuImage, x + width + 6, y, 2, 1, 0, 0);
             } else {
                 g.drawString(label, offset + width / 2 + 1, y, 17);
-                drawImageFrame(g, Skin.menuImage, 7, y, 2, 1, 1, 0);
+                drawImageFrame(g, MainCanvas.menuImage, 7, y, 2, 1, 1, 0);
             }
         } else {
             if (keyCode == 98) {
-                int x = screenWidth - width - 10 - Skin.menuImage.getWidth();
+                int x = screenWidth - width - 10 - MainCanvas.menuImage.getWidth();
                 g.drawString(label, x + width / 2, y, 17);
-                drawImageFrame(g, Skin.menuImage, x + width + 6, y, 2, 1, 1, 0);
+                drawImageFrame(g, MainCanvas.menuImage, x + width + 6, y, 2, 1, 1, 0);
             } else {
                 g.drawString(label, offset + width / 2 + 1, y, 17);
-                drawImageFrame(g, Skin.menuImage, 7, y, 2, 1, 0, 0);
+                drawImageFrame(g, MainCanvas.menuImage, 7, y, 2, 1, 0, 0);
             }
         }
     }
@@ -1038,9 +1038,9 @@ public final class Widgets extends BaseCanvas
     {
         int idx = 0;
         int y = screenHeight - 16;
-        int width = Skin.menuImage.getWidth() / 2;
+        int width = MainCanvas.menuImage.getWidth() / 2;
         int x = 16 - width / 2;
-        y -= Skin.menuImage.getHeight() / 2;
+        y -= MainCanvas.menuImage.getHeight() / 2;
 
         // Key 98 sits at the right unless the soft keys are reversed, and key 99 the opposite. A
         // state other than 0 or 1 draws nothing.
@@ -1051,20 +1051,20 @@ public final class Widgets extends BaseCanvas
         }
 
         if (state == 0) {
-            drawImageFrame(g, Skin.menuImage, x, y, 2, 1, 0, 0);
+            drawImageFrame(g, MainCanvas.menuImage, x, y, 2, 1, 0, 0);
         } else if (state == 1) {
-            drawImageFrame(g, Skin.menuImage, x, y, 2, 1, 1, 0);
+            drawImageFrame(g, MainCanvas.menuImage, x, y, 2, 1, 1, 0);
         }
     }
 
     public static final void drawDialog(Graphics g, String title, String leftKey, String rightKey)
     {
         // The frame lines are drawn last so the title and soft-key bars do not cover them.
-        g.setColor(Skin.colorPalette[Skin.colorScheme][4]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][4]);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawTitleBar(g, title);
         drawSoftKeys(g, leftKey, rightKey);
-        g.setColor(Skin.colorPalette[Skin.colorScheme][1]);
+        g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][1]);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         g.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
     }
