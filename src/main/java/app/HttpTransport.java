@@ -413,7 +413,7 @@ public final class HttpTransport implements ChatListener {
     private final HttpConnection openConnection() throws IOException {
         // server type 1 goes through the WAP gateway
         String baseUrl = "http://"
-                + ((serverType == 1) ? "10.0.0.172:80"
+                + ((serverType == 1) ? GameConfig.gatewayHost
                         : (host + ":" + port))
                 + path;
         // The true argument asks for timeout exceptions. "Connection: close" below makes every

@@ -6,30 +6,31 @@ public final class ChatLog {
 	Vector messages;
 	// 是否有未显示消息
 	boolean hasUnread;
-	// 房间名
-	String title;
-	String roomName;
-	// 房间Id
-	int roomId;
-	// 房间状态：锁|正常
-	boolean locked;
-	public boolean visible;
+	// 好友号
+	String id;
+	// 好友名
+	String name;
+	// 头像序号
+	int headIndex;
+	// 好友状态：在线|离线
+	boolean online;
+	public boolean temporary;
 
-	public ChatLog(String name, String title, int id, int state, String mode) {
+	public ChatLog(String name, String id, int headIndex, int online, String status) {
 		messages = new Vector();
 		hasUnread = false;
-		this.title = null;
-		roomName = null;
-		roomId = 0;
-		locked = false;
-		visible = false;
-		this.title = title;
-		roomName = name;
-		roomId = id;
-		locked = (state == 1);
+		this.id = null;
+		this.name = null;
+		this.headIndex = 0;
+		this.online = false;
+		temporary = false;
+		this.id = id;
+		this.name = name;
+		this.headIndex = headIndex;
+		this.online = (online == 1);
 	}
 
-	public final void addMessage(int type, String sender, String body,
+	public final void addMessage(int type, String body, String sender,
 			String detail, String timestamp) {
 		// Holds at most 15 messages; when full, the oldest is dropped before the new one is added.
 		if (messages.size() >= 15)
@@ -48,7 +49,7 @@ public final class ChatLog {
 	/**
 	 * Stored as already delivered and does not set hasUnread; messageId goes into detail.
 	 */
-	public final void addReadMessage(int type, String sender, String body,
+	public final void addReadMessage(int type, String body, String sender,
 			String messageId) {
 		if (messages.size() >= 15)
 			messages.removeElementAt(0);

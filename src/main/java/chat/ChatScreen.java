@@ -63,7 +63,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		Widgets.drawDialog(g, "聊天", "菜单", "返回");
 
 		for (int i = scrollOffset; i < friends.size() && currentY <= screenHeight; i++, currentY += lineHeight) {
-            final Friend friend = (Friend) friends.elementAt(i);
+            final ChatLog friend = (ChatLog) friends.elementAt(i);
             int drawX = 10;
             int drawY = currentY;
 
@@ -108,7 +108,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		Widgets.drawTitleBar(g, "聊天");
 
-		if (Widgets.menuOpen) {
+		if (Widgets.keyHeld) {
 			Widgets.drawMenu(g);
 		} else {
 			Widgets.drawSoftKeys(g, "菜单", "返回");
@@ -138,10 +138,10 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		if (Widgets.menuOpen) {
+		if (Widgets.keyHeld) {
 			int choice = Widgets.handleMenuKey(keyCode, action);
 			if (choice >= 0) {
-				Widgets.menuOpen = false;
+				Widgets.keyHeld = false;
 				Widgets.subMenuOpen = false;
 				executeMenuItem(choice);
 			}
@@ -157,15 +157,15 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				Widgets.subItems[i] = null;
 			}
 			Widgets.selectedIndex = 0;
-			Widgets.menuOpen = true;
+			Widgets.keyHeld = true;
 			Widgets.subMenuOpen = false;
 			break;
 		case 98:
-			getMusic().send("45&isLoin=0");
+			getMusic().submit("45&isLoin=0");
 			Widgets.sleepMillis(1000);
-			Widgets.menuOpen = false;
+			Widgets.keyHeld = false;
 			host.onResult(callerId, 99);
-			getMusic().close();
+			getMusic().cancel();
 			break;
 		case UP:
 			if (selectedIndex > 0) {
@@ -189,12 +189,12 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			break;
 
 		case FIRE: {
-			Friend fr = (Friend) friends.elementAt(selectedIndex);
+			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
 			if (fr.hasUnread) {
 				messages = fr.takeUnread();
 				if (messages.size() > 0) {
 					ChatMessage msg = (ChatMessage) messages.elementAt(0);
-					String title = msg.senderName + "(" + fr.id + ") 说:\n" + msg.text;
+					String title = msg.sender + "(" + fr.id + ") 说:\n" + msg.body;
 					String leftLabel = null;
 					String rightLabel = null;
 					int op = 0;
@@ -258,10 +258,10 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		
-		if (Widgets.menuOpen) {
+		if (Widgets.keyHeld) {
 			int choice = Widgets.handleMenuPointer(x, y);
 			if (choice >= 0) {
-				Widgets.menuOpen = false;
+				Widgets.keyHeld = false;
 				Widgets.subMenuOpen = false;
 				executeMenuItem(choice);
 			}
@@ -322,7 +322,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			break;
 		case 1:			
 			//拍照
-			CameraScreen cs = new CameraScreen(6, this);
+			CameraCapture cs = new CameraCapture(6, this);
 			if (cs.startCamera()) {
 				MM.display.setCurrent(cs);
 			} else {
@@ -333,8 +333,8 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			break;
 		case 2:
     		//查看资料
-   			Friend fr = (Friend) friends.elementAt(selectedIndex);
-            getMusic().send("24&type=0&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
+   			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
+            getMusic().submit("24&type=0&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
             break;
         case 3:
             //聊天记录
@@ -343,11 +343,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             String s1 = "&";
             String s2 = "说：\n  ";
              
-            fr = (Friend) friends.elementAt(selectedIndex);
+            fr = (ChatLog) friends.elementAt(selectedIndex);
             String[] msgs1 = new String[fr.messages.size()];
             for (int i = 0; i < fr.messages.size(); i++) {
                 final ChatMessage m = (ChatMessage) fr.messages.elementAt(i);
-                msgs1[i] = m.senderName + s1 + s2 + m.text;
+                msgs1[i] = m.sender + s1 + s2 + m.body;
             }
 
             String[] msgs2 = new String[fr.messages.size()];
@@ -371,7 +371,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 			
 		case 5:
-			fr = (Friend) friends.elementAt(selectedIndex);
+			fr = (ChatLog) friends.elementAt(selectedIndex);
 			ListDialog dialog = new ListDialog(9, this, "确定要删除" + fr.name + "吗?", "消息", "确定", "返回");
 			MM.display.setCurrent(dialog);
 			break;
@@ -397,7 +397,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 
-				getMusic().setListener(this);
+				getMusic().attach(this);
 
 				for (int i = 0; i < ucount; i++) {
 					try {
@@ -410,7 +410,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 						int avatar = response.getInt("u" + (i + 1) + "_img");
 						int onlineFlag = response.getInt("u" + (i + 1) + "_On");
 
-						Friend friend = new Friend(name, id, avatar, onlineFlag, status);
+						ChatLog friend = new ChatLog(name, id, avatar, onlineFlag, status);
 						if (friend.id == null) {
 							continue;
 						} else {
@@ -426,7 +426,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 				if (isEnd == 0) {
 					String cmd = "23&type=" + type + "&start=" + (startIndex + ucount);
-					getMusic().send(cmd);
+					getMusic().submit(cmd);
 					return;
 				} else {
 					MM.display.setCurrent(this);
@@ -447,9 +447,9 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				String msg = response.getString("text");
 
 				boolean exists = false;
-				Friend fr = null;
+				ChatLog fr = null;
 				for (int i = 0; i < friends.size(); i++) {
-					fr = (Friend) friends.elementAt(i);
+					fr = (ChatLog) friends.elementAt(i);
 					if (senderId.equals(fr.id)) {
 						exists = true;
 						fr.addMessage(type, msg, fr.name, detail, msgSource);
@@ -458,7 +458,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 
 				if (!exists) {
-					fr = new Friend(senderName, senderId, 0, 1, "在线");
+					fr = new ChatLog(senderName, senderId, 0, 1, "在线");
 					addIncomingMessage(fr, msg, type, detail, msgSource);
 				}
 
@@ -466,7 +466,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 					int index = friends.size() - 1;
 
 					for (int i = 0; i < friends.size(); i++) {
-						Friend tmp = (Friend) friends.elementAt(i);
+						ChatLog tmp = (ChatLog) friends.elementAt(i);
 						if (!tmp.online) {
 							index = i;
 							break;
@@ -499,9 +499,9 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				int isLogin = response.getInt("isLogin");
 
 				boolean exists = false;
-				Friend fr = null;
+				ChatLog fr = null;
 				for (int i = 0; i < friends.size(); i++) {
-					fr = (Friend) friends.elementAt(i);
+					fr = (ChatLog) friends.elementAt(i);
 					if (fr.id.equals(uid)) {
 						exists = true;
 						break;
@@ -526,7 +526,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				int avatar = response.getInt("uimg");
 				int onlineFlag = response.getInt("uon");
 
-				fr = new Friend(name, id, avatar, onlineFlag, status);
+				fr = new ChatLog(name, id, avatar, onlineFlag, status);
 				if (fr.id == null || fr.name == null || fr.name.equals(""))
 					return;
 				else if (fr.online)
@@ -549,7 +549,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 				if (type == 3 && ok == 1) {
 					for (int i = 0; i < friends.size(); i++) {
-						Friend curr = (Friend) friends.elementAt(i);
+						ChatLog curr = (ChatLog) friends.elementAt(i);
 
 						if (senderId.equals(MainCanvas.userId)) {
 							if (curr.id.equals(targetId)) {
@@ -600,7 +600,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 	public final void onResult(int from, int to) {
 
 		if (from == 6) {
-            CameraScreen.snapshot = null;
+            CameraCapture.snapshot = null;
             if (to == 99) {
                 ImageUploadScreen screen = new ImageUploadScreen(14, this);
                 screen.start("", "");
@@ -608,9 +608,9 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if (from == 14) {
             if (to == 99) {
-                final Friend fr = (Friend) friends.elementAt(selectedIndex);
+                final ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
                 String message = "6&type=" + 1 + "&text=图片信息&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName + "&url=" + ImageUploadScreen.resultUrl;
-                getMusic().send(message);
+                getMusic().submit(message);
             }
             MM.display.setCurrent(this);
 		} else if (from == 2) {
@@ -639,29 +639,29 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			ChatMessage msg = (ChatMessage) messages.elementAt(0);
 
 			StringBuffer sb = new StringBuffer();
-			Friend fr;
+			ChatLog fr;
 			sb.append(46);
 			sb.append("&fromuid=" + MainCanvas.userId);
-			sb.append("&touid=" + msg.senderId);
+			sb.append("&touid=" + msg.timestamp);
 			sb.append("&uname=" + MainCanvas.userName);
 
 			if (to == 99) {
 				sb.append("&type=" + 2);
 				sb.append("&uon=" + 1 + "&uimg=" + MainCanvas.avatarIndex);
 
-				fr = (Friend) friends.elementAt(selectedIndex);
+				fr = (ChatLog) friends.elementAt(selectedIndex);
 				fr = null;
 			} else {
 				sb.append("&type=" + 3);
 			}
 
-			getMusic().send(sb.toString());
+			getMusic().submit(sb.toString());
 			removeDeleted();
 		} else if (from == 9) {
 
 			if (to == 99) {
-				Friend fr = (Friend) friends.elementAt(selectedIndex);
-				getMusic().send("24&type=3&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
+				ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
+				getMusic().submit("24&type=3&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
 			}
 		} else if (from == 8) {
 			if (to == 4) {
@@ -673,7 +673,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 					sb.append("&seluid=" + FormScreen.getTextField(0).trim());
 				}
 
-				getMusic().send(sb.toString());
+				getMusic().submit(sb.toString());
 			}
 		} else if (from == 11) {
 			if (to == 4) {
@@ -686,7 +686,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				sb.append("&touid=" + (String) fields.elementAt(0));
 				sb.append("&uname=" + MainCanvas.userName);
 
-				getMusic().send(sb.toString());
+				getMusic().submit(sb.toString());
 
 				Alert alert = new Alert("信息", "请求已发送.", null, AlertType.INFO);
 				MM.display.setCurrent(alert);
@@ -711,7 +711,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		} else if (from == 12) {
 			String s = inputBox.getString();
 			if (to == 99) {
-				s += "/f" + FaceSelector.faceFolder + "/";
+				s += "/f" + PhotoGridCanvas.selectIndex + "/";
 			}
 			showInputBox(s);
 			return;
@@ -723,7 +723,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			showInputBox(s); 
 			return; 
 		} else if (from == 15) {
-			getMusic().setListener(this);
+			getMusic().attach(this);
 			MM.display.setCurrent(this);
 			Thread t = new Thread(this);
 			t.start();
@@ -735,12 +735,12 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		String s = ((TextBox) d).getString();
 
 		if (c.getCommandType() == Command.OK) {
-			Friend fr = (Friend) friends.elementAt(selectedIndex);
-			getMusic().send("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
+			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
+			getMusic().submit("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
 			fr.addReadMessage(0, s, MainCanvas.userName, "");
 		} 
 		else if (c.getCommandType() == Command.ITEM) {
-			FaceSelector fs = new FaceSelector("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
+			PhotoGridCanvas fs = new PhotoGridCanvas("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
 			MM.display.setCurrent(fs);
 			return;
 		}
@@ -757,7 +757,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 	public final void removeDeleted() {
 		for (int i = friends.size() - 1; i >= 0; i--) {
-			Friend fr = (Friend) friends.elementAt(i);
+			ChatLog fr = (ChatLog) friends.elementAt(i);
 			if (fr.temporary && !fr.hasUnread) {
 				friends.removeElementAt(i);
 			}
@@ -768,7 +768,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			selectedIndex = 0;
 	}
 
-	public final void addIncomingMessage(Friend fr, String text, int type, String detail, String msgFrom) {
+	public final void addIncomingMessage(ChatLog fr, String text, int type, String detail, String msgFrom) {
 		fr.temporary = true;
 		friends.insertElementAt(fr, 0);
 		fr.addMessage(type, text, fr.name, detail, msgFrom);

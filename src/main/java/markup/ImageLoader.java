@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 import app.BaseCanvas;
 import app.GameConfig;
+import app.MM;
 import app.MainCanvas;
-import app.MainMidlet;
 import app.QueryResponse;
 import app.Widgets;
 
@@ -72,8 +72,8 @@ public final class ImageLoader implements Runnable {
             byte[] imgData = null;
             int failures = 0;
             while (ImageLoader.running) {
-                String params = new StringBuffer().append("44&").append("v=").append(MainMidlet.screenHeight).append("&start=").append(ImageLoader.startOffset).append("&uid=").append(MainCanvas.userId).append("&uiv=").append(MainCanvas.userIv).append("&isImg=1&url=").append(url).toString();
-                String body = BaseCanvas.getMusic().sendRequest(GameConfig.serverHost, servletPath, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, params);
+                String params = new StringBuffer().append("44&").append("v=").append(MM.screenHeight).append("&start=").append(ImageLoader.startOffset).append("&uid=").append(MainCanvas.userId).append("&uiv=").append(MainCanvas.userIv).append("&isImg=1&url=").append(url).toString();
+                String body = BaseCanvas.getMusic().requestUrl(GameConfig.serverHost, servletPath, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, params);
                 QueryResponse rsp = new QueryResponse(body);
                 int blockStart = rsp.getInt("start");
                 int blockLen = rsp.getInt("len");

@@ -53,9 +53,9 @@ public final class WmlCardPage {
 		lineBaselines = new int[100];
 
 		baseUrl = "/";
-		font = BaseCanvas.font;
+		font = BaseCanvas.defaultFont;
 		lineHeight = BaseCanvas.fontHeight;
-		charWidth = BaseCanvas.font.charWidth('\u85cf');
+		charWidth = BaseCanvas.defaultFont.charWidth('\u85cf');
 
 		nodes = new Vector(16);
 	}
@@ -262,7 +262,7 @@ scanLoop:
 		text = replaceAll(text, "&middot;", "*");
 		text = replaceAll(text, "&mdash;", "-");
 		text = replaceAll(text, "&ndash;", "-");
-		return TextCodec.normalize(text);
+		return TextCodec.decodeHtmlEntities(text);
 	}
 
 	private final String replaceAll(String src, String oldStr, String newStr) {
@@ -1074,6 +1074,18 @@ scanLoop:
 		}
 	}
 
+	// places one frame of the node's image (picNumX x picNumY frames), on a new line when it does not fit
+	private final void layoutImage(WmlElement node) {
+		int frameWidth = node.image.getWidth() / pictureCount(node, "picNumX");
+		if (curX > contentLeft && curX + frameWidth > contentRight) {
+			newLine();
+		}
+		node.setSize(curX, curY);
+		node.left = frameWidth;
+		node.top = node.image.getHeight() / pictureCount(node, "picNumY");
+		curX += frameWidth + 2;
+	}
+
 	// width of a labelled button, at least three characters
 	private final void layoutInputWidth(WmlElement node) {
 		String text = node.getAttributeValue("label");
@@ -1694,7 +1706,7 @@ scanLoop:
 				+ scrollBarH);
 		g.drawLine(scrollBarX + scrollBarW, _y, scrollBarX + scrollBarW, _y
 				+ scrollBarH);
-		Widgets.drawArrowDown(g, scrollBarX + 4, _y + 6);
+		Widgets.drawArrowUp(g, scrollBarX + 4, _y + 6);
 
 		// Border
 		g.setColor(fore);

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import app.BaseCanvas;
-import app.GameConfig;
-import app.MainMidlet;
+import app.MM;
 import app.QueryResponse;
 import app.TextDraw;
+import app.Widgets;
 
 public final class GoBoardCanvas extends TextDraw implements CommandListener
 {
@@ -276,7 +276,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=4");
-                        BaseCanvas.getInstance().sendRequest(sb.toString());
+                        BaseCanvas.getMusic().submit(sb.toString());
                         return;
                     }
                     if (cursorX > 0)
@@ -295,7 +295,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=6");
-                        BaseCanvas.getInstance().sendRequest(sb.toString());
+                        BaseCanvas.getMusic().submit(sb.toString());
                         return;
                     }
                     if(state == 60)
@@ -333,7 +333,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=8");
-                        BaseCanvas.getInstance().sendRequest(sb.toString());
+                        BaseCanvas.getMusic().submit(sb.toString());
                         return;
                     }
 
@@ -351,7 +351,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     if(this.state == listState)
                     {
-                        BaseCanvas.getInstance().sendRequest("207&q=" + reviewList.elementAt(listSelected));
+                        BaseCanvas.getMusic().submit("207&q=" + reviewList.elementAt(listSelected));
                         this.state = selectedState;
                         refresh();
                         return;
@@ -361,14 +361,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=5");
-                        BaseCanvas.getInstance().sendRequest(sb.toString());
+                        BaseCanvas.getMusic().submit(sb.toString());
                         return;
                     }
                     if(state == 60)
                     {
                         if (menuIndex == 0 && previousState == 102)
                         {
-                            BaseCanvas.getInstance().sendRequest("203&req=start");
+                            BaseCanvas.getMusic().submit("203&req=start");
                             state = 101;
                         }
                         else if (menuIndex == 1 && previousState >= 103)
@@ -381,7 +381,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                                     if (markedGroups[j][i])  dpo = dpo + j + ":" + i + ",";
                                 }
                             }
-                            BaseCanvas.getInstance().sendRequest("203&req=end"
+                            BaseCanvas.getMusic().submit("203&req=end"
                                     + "&d=" + dpo
                                     + "&dcolor=" + opponentColor());
                             state = 100;
@@ -389,7 +389,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         else if(menuIndex == 2 && myIndex == currentPlayer && previousState == 102)
                         {
                             // 告诉服务器本方pass
-                            BaseCanvas.getInstance().sendRequest("202");
+                            BaseCanvas.getMusic().submit("202");
                             currentPlayer = nextPlayer(myIndex);
                             this.state = 102;
                         }
@@ -494,7 +494,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             sb.append(moveResult);
             sb.append("&all_MoveCount=" + (++moveCount));
             sb.append("&removed_num=" + removedCounts[myIndex]);
-            BaseCanvas.getInstance().sendRequest(sb.toString());
+            BaseCanvas.getMusic().submit(sb.toString());
 
             moveLog = "";
             BaseCanvas.playSoundIndex(1);
@@ -696,8 +696,8 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             return;
 
         // Draw stones: 1 black, 2 white
-        if (type == 1) drawSprite(g, stoneImage, tX - stoneImage.getHeight() / 2, tY - stoneImage.getHeight() / 2, 3, 1, 0, 0);
-        if (type == 2) drawSprite(g, stoneImage, tX - stoneImage.getHeight() / 2, tY - stoneImage.getHeight() / 2, 3, 1, 1, 0);
+        if (type == 1) Widgets.drawImageFrame(g, stoneImage, tX - stoneImage.getHeight() / 2, tY - stoneImage.getHeight() / 2, 3, 1, 0, 0);
+        if (type == 2) Widgets.drawImageFrame(g, stoneImage, tX - stoneImage.getHeight() / 2, tY - stoneImage.getHeight() / 2, 3, 1, 1, 0);
 
         if(state >= 103)
         {
@@ -740,7 +740,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             g.drawImage(menuIcon, buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
 
         lineCount = 0;
-        for(int i = 0; i < GameConfig.playerSlots; i++)
+        for(int i = 0; i < playerCount; i++)
             this.drawMessageBanner(g, i);
     }
 
@@ -774,6 +774,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
 
         // Draw index bar
+        if(len == 0) return;
         g.setColor(0);
         g.drawLine(BaseCanvas.screenWidth - 8, BaseCanvas.fontHeight + 3,
             BaseCanvas.screenWidth - 8, BaseCanvas.screenHeight - 2);
@@ -916,7 +917,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         g.setColor( myIndex == bankerSide ? 0x000000 : 0xFFFFFF);
         g.drawRect(boardOffsetX + cursorX * cellSize - cellSize / 2 - 1, boardOffsetY + cursorY * cellSize - cellSize / 2 - 1, cellSize + 2, cellSize + 2);
-        if (boardOffsetX +   lastMoveX * cellSize - cellSize / 2 - 1 > 0 && boardOffsetY + lastMoveY * cellSize - cellSize / 2 - 1 > 0 && lastMoveX > 0 && lastMoveY > 0) {
+        if (boardOffsetX +   lastMoveX * cellSize - cellSize / 2 - 1 > 0 && boardOffsetY + lastMoveY * cellSize - cellSize / 2 - 1 > 0 && lastMoveX >= 0 && lastMoveY >= 0) {
             // 标出上一手的位置
             g.setColor( myIndex == bankerSide ? 0xFFFFFF : 0x000000);
             g.drawRect(boardOffsetX +   lastMoveX * cellSize - cellSize / 2 - 1,
@@ -1002,7 +1003,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                     int n = i+1;
                     if(n/100>0) {
                         int d = n/100;
-                        drawSprite(g, numberImage, tx - iw -
+                        Widgets.drawImageFrame(g, numberImage, tx - iw -
                             (iw/2), ty - ih/2,
                             10, 1, d, 0);
                         aflag=true;
@@ -1011,11 +1012,11 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         int d = (n-100*(n/100) )/
                             10;
                         if(aflag)
-                            drawSprite(g, numberImage,
+                            Widgets.drawImageFrame(g, numberImage,
                                 tx -(iw/2), ty - ih/2,
                                 10, 1, d, 0);
                         else
-                            drawSprite(g, numberImage,
+                            Widgets.drawImageFrame(g, numberImage,
                                 tx - iw, ty - ih/2, 10, 1,
                                 d, 0);
                         bflag=true;
@@ -1024,14 +1025,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         ((n-100*(n/100) ) /
                         10)*10;
                     if(aflag&&bflag)
-                        drawSprite(g, numberImage,
+                        Widgets.drawImageFrame(g, numberImage,
                             tx+(iw/2), ty - ih/2, 10, 1,
                             u, 0);
                     else if(bflag)
-                        drawSprite(g, numberImage, tx,
+                        Widgets.drawImageFrame(g, numberImage, tx,
                             ty - ih/2, 10, 1, u, 0);
                     else
-                        drawSprite(g, numberImage,
+                        Widgets.drawImageFrame(g, numberImage,
                             tx-(iw/2), ty - ih/2, 10, 1,
                             u, 0);
                 }
@@ -1044,7 +1045,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    drawSprite(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
+                    Widgets.drawImageFrame(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
                         28, 1, 0, 0);
                 }
             }
@@ -1056,7 +1057,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    drawSprite(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
+                    Widgets.drawImageFrame(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
                         28, 1, 1, 0);
                 }
             }
@@ -1068,7 +1069,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    drawSprite(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
+                    Widgets.drawImageFrame(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
                         28, 1, 2, 0);
                 }
             }
@@ -1080,7 +1081,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    drawSprite(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
+                    Widgets.drawImageFrame(g, markImage, tx - markImage.getHeight() / 2, ty - markImage.getHeight() / 2,
                         28, 1, 3, 0);
                 }
             }
@@ -1098,7 +1099,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                     {
                         int tx = px * cellSize + boardOffsetX,
                             ty = py * cellSize + boardOffsetY;
-                        drawSprite(g, markImage, tx - markImage.getHeight()/2,
+                        Widgets.drawImageFrame(g, markImage, tx - markImage.getHeight()/2,
                             ty - markImage.getHeight()/2, 28, 1, type, 0);
                     }
 
@@ -1116,7 +1117,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     int tX = cellSize * px + boardOffsetX,
                         tY = cellSize * py + boardOffsetY;
-                    drawSprite(g, stoneImage, tX - stoneImage.getHeight() / 2,
+                    Widgets.drawImageFrame(g, stoneImage, tX - stoneImage.getHeight() / 2,
                         tY - stoneImage.getHeight() / 2, 3, 1, 2, 0);
                 }
             }
@@ -1199,15 +1200,15 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 				listTopIndex = (listTopIndex / listVisibleRows) * listVisibleRows;
 				listSelected = listTopIndex;
 			} else if(listSelected == listTopIndex + selected) {
-				BaseCanvas.getInstance().sendRequest("207&q=" + reviewList.elementAt(listSelected));
+				BaseCanvas.getMusic().submit("207&q=" + reviewList.elementAt(listSelected));
 				this.state = selectedState;
 			} else if(selected >= 0) {
 				if(listTopIndex + selected < len)
 					listSelected = listTopIndex + selected;
 			}
 			refresh();
-		} else if(state < 102 && state != -2 || !isInRect(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
-			if(state >= 60 && isInRect(x, y, BaseCanvas.screenWidth - buttonWidth, buttonY, buttonWidth, buttonHeight)) 	{
+		} else if(state < 102 && state != -2 || !Widgets.isInside(x, y, buttonX, buttonY, buttonWidth, buttonHeight)) {
+			if(state >= 60 && Widgets.isInside(x, y, BaseCanvas.screenWidth - buttonWidth, buttonY, buttonWidth, buttonHeight)) 	{
 				if(state == 60)
 					state = previousState;
 				else {
@@ -1224,7 +1225,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
 					int tabx = 0;
 					for(int it = 0 ; it < 3; it++) {
-						if(isInRect(x, y, tx + tabx, ty, tabWidths[it], th)) {
+						if(Widgets.isInside(x, y, tx + tabx, ty, tabWidths[it], th)) {
 							menuIndex = it;
 							handleKeyAction(Canvas.KEY_NUM5, Canvas.FIRE);
 							return;
@@ -1254,22 +1255,22 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
 							sb.append(201);
 							sb.append("&k=8");
-							BaseCanvas.getInstance().sendRequest(sb.toString());
+							BaseCanvas.getMusic().submit(sb.toString());
 						} else if(idx == 1) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=4");
-							BaseCanvas.getInstance().sendRequest(sb.toString());
+							BaseCanvas.getMusic().submit(sb.toString());
 						} else if(idx == 2) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=5");
-							BaseCanvas.getInstance().sendRequest(sb.toString());
+							BaseCanvas.getMusic().submit(sb.toString());
 						} else if(idx == 3) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=6");
-							BaseCanvas.getInstance().sendRequest(sb.toString());
+							BaseCanvas.getMusic().submit(sb.toString());
 						} else if(idx == 4) {
 							showMoveNumbers = !showMoveNumbers;
 							refresh();
@@ -1305,7 +1306,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 			else if(timeoutCount >= maxTimeouts)
 			{
 				// Inform the server that I have timed out
-				BaseCanvas.getInstance().sendRequest("18&req=1");
+				BaseCanvas.getMusic().submit("18&req=1");
 				return;
 			}
 			else
@@ -1480,7 +1481,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          for(int i=0; i< gridWidth; i++)
              for(int j=0; j<gridHeight; j++)
              {
-                 if(visited[i][j] && board[i][j] != 0)
+                 if(visited[i][j] && board[i][j] != -1)
                  {
                      noteCell(i, j);
                      pg.addElement(new Point(i, j));
@@ -1821,7 +1822,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         String c, int action)
     {
         // 已经有对话框时不再弹出
-        if(MainMidlet.display.getCurrent().getClass().getName().indexOf("Form") > -1)
+        if(MM.display.getCurrent().getClass().getName().indexOf("Form") > -1)
             return;
 
         dialogAction = action;
@@ -1832,7 +1833,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         if(right != null)
             f.addCommand(new Command(right, Command.BACK, 1));
         f.setCommandListener(this);
-        MainMidlet.display.setCurrent(f);
+        MM.display.setCurrent(f);
     }
 
     public final void commandAction(Command c, Displayable d)
@@ -1840,14 +1841,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         int cmdType = c.getCommandType();
         if(dialogAction == 0x0f)	// 请求点目
         {
-            BaseCanvas.getInstance().sendRequest("203&req=start" +
+            BaseCanvas.getMusic().submit("203&req=start" +
                 "&ok=" + (cmdType == Command.OK ? "1" : "0"));
             if(cmdType == Command.OK)
             timer = 180 * 100;
         }
         else if(dialogAction == 0x10)	// 点目结果
         {
-            BaseCanvas.getInstance().sendRequest("203&req=result" +
+            BaseCanvas.getMusic().submit("203&req=result" +
                 "&ok=" + (cmdType == Command.OK ? "1" : "0"));
         }
         closeDialog(true);

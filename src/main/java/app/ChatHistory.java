@@ -1,0 +1,16 @@
+package app;
+
+/**
+ * The table chat's sending side (ChatInputForm): sends a line to TextDraw.peerName (empty: the
+ * whole table) and keeps it in the table's messages.
+ */
+public final class ChatHistory {
+
+    private ChatHistory() {
+    }
+
+    public static final void saveHistory(String text) {
+        BaseCanvas.getMusic().submit("213&touid=" + TextDraw.peerName + "&text=" + text);
+        TextDraw.addMessage(MainCanvas.userName, MainCanvas.userId, text);
+    }
+}

@@ -1,0 +1,83 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import testing.Client;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Client.boot();
+        // the splash shows until it has been drawn for its frames, then the main menu
+        assertTrue(Client.waitFor(() -> {
+            Client.paint();
+            return MainCanvas.screenState == 1;
+        }, 10000));
+    }
+
+    @Test
+    public void menuMovesAndOpensHelp() {
+        MainCanvas menu = MainCanvas.instance;
+        menu.menuIndex = 0;
+        Client.key(Client.UP);
+        assertEquals("up from the first row wraps to exit", 5, menu.menuIndex);
+        Client.key(Client.DOWN);
+        Client.key(Client.DOWN);
+        assertEquals(1, menu.menuIndex);
+        menu.menuIndex = 4;
+        Client.key(Client.FIRE);
+        assertTrue(Client.current() instanceof ListDialog);
+        MM.display.setCurrent(MM.screen);
+    }
+
+    @Test
+    public void settingsScreenSavesAndRestartRestores() {
+        MainCanvas menu = MainCanvas.instance;
+        menu.menuIndex = 3;
+        Client.key(Client.FIRE);
+        assertEquals(4, MainCanvas.screenState);
+        Client.paint();
+        boolean sound = BaseCanvas.soundEnabled;
+        int colour = MainCanvas.colorScheme;
+        MainCanvas.settingIndex = 2;
+        Client.key(Client.RIGHT); // sound on/off
+        Client.key(Client.DOWN);
+        Client.key(Client.DOWN);
+        Client.key(Client.RIGHT); // colour scheme
+        Client.key(Client.SOFT_RIGHT); // cancel keeps the old values
+        assertEquals(1, MainCanvas.screenState);
+        assertEquals(sound, BaseCanvas.soundEnabled);
+
+        Client.key(Client.FIRE);
+        MainCanvas.settingIndex = 2;
+        Client.key(Client.RIGHT);
+        Client.key(Client.DOWN);
+        Client.key(Client.DOWN);
+        Client.key(Client.RIGHT);
+        Client.key(Client.SOFT_LEFT); // confirm
+        assertEquals(!sound, BaseCanvas.soundEnabled);
+        assertEquals((colour + 1) % 3, MainCanvas.colorScheme);
+
+        // a restart reads the saved entry back (MM.startApp -> loadSettings)
+        BaseCanvas.soundEnabled = sound;
+        MainCanvas.colorScheme = colour;
+        menu.loadSettings();
+        assertEquals(!sound, BaseCanvas.soundEnabled);
+        assertEquals((colour + 1) % 3, MainCanvas.colorScheme);
+        BaseCanvas.setSoundEnabled(true);
+    }
+
+    @Test
+    public void whenDoneTheRightSoftKeyExits() {
+        MainCanvas.screenState = 1;
+        MM.display.setCurrent(MM.screen);
+        Client.key(Client.SOFT_RIGHT);
+        assertNull("the MIDlet has notified its end", MM.instance);
+    }
+}

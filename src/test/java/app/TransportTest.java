@@ -1,0 +1,130 @@
+package app;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import chat.ChatScreen;
+import testing.Client;
+import testing.Peer;
+
+/** Job 22 (and 24): each connection type chosen on the settings screen, the HTTP modes; login, chat both ways, pushes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TransportTest {
+    static Peer b;
+    static String a;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Client.boot();
+        assertTrue(Client.waitFor(() -> {
+            Client.paint();
+            return MainCanvas.screenState == 1;
+        }, 10000));
+        a = Peer.register("13900000031", "abc").uid;
+        b = Peer.register("13900000032", "abc");
+        b.send("2&uimg=3&uname=B&pid=100"); // B is in the friends chat
+        RecordStoreManager.saveEntry(1, "&uid=" + a + "&pwd=abc");
+    }
+
+    @Test
+    public void cmwapGoesOverTheSocketWherePushesArriveAtOnce() throws Exception {
+        login(2, 1);
+        assertTrue(BaseCanvas.getMusic() instanceof SocketTransport);
+        chat(3000); // well before the first keep-alive poll
+    }
+
+    @Test
+    public void directHttpInEachModeWhereTheIdlePollBringsThePush() throws Exception {
+        for (int mode = 0; mode < 3; mode++) {
+            login(0, mode);
+            assertTrue(BaseCanvas.getMusic() instanceof HttpTransport);
+            if (mode < 2)
+                Client.key(Client.SOFT_RIGHT); // back to the menu
+        }
+        chat(12000);
+    }
+
+    @Test
+    public void proxyGoesThroughTheGateway() throws Exception {
+        String gateway = GameConfig.gatewayHost;
+        GameConfig.gatewayHost = "127.0.0.1:1"; // no gateway there: the login cannot go out
+        select(1, 0);
+        quickLogin();
+        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 10000));
+        Client.key(Client.FIRE);
+        GameConfig.gatewayHost = gateway;
+        login(1, 0);
+        chat(12000);
+    }
+
+    /** Chooses the connection type and mode on the settings screen, logs in and skips the pay overlay. */
+    static void login(int type, int mode) {
+        select(type, mode);
+        quickLogin();
+        assertTrue(Client.waitFor(() -> MainCanvas.screenState == 6 && MainCanvas.payMode, 10000));
+        Client.key(Client.SOFT_RIGHT);
+    }
+
+    static void select(int type, int mode) {
+        MainCanvas menu = MainCanvas.instance;
+        while (menu.menuIndex != 3)
+            Client.key(Client.DOWN);
+        Client.key(Client.FIRE);
+        while (MainCanvas.settingIndex != 0)
+            Client.key(Client.UP);
+        while (MainCanvas.settingValues[0] != type)
+            Client.key(Client.RIGHT);
+        Client.key(Client.DOWN);
+        while (MainCanvas.settingValues[1] != mode)
+            Client.key(Client.RIGHT);
+        Client.key(Client.SOFT_LEFT);
+        assertEquals(type * 10 + mode, BaseCanvas.smsMode * 10 + BaseCanvas.level);
+    }
+
+    static void quickLogin() {
+        while (MainCanvas.instance.menuIndex != 0)
+            Client.key(Client.UP);
+        Client.key(Client.FIRE);
+    }
+
+    /** In the friends chat: B's message reaches A within ms, A's reply reaches B; then back to the menu. */
+    static void chat(long ms) throws Exception {
+        Vector<?> entries = MainCanvas.visibleGames;
+        while (!((String[]) entries.elementAt(MainCanvas.gameIndex))[1].equals("100"))
+            Client.key(Client.DOWN);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof ChatScreen, 10000));
+        ChatScreen chat = (ChatScreen) Client.current();
+        Vector<?> friends = (Vector<?>) get(chat, "friends");
+        b.send("6&text=hi " + BaseCanvas.smsMode + "&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
+        assertTrue(Client.waitFor(() -> friends.size() == 1 && (boolean) get(friends.elementAt(0), "hasUnread"), ms));
+        Client.key(Client.FIRE);
+        Client.key(Client.SOFT_LEFT); // reply
+        ((TextBox) Client.current()).setString("ok " + BaseCanvas.smsMode);
+        Client.command("确认");
+        StringBuilder got = new StringBuilder();
+        assertTrue(got.toString(), Client.waitFor(() -> got.append(b.poll()).indexOf("&text=ok " + BaseCanvas.smsMode) >= 0, 5000));
+        Client.key(Client.SOFT_RIGHT); // leave the chat
+        assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
+        Client.key(Client.SOFT_RIGHT); // lobby -> menu
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

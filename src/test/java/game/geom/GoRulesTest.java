@@ -1,0 +1,71 @@
+package game.geom;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.QueryResponse;
+import testing.Client;
+
+/** The Go rules the table rests on: stones arrive as the server's 201 moves; I am seat 0, black. */
+public class GoRulesTest {
+    static GoBoardCanvas go;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Client.boot();
+    }
+
+    @Before
+    public void newBoard() {
+        go = new GoBoardCanvas();
+        go.resetGame();
+        go.loadStartState(new QueryResponse("211&X=9&Y=9&zhuang=0&curstageno=0&ChuPaiMaxDelay=60"));
+    }
+
+    static void play(int seat, int x, int y) {
+        go.handleServerMessage(new QueryResponse("201&idx=" + seat + "&x=" + x + "&y=" + y));
+    }
+
+    @Test
+    public void aCaptureRemovesTheGroupAndCountsEachStoneOnce() {
+        play(1, 0, 0);
+        play(1, 1, 0);
+        play(1, 0, 1);
+        play(0, 2, 0);
+        play(0, 0, 2);
+        play(0, 1, 1); // touches two stones of the same group
+        assertFalse(go.isOccupied(0, 0) || go.isOccupied(1, 0) || go.isOccupied(0, 1));
+        assertEquals(3, go.removedCounts[0]);
+        assertEquals(0, go.removedCounts[1]);
+    }
+
+    @Test
+    public void koRetakeIsRefusedUntilAMoveElsewhere() {
+        play(0, 2, 0);
+        play(0, 3, 1);
+        play(0, 2, 2);
+        play(1, 1, 0);
+        play(1, 0, 1);
+        play(1, 1, 2);
+        play(0, 1, 1);
+        play(1, 2, 1); // takes the black stone at 1,1
+        assertFalse(go.isOccupied(1, 1));
+        assertFalse("retaking at once is refused", go.isValidMove(1, 1));
+        play(0, 8, 8);
+        play(1, 8, 0);
+        assertTrue("after moves elsewhere the retake is allowed", go.isValidMove(1, 1));
+    }
+
+    @Test
+    public void suicideIsRefusedUnlessTheStoneCaptures() {
+        play(1, 1, 0);
+        play(1, 0, 1);
+        assertFalse(go.isValidMove(0, 0));
+        play(0, 2, 0);
+        play(0, 1, 1); // now the white stone at 1,0 has only 0,0 left
+        assertTrue(go.isValidMove(0, 0));
+    }
+}

@@ -1,0 +1,171 @@
+package markup;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ListDialog;
+import app.MM;
+import app.MainCanvas;
+import app.SelectionScreen;
+import testing.Client;
+import testing.Peer;
+
+public class BrowserTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Client.boot();
+        Peer peer = Peer.register("13900000721", "pw721");
+        assertTrue(Client.waitFor(() -> { Client.paint(); return (Integer) get("screenState") == 1; }, 10000));
+        Client.key(Client.DOWN);
+        Client.key(Client.FIRE); // account screen
+        type(peer.uid);
+        Client.key(Client.DOWN);
+        type(peer.pwd);
+        Client.key(Client.SOFT_LEFT); // log in
+        assertTrue(Client.waitFor(() -> (Integer) get("screenState") == 6, 10000));
+        assertTrue(Client.waitFor(() -> { // accept the player notice, skip the unpaid charge
+            Client.paint();
+            if (Client.current() instanceof ListDialog) Client.key(Client.SOFT_LEFT);
+            else if ((Boolean) get("payMode")) Client.key(Client.SOFT_RIGHT);
+            return Client.current() == MM.screen && !(Boolean) get("noticeEnabled") && !(Boolean) get("payMode");
+        }, 10000));
+    }
+
+    static void type(String text) {
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof TextBox, 10000));
+        ((TextBox) Client.current()).setString(text);
+        Client.command("确认");
+        assertTrue(Client.waitFor(() -> !(Client.current() instanceof TextBox), 10000));
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = MainCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static BrowserCanvas browser() {
+        return (BrowserCanvas) Client.current();
+    }
+
+    /** Presses the key and waits for the page with this title. */
+    static void load(int key, String title) {
+        Client.key(key);
+        assertTrue(title, Client.waitFor(() -> !browser().loading && title.equals(browser().page.title), 10000));
+        Client.paint();
+    }
+
+    static String focused() {
+        WmlCardPage page = browser().page;
+        return ((WmlElement) page.nodes.elementAt(page.focusIndex)).text;
+    }
+
+    static String text() {
+        StringBuilder b = new StringBuilder();
+        for (Object n : browser().page.nodes) b.append(((WmlElement) n).text).append('|');
+        return b.toString();
+    }
+
+    static void down(int n) {
+        for (int i = 0; i < n; i++) Client.key(Client.DOWN);
+    }
+
+    @Test
+    public void browseTheStandInPages() {
+        Client.key(Client.LEFT); // groups: the second one holds the page entry
+        Client.key(Client.DOWN);
+        Client.key(Client.RIGHT);
+        load(Client.FIRE, "WML test");
+        assertEquals("Next page", focused());
+
+        load(Client.FIRE, "Next page");
+        load(Client.FIRE, "WML test");
+        WmlCardPage page = browser().page;
+        down(3);
+        assertEquals("Image", focused());
+        assertEquals(0, page.scrollY);
+        down(6); // the last link is below the screen: the page scrolls to it
+        assertEquals("End of page", focused());
+        assertTrue(page.scrollY > 0);
+        for (int i = 0; i < 12 && !"Form".equals(focused()); i++) Client.key(Client.UP);
+        assertEquals("Form", focused());
+
+        for (String method : new String[] {"GET", "POST"}) {
+            load(Client.FIRE, "Form");
+            type("hello42");
+            Client.key(Client.DOWN);
+            Client.key(Client.FIRE);
+            assertTrue(Client.waitFor(() -> Client.current() instanceof SelectionScreen, 10000));
+            Client.key(Client.DOWN);
+            Client.key(Client.SOFT_LEFT); // green
+            assertTrue(Client.waitFor(() -> Client.current() instanceof BrowserCanvas, 10000));
+            down(method.equals("GET") ? 1 : 2);
+            load(Client.FIRE, "Echo");
+            assertTrue(text(), text().contains("method: " + method + "|nick: hello42|color: green|"));
+            load(Client.FIRE, "WML test");
+            Client.key(Client.DOWN);
+        }
+
+        Client.key(Client.DOWN);
+        load(Client.FIRE, "Timer");
+        assertTrue(Client.waitFor(() -> "Next page".equals(browser().page.title) && !browser().loading, 10000));
+
+        load(Client.FIRE, "WML test");
+        down(3);
+        load(Client.FIRE, "Image");
+        assertTrue(Client.waitFor(() -> {
+            for (Object n : browser().page.nodes) if (((WmlElement) n).image != null && ((WmlElement) n).image.getWidth() == 40) return true;
+            return false;
+        }, 10000));
+        Client.paint();
+
+        Client.key(Client.SOFT_RIGHT);
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 10000));
+    }
+
+    @Test
+    public void imagesTakeOneFrameAndWrapWhenTheLineIsFull() throws Exception {
+        BrowserCanvas b = new BrowserCanvas(MM.display, 0, MM.screen);
+        String img = "<img src=\"/wml/pic.png\" picNumX=\"2\" picNumY=\"3\"/>";
+        String wml = "<?xml version=\"1.0\"?><!DOCTYPE wml><wml><card title=\"t\"><p>" + img + img + img + img + img + img
+                + img + img + img + img + img + "</p></card></wml>";
+        b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.replace("/wml/pic", "/wml/fpic").getBytes("UTF-8"));
+        Client.sleep(500);
+        for (Object o : b.page.nodes) { WmlElement n = (WmlElement) o; System.out.println("DBG0 " + n.tag + " '" + n.text + "' x=" + n.width + " y=" + n.height + " w=" + n.left + " h=" + n.top + " line=" + n.spacing + " img=" + (n.image == null ? 0 : n.image.getWidth())); }
+        b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.getBytes("UTF-8"));
+        assertTrue(Client.waitFor(() -> b.page.imageLoader.pendingCount == 0 && !ImageLoader.running, 10000));
+        int x = b.page.contentLeft, y = b.page.contentTop;
+        for (Object o : b.page.nodes) { WmlElement n = (WmlElement) o; System.out.println("DBG2 " + n.tag + " '" + n.text + "' x=" + n.width + " y=" + n.height + " w=" + n.left + " h=" + n.top + " line=" + n.spacing + " img=" + (n.image == null ? 0 : n.image.getWidth())); }
+        for (int i = 0; i < 11; i++) { // 40 x 30 in 2 x 3 frames: 20 x 10 each, 9 fit in 214 px
+            WmlElement n = (WmlElement) b.page.nodes.elementAt(i);
+            assertEquals(40, n.image.getWidth());
+            assertEquals(20, n.left);
+            assertEquals(10, n.top);
+            assertEquals("image " + i, i < 9 ? x + 22 * i : x + 22 * (i - 9), n.width);
+            assertEquals("image " + i, i < 9, n.height == y);
+        }
+    }
+
+    @Test
+    public void aPageThatCannotBeFetchedIsReportedAndBackStillLeaves() {
+        new BrowserCanvas(MM.display, ListDialog.sharedCount, MM.screen).loadPage("http://127.0.0.1:85/wml/none.wml", false, null);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof BrowserCanvas && !browser().loading, 10000));
+        assertTrue(ListDialog.messageShown);
+        Client.paint();
+        Client.key(Client.FIRE);
+        assertFalse(ListDialog.messageShown);
+        Client.key(Client.SOFT_RIGHT);
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 10000));
+    }
+}
