@@ -14,7 +14,11 @@ public class StartTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        // the splash shows until it has been drawn for its frames, then the main menu
+        splashThenMenu();
+    }
+
+    /** The splash shows until it has been drawn for its frames, then the main menu. */
+    static void splashThenMenu() {
         assertTrue(Client.waitFor(() -> {
             Client.paint();
             return MainCanvas.screenState == 1;
@@ -32,8 +36,9 @@ public class StartTest {
         assertEquals(1, menu.menuIndex);
         menu.menuIndex = 4;
         Client.key(Client.FIRE);
-        assertTrue(Client.current() instanceof ListDialog);
-        MM.display.setCurrent(MM.screen);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 2000));
+        Client.key(Client.SOFT_RIGHT); // 返回
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
     }
 
     @Test
@@ -75,8 +80,7 @@ public class StartTest {
 
     @Test
     public void whenDoneTheRightSoftKeyExits() {
-        MainCanvas.screenState = 1;
-        MM.display.setCurrent(MM.screen);
+        splashThenMenu();
         Client.key(Client.SOFT_RIGHT);
         assertNull("the MIDlet has notified its end", MM.instance);
     }

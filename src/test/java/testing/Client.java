@@ -26,6 +26,9 @@ public final class Client {
 
     /** serverVersion: the client version the stand-in offers as an update (0: none). */
     public static void boot(int serverVersion) throws Exception {
+        // the stand-in's ports are fixed: one test JVM at a time on this machine holds them
+        java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "mm-ports.lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         server.GameServer.start(serverVersion);
         org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad",
                 "stubs/client.jad", "--appclassloader", "system", "app.MM" });
