@@ -434,7 +434,7 @@ scanLoop:
 					continue;
 				}
 				curX = node.width;
-				curY = node.height;
+				curY = lineBaselines[node.spacing];
 				lineTopY = lineBaselines[node.spacing];
 				lineNum8 = node.spacing;
 
@@ -446,6 +446,7 @@ scanLoop:
 
 				lineNum3 = nodeIndex + 1;
 				lineNum5 = node.spacing + 1;
+				lineNum6 = contentHeight;
 
 				if (nodeIndex + 1 < nodes.size()) {
 					WmlElement node2 = (WmlElement) nodes.elementAt(nodeIndex + 1);
@@ -453,6 +454,10 @@ scanLoop:
 					lineNum5 = node2.spacing;
 					lineNum6 = lineBaselines[node2.spacing];
 					if (node2.spacing == node.spacing) {
+						// the line may run to the end of the page
+						lineNum3 = nodes.size();
+						lineNum5 = node.spacing + 1;
+						lineNum6 = contentHeight;
 						for (int i = nodeIndex + 2; i < nodes.size(); i++) {
 							WmlElement nextNode = (WmlElement) nodes.elementAt(i);
 							if (nextNode.mode == lineNum9) {
