@@ -4,7 +4,7 @@
  * the request. It listens on 127.0.0.1 only: HTTP on 85 and 7001 (the servlet path, other paths are WML pages),
  * the WAP gateway on 80 (it reaches only this server, named by X-Online-Host) and, through SocketListener, the
  * socket port 84. Statuses other than its own (1 register, 2 login, 53 group extras, 8 poll) go to its parts.
- * Start: java -cp target/classes server.GameServer [--version N]; N above the client's v (335) offers an update.
+ * Started by stubs/start.sh, or alone: java server.GameServer [--version N] (N above the client's v, 335, offers an update).
  */
 package server;
 

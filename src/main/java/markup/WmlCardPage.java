@@ -1514,10 +1514,6 @@ scanLoop:
 				break;
 			}
 
-			if (requestData != null && requestData.length() > 0) {
-				requestData = TextCodec.urlEncode(requestData, encoding);
-			}
-
 			if (action.indexOf("http://") == -1) {
 				if (action.startsWith("/")) {
 					action = baseUrl + action;

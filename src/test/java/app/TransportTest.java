@@ -36,14 +36,14 @@ public class TransportTest {
     }
 
     @Test
-    public void cmwapGoesOverTheSocketWherePushesArriveAtOnce() throws Exception {
+    public void cmwapGoesOverTheSocketWherePushesArriveAtOnce() {
         login(2, 1);
         assertTrue(BaseCanvas.getMusic() instanceof SocketTransport);
         chat(3000); // well before the first keep-alive poll
     }
 
     @Test
-    public void directHttpInEachModeWhereTheIdlePollBringsThePush() throws Exception {
+    public void directHttpInEachModeWhereTheIdlePollBringsThePush() {
         for (int mode = 0; mode < 3; mode++) {
             login(0, mode);
             assertTrue(BaseCanvas.getMusic() instanceof HttpTransport);
@@ -54,13 +54,15 @@ public class TransportTest {
     }
 
     @Test
-    public void proxyGoesThroughTheGateway() throws Exception {
+    public void proxyGoesThroughTheGateway() {
         String gateway = GameConfig.gatewayHost;
         GameConfig.gatewayHost = "127.0.0.1:1"; // no gateway there: the login cannot go out
         select(1, 0);
         quickLogin();
-        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 10000));
+        assertTrue(Client.waitFor(() -> ListDialog.messageShown && "连接失败!".equals(ListDialog.messageText), 10000));
         Client.key(Client.FIRE);
+        if (Widgets.loading) // the refusal came before the wait message was up
+            Client.key(Client.SOFT_RIGHT);
         GameConfig.gatewayHost = gateway;
         login(1, 0);
         chat(12000);
@@ -71,51 +73,61 @@ public class TransportTest {
         select(type, mode);
         quickLogin();
         assertTrue(Client.waitFor(() -> MainCanvas.screenState == 6 && MainCanvas.payMode, 10000));
+        if (MainCanvas.noticeEnabled) { // the player notice, the first time
+            assertTrue(Client.waitFor(() -> Client.paint() != null && Client.current() instanceof ListDialog, 5000));
+            Client.key(Client.SOFT_LEFT);
+            assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
+        }
         Client.key(Client.SOFT_RIGHT);
     }
 
     static void select(int type, int mode) {
         MainCanvas menu = MainCanvas.instance;
-        while (menu.menuIndex != 3)
-            Client.key(Client.DOWN);
+        press(Client.DOWN, () -> menu.menuIndex == 3);
         Client.key(Client.FIRE);
-        while (MainCanvas.settingIndex != 0)
-            Client.key(Client.UP);
-        while (MainCanvas.settingValues[0] != type)
-            Client.key(Client.RIGHT);
+        press(Client.UP, () -> MainCanvas.settingIndex == 0);
+        press(Client.RIGHT, () -> MainCanvas.settingValues[0] == type);
         Client.key(Client.DOWN);
-        while (MainCanvas.settingValues[1] != mode)
-            Client.key(Client.RIGHT);
+        press(Client.RIGHT, () -> MainCanvas.settingValues[1] == mode);
         Client.key(Client.SOFT_LEFT);
         assertEquals(type * 10 + mode, BaseCanvas.smsMode * 10 + BaseCanvas.level);
     }
 
     static void quickLogin() {
-        while (MainCanvas.instance.menuIndex != 0)
-            Client.key(Client.UP);
+        press(Client.UP, () -> MainCanvas.instance.menuIndex == 0);
         Client.key(Client.FIRE);
     }
 
-    /** In the friends chat: B's message reaches A within ms, A's reply reaches B; then back to the menu. */
-    static void chat(long ms) throws Exception {
+    /** In the friends chat: B's message reaches A within ms, A's reply reaches B (both escaped); then back to the menu. */
+    static void chat(long ms) {
         Vector<?> entries = MainCanvas.visibleGames;
-        while (!((String[]) entries.elementAt(MainCanvas.gameIndex))[1].equals("100"))
-            Client.key(Client.DOWN);
+        press(Client.DOWN, () -> ((String[]) entries.elementAt(MainCanvas.gameIndex))[1].equals("100"));
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ChatScreen, 10000));
         ChatScreen chat = (ChatScreen) Client.current();
         Vector<?> friends = (Vector<?>) get(chat, "friends");
-        b.send("6&text=hi " + BaseCanvas.smsMode + "&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
+        b.send("6&text=你好" + BaseCanvas.smsMode + "&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
         assertTrue(Client.waitFor(() -> friends.size() == 1 && (boolean) get(friends.elementAt(0), "hasUnread"), ms));
         Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 5000));
+        assertTrue(((ListDialog) Client.current()).items.toString().contains("你好" + BaseCanvas.smsMode));
         Client.key(Client.SOFT_LEFT); // reply
-        ((TextBox) Client.current()).setString("ok " + BaseCanvas.smsMode);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof TextBox, 5000));
+        ((TextBox) Client.current()).setString("收到" + BaseCanvas.smsMode);
         Client.command("确认");
         StringBuilder got = new StringBuilder();
-        assertTrue(got.toString(), Client.waitFor(() -> got.append(b.poll()).indexOf("&text=ok " + BaseCanvas.smsMode) >= 0, 5000));
+        assertTrue(got.toString(), Client.waitFor(() -> got.append(b.poll()).indexOf("&text=收到" + BaseCanvas.smsMode) >= 0, 5000));
         Client.key(Client.SOFT_RIGHT); // leave the chat
         assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
         Client.key(Client.SOFT_RIGHT); // lobby -> menu
+    }
+
+    /** Presses the key until the condition holds (at most 9 times). */
+    static void press(int key, java.util.function.BooleanSupplier until) {
+        for (int i = 0; !until.getAsBoolean(); i++) {
+            assertTrue(i < 9);
+            Client.key(key);
+        }
     }
 
     static Object get(Object target, String name) {

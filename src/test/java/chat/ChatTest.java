@@ -5,12 +5,13 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import app.FormScreen;
 import app.ImageDownloadScreen;
@@ -23,6 +24,7 @@ import testing.Client;
 import testing.Peer;
 
 /** Job 17: the friends chat between the MIDlet (user A) and a second user B (a Peer). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static Peer b;
     static String a;
@@ -53,42 +55,71 @@ public class ChatTest {
     }
 
     @Test
-    public void friendsChatBetweenTwoUsers() throws Exception {
-        ChatScreen chat = (ChatScreen) Client.current();
+    public void a_searchingAnUnknownNumberShowsTheServersText() {
+        menu(4);
+        ((TextField) shown(FormScreen.class).get(0)).setString("99999");
+        Client.command("确认");
+        shown(ListDialog.class);
+        assertEquals("没有找到xo号为99999的玩友", text());
+        Client.key(Client.SOFT_RIGHT);
+    }
+
+    @Test
+    public void b_aLogKeepsFifteenMessagesAndHandsUnreadOnesOverOneAtATime() {
+        ChatLog log = new ChatLog("B", "10002", 3, 1, "在线");
+        for (int i = 0; i < 16; i++)
+            log.addMessage(0, "m" + i, "B", "", "10002");
+        assertEquals(15, log.messages.size());
+        ChatMessage first = (ChatMessage) log.takeUnread().elementAt(0);
+        assertEquals("m1", first.body);
+        assertEquals("B", first.sender);
+        assertEquals("10002", first.timestamp);
+        assertTrue(log.hasUnread);
+    }
+
+    @Test
+    public void c_friendsChatBetweenTwoUsers() {
+        ChatScreen chat = shown(ChatScreen.class);
         // A searches B and asks; B accepts: B shows in A's list, online
         menu(4);
-        ((TextField) ((Form) Client.current()).get(0)).setString(b.uid);
+        ((TextField) shown(FormScreen.class).get(0)).setString(b.uid);
         Client.command("确认");
         assertTrue(Client.waitFor(() -> Client.current() instanceof FormScreen && FormScreen.current.size() == 5, 5000));
         Client.command("确认");
         received("6&type=3&fromuid=" + a);
         b.send("46&type=2&fromuid=" + b.uid + "&touid=" + a + "&uname=B&uon=1&uimg=3");
         assertTrue(Client.waitFor(() -> chat.friends.size() == 1 && friend(chat).online, 5000));
-        assertTrue(Client.waitFor(() -> Client.current() instanceof FormScreen, 5000)); // the alert times out
+        shown(javax.microedition.lcdui.Alert.class); // 请求已发送.
+        Client.command("OK");
+        shown(FormScreen.class);
         Client.command("返回");
-        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 5000)); // B's acceptance
+        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 5000)); System.err.println("DBG1 " + get(ListDialog.class, "messageText"));
         Client.key(Client.FIRE);
 
         // B writes: A sees it unread, reads it and replies with a face and a common phrase
         b.send("6&text=你好A&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
-        assertTrue(Client.waitFor(() -> friend(chat).hasUnread, 5000));
+        assertTrue(Client.waitFor(() -> friend(chat).hasUnread, 5000)); System.err.println("DBG2 " + ListDialog.messageShown + get(ListDialog.class, "messageText"));
         Client.key(Client.FIRE);
+        shown(ListDialog.class);
         assertTrue(text().contains("说:") && text().contains("你好A"));
         Client.key(Client.SOFT_LEFT); // 回复
-        ((TextBox) Client.current()).setString("收到");
+        shown(TextBox.class).setString("收到");
         Client.command("表情");
+        shown(PhotoGridCanvas.class);
         Client.key(Client.RIGHT);
         Client.key(Client.FIRE);
+        shown(TextBox.class);
         Client.command("常用语");
-        assertTrue(Client.current() instanceof SelectionScreen);
+        shown(SelectionScreen.class);
         Client.key(Client.SOFT_LEFT);
+        shown(TextBox.class);
         Client.command("确认");
         received("&text=收到/f1/" + MainCanvas.chatNames[0]);
         assertEquals(2, friend(chat).messages.size());
 
         // A takes a photo and sends it; B fetches the PNG
         menu(1);
-        CameraCapture cam = (CameraCapture) Client.current();
+        CameraCapture cam = shown(CameraCapture.class);
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> cam.state == 1 && CameraCapture.snapshot != null, 5000));
         Client.key(Client.FIRE);
@@ -103,19 +134,22 @@ public class ChatTest {
         b.send("6&type=1&text=图片信息&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B&url=" + url);
         assertTrue(Client.waitFor(() -> friend(chat).hasUnread, 5000));
         Client.key(Client.FIRE);
+        shown(ListDialog.class);
         Client.key(Client.SOFT_LEFT); // 下载
-        ImageDownloadScreen down = (ImageDownloadScreen) Client.current();
+        ImageDownloadScreen down = shown(ImageDownloadScreen.class);
         assertTrue(Client.waitFor(() -> ((javax.microedition.lcdui.Image) get(down, "downloadedImage")).getWidth() == 240, 10000));
         Client.key(Client.SOFT_RIGHT);
+        shown(ChatScreen.class);
 
         // profile and chat history
         menu(2);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog && text().contains("XO号:" + b.uid), 5000));
         Client.key(Client.SOFT_RIGHT);
+        shown(ChatScreen.class);
         menu(3);
-        assertTrue(Client.current() instanceof MessageScreen);
+        shown(MessageScreen.class);
         Client.key(Client.SOFT_RIGHT);
-        assertSame(chat, Client.current());
+        shown(ChatScreen.class);
 
         // presence: B leaves and comes back
         b.send("45&isLoin=0");
@@ -125,12 +159,14 @@ public class ChatTest {
 
         // delete B; B asks again and A accepts
         menu(5);
+        shown(ListDialog.class);
         Client.key(Client.SOFT_LEFT);
         assertTrue(Client.waitFor(() -> chat.friends.isEmpty(), 5000));
         received("24&type=3&ok=1&fromuid=" + a);
         b.send("46&type=1&fromuid=" + b.uid + "&touid=" + a + "&uname=B");
         assertTrue(Client.waitFor(() -> chat.friends.size() == 1 && friend(chat).hasUnread, 5000));
         Client.key(Client.FIRE);
+        shown(ListDialog.class);
         Client.key(Client.SOFT_LEFT); // 同意
         assertTrue(Client.waitFor(() -> chat.friends.size() == 1 && !friend(chat).temporary, 5000));
         received("同意了您的好友请求");
@@ -152,8 +188,15 @@ public class ChatTest {
         return (ChatLog) chat.friends.elementAt(0);
     }
 
+    /** Waits until a screen of this kind shows. */
+    static <T> T shown(Class<T> kind) {
+        assertTrue("not shown: " + kind, Client.waitFor(() -> kind.isInstance(Client.current()), 5000));
+        return kind.cast(Client.current());
+    }
+
     /** Opens the chat menu and picks row i. */
     static void menu(int i) {
+        shown(ChatScreen.class);
         Client.key(Client.SOFT_LEFT);
         for (int k = 0; k < i; k++)
             Client.key(Client.DOWN);

@@ -46,10 +46,12 @@ public class GoTableTest {
         Client.key(Client.FIRE); // quick login
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 10000));
         Client.key(Client.SOFT_LEFT); // accept the player notice
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
         Client.key(Client.SOFT_RIGHT); // skip the charge
         enter("8");
         assertEquals(-2, go().state);
         assertEquals("waiting", -1, go().playerVisible[1]);
+        Client.paint();
         peer.send("2&uimg=3&uname=x&pid=8&groupid=0&gametype=0");
         assertTrue(peer.send("210").startsWith("211&"));
         assertTrue(Client.waitFor(() -> go().state == 102, 5000));
@@ -65,13 +67,8 @@ public class GoTableTest {
         while (i < games.size() && !((String[]) games.elementAt(i))[1].equals(id)) i++;
         assertTrue("lobby entry " + id, i < games.size());
         field(MainCanvas.class, null, "gameIndex", i);
-        // MainCanvas shows its wait message after starting the request, and drops a reply that
-        // comes before it: choose again then
-        for (int tries = 0; tries < 3 && !(Client.current() instanceof GoBoardCanvas); tries++) {
-            Client.key(Client.FIRE);
-            Client.waitFor(() -> Client.current() instanceof GoBoardCanvas, 3000);
-        }
-        assertTrue(Client.current() instanceof GoBoardCanvas);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof GoBoardCanvas, 10000));
     }
 
     static GoBoardCanvas go() {
