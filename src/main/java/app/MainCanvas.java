@@ -386,8 +386,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         Thread thread = new ActionThread(6, this);
                         requestOwner = this;
                         postFlag = true;
-                        thread.start();
                         Widgets.showMessage((String) null, 2);
+                        thread.start();
                         repaintScreen();
                         break;
                     case 1:
@@ -688,8 +688,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         Thread thread = new ActionThread(6, this);
         requestOwner = this;
         postFlag = true;
-        thread.start();
         Widgets.showMessage((String) null, 2);
+        thread.start();
         repaintScreen();
     }
 
@@ -723,8 +723,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         requestOwner = this;
         postFlag = false;
         Thread worker;
-        (worker = new ActionThread(6, this)).start();
         Widgets.showMessage((String) null, 1);
+        (worker = new ActionThread(6, this)).start();
         repaintScreen();
     }
 
@@ -1076,8 +1076,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 Thread thread = new ActionThread(6, this);
                 requestOwner = this;
                 postFlag = false;
-                thread.start();
                 Widgets.showMessage((String) null, 2);
+                thread.start();
                 repaintScreen();
                 return;
             }
@@ -1674,8 +1674,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;
             postFlag = false;
-            thread.start();
             Widgets.showMessage((String) null, 53);
+            thread.start();
             repaintScreen();
         }
     }

@@ -103,7 +103,7 @@ public class BrowserTest {
 
         for (String method : new String[] {"GET", "POST"}) {
             load(Client.FIRE, "Form");
-            type("hello42");
+            type("hello 42");
             Client.key(Client.DOWN);
             Client.key(Client.FIRE);
             assertTrue(Client.waitFor(() -> Client.current() instanceof SelectionScreen, 10000));
@@ -112,7 +112,7 @@ public class BrowserTest {
             assertTrue(Client.waitFor(() -> Client.current() instanceof BrowserCanvas, 10000));
             down(method.equals("GET") ? 1 : 2);
             load(Client.FIRE, "Echo");
-            assertTrue(text(), text().contains("method: " + method + "|nick: hello42|color: green|"));
+            assertTrue(text(), text().contains("method: " + method + "|nick: hello 42|color: green|"));
             load(Client.FIRE, "WML test");
             Client.key(Client.DOWN);
         }
