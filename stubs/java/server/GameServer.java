@@ -36,7 +36,7 @@ public class GameServer {
     /** Other entries: id, name, group, url (a page, or a numeric action code of the client), icon frame. */
     static final String[][] EXTRAS = {{"100", "好友聊天", "0", "", "2"},
         {"300", "星游社区", "1", "http://127.0.0.1:85/wml/index.wml", "3"}, {"301", "更换头像", "1", "101", "4"},
-        {"303", "星游官网", "2", "102", "5"}};
+        {"303", "星游官网", "2", "102", "5"}, {"304", "打谱", "0", "", "1"}};
     /** Groups below this one come with the login when the client asks nogroup=1; the others come with 53. */
     static final int LOGIN_GROUPS = 2;
     /** The common phrases sent as chat=. */

@@ -39,6 +39,15 @@ public class StartTest {
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 2000));
         Client.key(Client.SOFT_RIGHT); // 返回
         assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
+
+        // 官网 hands the web site to the phone (the emulator only shows the URL)
+        StringBuffer requested = new StringBuffer();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> requested.append(text));
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 2000));
+        Client.key(Client.SOFT_LEFT);
+        assertTrue(Client.waitFor(() -> requested.indexOf("http://wap.xingyou.example/?auto=") >= 0, 2000));
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
     }
 
     @Test

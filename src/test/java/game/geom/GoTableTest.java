@@ -53,7 +53,7 @@ public class GoTableTest {
         assertEquals("waiting", -1, go().playerVisible[1]);
         Client.paint();
         peer.send("2&uimg=3&uname=x&pid=8&groupid=0&gametype=0");
-        assertTrue(peer.send("210").startsWith("211&"));
+        peer.send("210"); // ready: the game starts when both are
         assertTrue(Client.waitFor(() -> go().state == 102, 5000));
         assertEquals(0, go().myIndex);
         assertEquals(0, go().bankerSide);
