@@ -382,6 +382,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                             pwd = resp.getString("pwd");
                         }
                         requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.screenHeight).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+                        if (extraParam != null) {
+                            requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
+                        }
                         repaintScreen();
                         Thread thread = new ActionThread(6, this);
                         requestOwner = this;

@@ -101,7 +101,7 @@ public class LobbyTest {
 
         tapGroup(0);
         assertEquals(0, MainCanvas.groupIndex);
-        assertEquals(3, MainCanvas.visibleGames.size());
+        assertEquals(4, MainCanvas.visibleGames.size());
         tapGame(1);
         assertFalse(MainCanvas.groupFocus);
         assertEquals(1, MainCanvas.gameIndex);

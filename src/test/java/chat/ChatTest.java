@@ -45,9 +45,10 @@ public class ChatTest {
             return Client.current() instanceof ListDialog;
         }, 10000));
         Client.key(Client.SOFT_LEFT); // accept the player notice
+        shown(MainCanvas.class);
         Client.key(Client.SOFT_RIGHT); // skip the pay overlay
         Vector<?> entries = (Vector<?>) get(MainCanvas.class, "visibleGames");
-        while (!((String[]) entries.elementAt((int) get(MainCanvas.class, "gameIndex")))[1].equals("100"))
+        for (int i = 0; i < 5 && !((String[]) entries.elementAt((int) get(MainCanvas.class, "gameIndex")))[1].equals("100"); i++)
             Client.key(Client.DOWN);
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ChatScreen, 10000));
@@ -93,12 +94,13 @@ public class ChatTest {
         Client.command("OK");
         shown(FormScreen.class);
         Client.command("返回");
-        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 5000)); System.err.println("DBG1 " + get(ListDialog.class, "messageText"));
+        shown(ChatScreen.class);
+        assertTrue(Client.waitFor(() -> ListDialog.messageShown, 5000)); // B's acceptance
         Client.key(Client.FIRE);
 
         // B writes: A sees it unread, reads it and replies with a face and a common phrase
         b.send("6&text=你好A&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
-        assertTrue(Client.waitFor(() -> friend(chat).hasUnread, 5000)); System.err.println("DBG2 " + ListDialog.messageShown + get(ListDialog.class, "messageText"));
+        assertTrue(Client.waitFor(() -> friend(chat).hasUnread, 5000));
         Client.key(Client.FIRE);
         shown(ListDialog.class);
         assertTrue(text().contains("说:") && text().contains("你好A"));
