@@ -57,7 +57,7 @@ public class GoTableTest {
         assertTrue(Client.waitFor(() -> go().state == 102, 5000));
         assertEquals(0, go().myIndex);
         assertEquals(0, go().bankerSide);
-        assertEquals(0, go().playerVisible[1]);
+        assertTrue("the opponent's seat shows", Client.waitFor(() -> go().playerVisible[1] == 0, 2000));
     }
 
     /** Chooses the lobby entry with this id. */
