@@ -21,10 +21,6 @@ public class AccountTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return MainCanvas.screenState == 1;
-        }, 10000));
         MainCanvas.noticeEnabled = false; // the player notice is LobbyTest's
     }
 

@@ -20,10 +20,6 @@ public class LobbyTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return MainCanvas.screenState == 1;
-        }, 10000));
         a = Peer.register("13700000001", "abc");
         Peer.register("13700000002", "abc").send("2&uimg=3&uname=B&pid=8&groupid=0&gametype=0"); // B sits at Go
         RecordStoreManager.saveEntry(1, "&uid=" + a.uid + "&pwd=abc");
@@ -154,5 +150,16 @@ public class LobbyTest {
         assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 5000));
         assertEquals(6, MainCanvas.screenState);
         assertEquals(avatar, server.GameServer.headOf(a.uid));
+    }
+
+    @Test
+    public void f_refusingThePlayerNoticeAndConfirmingExits() {
+        MainCanvas.noticeEnabled = true; // a player who has not accepted it yet
+        Client.paint();
+        dialog("玩家须知");
+        Client.key(Client.SOFT_RIGHT); // 退出
+        dialog("提示");
+        Client.key(Client.SOFT_LEFT); // 确定
+        assertNull("the MIDlet has notified its end", MM.instance);
     }
 }

@@ -14,10 +14,9 @@ public class StartTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        splashThenMenu();
     }
 
-    /** The splash shows until it has been drawn for its frames, then the main menu. */
+    /** After loadSettings, the splash shows until it has been drawn for its frames, then the main menu. */
     static void splashThenMenu() {
         assertTrue(Client.waitFor(() -> {
             Client.paint();

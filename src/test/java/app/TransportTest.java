@@ -25,10 +25,6 @@ public class TransportTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return MainCanvas.screenState == 1;
-        }, 10000));
         a = Peer.register("13900000031", "abc").uid;
         b = Peer.register("13900000032", "abc");
         b.send("2&uimg=3&uname=B&pid=100"); // B is in the friends chat

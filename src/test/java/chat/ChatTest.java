@@ -32,10 +32,6 @@ public class ChatTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return (int) get(MainCanvas.class, "screenState") == 1;
-        }, 10000));
         a = Peer.register("13900000001", "abc").uid;
         b = Peer.register("13900000002", "abc");
         RecordStoreManager.saveEntry(1, "&uid=" + a + "&pwd=abc");

@@ -24,10 +24,6 @@ public class SmsTest {
     @BeforeClass
     public static void boot() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return (int) get(MainCanvas.class, "screenState") == 1;
-        }, 10000));
     }
 
     static String[] lastSent() {

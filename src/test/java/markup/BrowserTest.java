@@ -21,7 +21,6 @@ public class BrowserTest {
     public static void boot() throws Exception {
         Client.boot();
         Peer peer = Peer.register("13900000721", "pw721");
-        assertTrue(Client.waitFor(() -> { Client.paint(); return (Integer) get("screenState") == 1; }, 10000));
         Client.key(Client.DOWN);
         Client.key(Client.FIRE); // account screen
         type(peer.uid);

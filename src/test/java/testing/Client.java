@@ -17,6 +17,8 @@ import app.MM;
 public final class Client {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static java.nio.channels.FileLock portsLock;
+
     private Client() {
     }
 
@@ -27,13 +29,25 @@ public final class Client {
     /** serverVersion: the client version the stand-in offers as an update (0: none). */
     public static void boot(int serverVersion) throws Exception {
         // the stand-in's ports are fixed: one test JVM at a time on this machine holds them
-        java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "mm-ports.lock"),
+        portsLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "mm-ports.lock"),
                 java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
         server.GameServer.start(serverVersion);
         org.microemu.app.Headless.main(new String[] { "--resizableDevice", "240", "320", "--propertiesjad",
                 "stubs/client.jad", "--appclassloader", "system", "app.MM" });
         if (!waitFor(() -> MM.screen != null && MM.display.getCurrent() == MM.screen, 10000))
             throw new IllegalStateException("the MIDlet did not start");
+        // the splash shows until it has been drawn for its frames, then the main menu
+        java.lang.reflect.Field state = app.MainCanvas.class.getDeclaredField("screenState");
+        state.setAccessible(true);
+        if (!waitFor(() -> {
+            paint();
+            try {
+                return state.getInt(null) == 1;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000))
+            throw new IllegalStateException("the main menu did not show");
     }
 
     public static Displayable current() {

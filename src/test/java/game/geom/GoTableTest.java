@@ -36,10 +36,6 @@ public class GoTableTest {
     @BeforeClass
     public static void enterTheTable() throws Exception {
         Client.boot();
-        assertTrue(Client.waitFor(() -> {
-            Client.paint();
-            return (Integer) field(MainCanvas.class, null, "screenState") == 1;
-        }, 10000));
         me = Peer.register("13900000001", "abc");
         peer = Peer.register("13900000002", "abc");
         RecordStoreManager.saveEntry(1, "&uid=" + me.uid + "&pwd=abc");
