@@ -50,7 +50,15 @@ public final class Client {
             throw new IllegalStateException("the main menu did not show");
     }
 
+    /** The screen shown once the emulator has handled every screen change asked for so far. */
     public static Displayable current() {
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        MM.display.callSerially(handled::countDown);
+        try {
+            handled.await(1, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return MM.display.getCurrent();
     }
 
