@@ -1734,7 +1734,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          }
      }
 
-    // 从(px, py)出发，标记同色子和空点连成的区域
+    // 从(px, py)出发，标记同色子连成的块
     private final void markGroup(byte px, byte py, int color)
     {
         Vector pg = new Vector();
@@ -1749,28 +1749,28 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
             // Mark north, south, west, east neighbors
             if(isInBounds(pcur.x, pcur.y - 1) && !visited[pcur.x][pcur.y-1] &&          // north
-               (board[pcur.x][pcur.y-1] == -1 || board[pcur.x][pcur.y-1] == color)  )
+               board[pcur.x][pcur.y-1] == color)
             {
                 visited[pcur.x][pcur.y - 1] = true;
                 pg.addElement(new Point(pcur.x, pcur.y - 1));
             }
 
             if(isInBounds(pcur.x, pcur.y + 1) && !visited[pcur.x][pcur.y+1] &&          // south
-               (board[pcur.x][pcur.y+1] == -1 || board[pcur.x][pcur.y+1] == color)  )
+               board[pcur.x][pcur.y+1] == color)
             {
                 visited[pcur.x][pcur.y + 1] = true;
                 pg.addElement(new Point(pcur.x, pcur.y + 1));
             }
 
             if(isInBounds(pcur.x - 1, pcur.y) && !visited[pcur.x-1][pcur.y] &&          // west
-               (board[pcur.x-1][pcur.y] == -1 || board[pcur.x-1][pcur.y] == color)  )
+               board[pcur.x-1][pcur.y] == color)
             {
                 visited[pcur.x - 1][pcur.y] = true;
                 pg.addElement(new Point(pcur.x - 1, pcur.y));
             }
 
             if(isInBounds(pcur.x + 1, pcur.y) && !visited[pcur.x+1][pcur.y] &&          // east
-               (board[pcur.x+1][pcur.y] == -1 || board[pcur.x+1][pcur.y] == color)  )
+               board[pcur.x+1][pcur.y] == color)
             {
                 visited[pcur.x + 1][pcur.y] = true;
                 pg.addElement(new Point(pcur.x + 1, pcur.y));

@@ -2,10 +2,14 @@ package game.geom;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.BaseCanvas;
 import app.QueryResponse;
 import testing.Client;
 
@@ -67,5 +71,19 @@ public class GoRulesTest {
         play(0, 2, 0);
         play(0, 1, 1); // now the white stone at 1,0 has only 0,0 left
         assertTrue(go.isValidMove(0, 0));
+    }
+
+    @Test
+    public void scoringMarksTheTappedGroupOnly() {
+        play(0, 2, 2);
+        play(0, 2, 3);
+        play(0, 6, 6);
+        go.state = 103;
+        go.cursorX = 2;
+        go.cursorY = 2;
+        go.handleKeyAction(Canvas.KEY_NUM5, Canvas.FIRE);
+        assertTrue(go.deadStones[2][2] && go.deadStones[2][3]);
+        assertFalse("another group", go.deadStones[6][6]);
+        assertFalse("an empty point", go.deadStones[4][4]);
     }
 }
