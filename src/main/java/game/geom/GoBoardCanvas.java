@@ -351,6 +351,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 {
                     if(this.state == listState)
                     {
+                        if(reviewList.size() == 0) return;
                         BaseCanvas.getMusic().submit("207&q=" + reviewList.elementAt(listSelected));
                         this.state = selectedState;
                         refresh();
@@ -1193,6 +1194,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 		} else if(state == this.listState) {
 			int selected = (y - 2) / BaseCanvas.fontHeight - 1;
 			int len = reviewList.size();
+			if(len == 0) return;
 			if(x > BaseCanvas.screenWidth - 7) // Scrollbar
 			{
 				int dh = (BaseCanvas.screenHeight - BaseCanvas.fontHeight - 4) / len;

@@ -86,4 +86,15 @@ public class GoRulesTest {
         assertFalse("another group", go.deadStones[6][6]);
         assertFalse("an empty point", go.deadStones[4][4]);
     }
+
+    @Test
+    public void anEmptyReviewListIsDrawnTappedAndChosenSafely() {
+        go.loadStartState(new QueryResponse("211&X=19&Y=19&zhuang=0&curstageno=0&ChuPaiMaxDelay=60&dp=1&c="));
+        assertEquals(300, go.state);
+        go.drawScreen(Image.createImage(240, 320).getGraphics());
+        go.onPointerPressed(238, 100); // the scroll bar
+        go.onPointerPressed(100, BaseCanvas.fontHeight + 4); // the first row
+        go.handleKeyAction(Canvas.KEY_NUM5, Canvas.FIRE);
+        assertEquals(300, go.state);
+    }
 }
