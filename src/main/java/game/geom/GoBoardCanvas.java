@@ -125,6 +125,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
         else
         {
+            smallBoard = false;
             cellSize = k;
             boardOffsetX = (BaseCanvas.screenWidth - cellSize * (gridWidth - 1)) / 2;
             boardOffsetY = (BaseCanvas.screenHeight - cellSize * (gridHeight - 1)) / 2;

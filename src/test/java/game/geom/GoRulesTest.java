@@ -97,4 +97,15 @@ public class GoRulesTest {
         go.handleKeyAction(Canvas.KEY_NUM5, Canvas.FIRE);
         assertEquals(300, go.state);
     }
+
+    @Test
+    public void aBoardThatFitsIsCentredAfterALargeOne() {
+        go.loadStartState(new QueryResponse("211&X=29&Y=29&zhuang=0&curstageno=0&ChuPaiMaxDelay=60"));
+        go.loadStartState(new QueryResponse("211&X=9&Y=9&zhuang=0&curstageno=0&ChuPaiMaxDelay=60"));
+        int x = GoBoardCanvas.boardOffsetX, y = GoBoardCanvas.boardOffsetY;
+        go.menuIcon = go.sideButtonImage; // the same f.png that entering a table loads
+        go.drawScreen(Image.createImage(240, 320).getGraphics());
+        assertEquals("the grid was built at this offset", x, GoBoardCanvas.boardOffsetX);
+        assertEquals(y, GoBoardCanvas.boardOffsetY);
+    }
 }
