@@ -430,8 +430,8 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     final boolean noMovesLeft()
     {
-        for (int i = 0; i < gridHeight; i++)
-            for (int j = 0; j < gridWidth; j++)
+        for (int i = 0; i < gridWidth; i++)
+            for (int j = 0; j < gridHeight; j++)
                 if (isValidMove(i, j))
                     return false;
         return true;
@@ -506,7 +506,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     public final boolean isValidMove(int x, int y)
     {
-        if (!isOccupied(x, y) && !isOffBoard(x, y))
+        if (!isOffBoard(x, y) && !isOccupied(x, y))
             if (isSuicide(x, y))
                 return true;
         return false;
