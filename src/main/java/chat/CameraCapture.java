@@ -137,7 +137,7 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 			failed = false;
 			snapshot = null;
 			// 依次尝试各种快照尺寸，直到成功
-			for (int i = 0;; i++) {
+			for (int i = 0; i < 6; i++) {
 				try {
 					switch (i) {
 					case 0:
@@ -175,7 +175,7 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 				// Set before decoding. If decoding throws, the canvas stays in state 1 with failed
 				// set.
 				state = 1;
-				snapshot = Image.createImage(snapshotBytes, 0, snapshotBytes.length - 1);
+				snapshot = Image.createImage(snapshotBytes, 0, snapshotBytes.length);
 				snapshotWidth = snapshot.getWidth();
 				stopCamera();
 				break;
@@ -183,6 +183,7 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 
 		} catch (Exception exception1) {
 			failed = true;
+			stopCamera();
 			exception1.printStackTrace();
 		}
 		repaint();

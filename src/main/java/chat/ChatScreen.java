@@ -164,6 +164,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			getMusic().submit("45&isLoin=0");
 			Widgets.sleepMillis(1000);
 			Widgets.keyHeld = false;
+			stopped = true;
 			host.onResult(callerId, 99);
 			getMusic().cancel();
 			break;
@@ -189,6 +190,8 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			break;
 
 		case FIRE: {
+			if (friends.isEmpty())
+				break;
 			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
 			if (fr.hasUnread) {
 				messages = fr.takeUnread();
@@ -280,18 +283,18 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		int lineHeight = (headIcon.getHeight() / 5 > fontHeight ? headIcon.getHeight() / 5 : fontHeight) + 4;
 
-		if (lineHeight * friends.size() > screenHeight - 27 - 29) {
-            if (Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
+		if (!friends.isEmpty()) {
+            if (lineHeight * friends.size() > screenHeight - 27 - 29 && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
                 scrollOffset--;
-            } else if (Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
+            } else if (lineHeight * friends.size() > screenHeight - 27 - 29 && Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
                 scrollOffset++;
             } else if (x < screenWidth - 11) {
                 int lineIndex = (y - 27) / lineHeight;
 
                 if (lineIndex < 0) {
                     lineIndex = 0;
-                } else if (lineIndex > friends.size() - 1) {
-                    lineIndex = friends.size() - 1;
+                } else if (lineIndex > friends.size() - 1 - scrollOffset) {
+                    lineIndex = friends.size() - 1 - scrollOffset;
                 }
 
                 if (lineIndex + scrollOffset == selectedIndex) {
@@ -528,7 +531,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 				fr = new ChatLog(name, id, avatar, onlineFlag, status);
 				if (fr.id == null || fr.name == null || fr.name.equals(""))
-					return;
+					continue;
 				else if (fr.online)
 					friends.insertElementAt(fr, 0);
 				else

@@ -20,6 +20,7 @@ import app.MainCanvas;
 import app.MessageScreen;
 import app.RecordStoreManager;
 import app.SelectionScreen;
+import app.Widgets;
 import testing.Client;
 import testing.Peer;
 
@@ -173,6 +174,82 @@ public class ChatTest {
         Client.key(Client.SOFT_RIGHT);
         assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
         received("45&uid=" + a + "&isLogin=0");
+    }
+
+    @Test
+    public void bb_fireAndTapsOnAnEmptyListDoNothing() {
+        ChatScreen chat = shown(ChatScreen.class);
+        assertTrue(chat.friends.isEmpty());
+        Client.key(Client.FIRE);
+        Client.tap(50, 27 + lineHeight(chat) / 2);
+        assertSame(chat, Client.current());
+        assertEquals(0, chat.selectedIndex);
+    }
+
+    @Test
+    public void d_tapsPickFriendsOnShortAndScrolledLists() {
+        ChatScreen chat = enterChat(); // B
+        Peer[] p = new Peer[12];
+        for (int i = 0; i < p.length; i++)
+            p[i] = Peer.register("139000001" + (10 + i), "abc");
+        int lh = lineHeight(chat);
+
+        // two on the screen: a tap on the second selects it
+        p[0].send("6&text=hi&touid=" + a);
+        assertTrue(Client.waitFor(() -> chat.friends.size() == 2, 5000));
+        Client.paint();
+        Client.tap(50, 27 + lh + lh / 2);
+        assertEquals(1, chat.selectedIndex);
+
+        // thirteen: scrolled to the end, a tap below the last entry selects the last one
+        for (int i = 1; i < p.length; i++)
+            p[i].send("6&text=hi&touid=" + a);
+        assertTrue(Client.waitFor(() -> chat.friends.size() == 13, 10000));
+        for (int i = 0; i < 12; i++)
+            Client.key(Client.DOWN);
+        Client.key(Client.UP);
+        Client.paint();
+        Client.tap(Widgets.barX + 1, Widgets.fillY + Widgets.fillHeight + 1); // the track below the thumb
+        Client.paint();
+        Client.tap(50, 27 + (13 - chat.scrollOffset) * lh + 2);
+        assertEquals(12, chat.selectedIndex);
+        leave();
+    }
+
+    @Test
+    public void e_aCaptureStartedAfterTheCameraStoppedEnds() throws InterruptedException {
+        enterChat();
+        menu(1);
+        CameraCapture cam = shown(CameraCapture.class);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> cam.state == 1 && cam.videoControl == null, 5000));
+        // the capture of a second press of 拍照 that starts once the first has stopped the camera
+        Thread second = new Thread(cam);
+        second.start();
+        second.join(5000);
+        assertFalse(second.isAlive());
+        Client.key(Client.SOFT_RIGHT); // 重拍
+        Client.key(Client.SOFT_RIGHT); // 返回
+        shown(ChatScreen.class);
+        leave();
+    }
+
+    /** From the lobby, where the chat entry is still chosen, back into the chat. */
+    static ChatScreen enterChat() {
+        assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
+        Client.key(Client.FIRE);
+        ChatScreen chat = shown(ChatScreen.class);
+        assertTrue(Client.waitFor(() -> !chat.friends.isEmpty(), 5000));
+        return chat;
+    }
+
+    static void leave() {
+        Client.key(Client.SOFT_RIGHT);
+        assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
+    }
+
+    static int lineHeight(ChatScreen chat) {
+        return Math.max(chat.headIcon.getHeight() / 5, app.BaseCanvas.fontHeight) + 4;
     }
 
     /** What B's polls bring until one holds the text. */
