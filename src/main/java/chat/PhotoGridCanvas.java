@@ -132,6 +132,8 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		} else if (Widgets.isInSoftKeyArea(i, j, true)) {
 			handleKey(99);
 		}
+		if (visibleColumns == 0)
+			return;
 		int pos = 0;
 		int lastPos = 0;
 		// Number of grid rows, rounded up.
@@ -143,6 +145,8 @@ public final class PhotoGridCanvas extends BaseCanvas {
 			if (Widgets.isInside(i, j, Widgets.barX, Widgets.barY,
 					Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
 				selectIndex = selectIndex - visibleColumns;
+				if (selectIndex < 0)
+					selectIndex += visibleColumns;
 			} else if (Widgets.isInside(
 					i,
 					j,
@@ -152,6 +156,8 @@ public final class PhotoGridCanvas extends BaseCanvas {
 					Widgets.barSpan - (Widgets.fillY - Widgets.barY)
 							- Widgets.fillHeight)) {
 				selectIndex = selectIndex + visibleColumns;
+				if (selectIndex >= count * rows)
+					selectIndex -= visibleColumns;
 			}
 			repaint();
 		}
