@@ -49,6 +49,14 @@ public final class ImageLoader implements Runnable {
     }
 
     public final void clear() {
+        // A loader still fetching for the last page stops before this one's items are replaced.
+        ImageLoader.running = false;
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         itemCount = 0;
         pendingCount = 0;
         items.removeAllElements();

@@ -60,8 +60,8 @@ public final class TextCodec {
         return p23.toString();
     }
 
-    // url-encodes `text` with the given charset code; non-safe bytes are written as %HH. Codes 0, 1,
-    // 3 and 4 have no byte conversion and, like any failure, give an empty string.
+    // url-encodes `text` with the given charset code; non-safe bytes are written as %HH. Codes 0 and
+    // 1 have no byte conversion and, like any failure, give an empty string.
     public static final String urlEncode(String text, int charCode) {
         try {
             StringBuffer out = new StringBuffer();
@@ -69,15 +69,15 @@ public final class TextCodec {
             if (charCode != 0) {
                 if (charCode == 2) {
                     raw = toUtf8Bytes(text);
-                } else if (charCode != 1 && charCode != 3 && charCode != 4) {
+                } else if (charCode != 1) {
                     raw = text.getBytes(charsetNameOf(charCode));
                 }
             }
             for (int i = 0; i < raw.length; i++) {
-                if ((raw[i] >= 48 && raw[i] <= 57) || (raw[i] >= 97 && raw[i] <= 122) || (raw[i] >= 65 && raw[i] <= 90) || raw[i] == 38 || raw[i] == 61) {
+                if ((raw[i] >= 48 && raw[i] <= 57) || (raw[i] >= 97 && raw[i] <= 122) || (raw[i] >= 65 && raw[i] <= 90)) {
                     out.append((char) raw[i]);
                 } else {
-                    out.append(new StringBuffer().append("%").append(Integer.toHexString(raw[i] & 255)).toString());
+                    out.append(new StringBuffer().append("%").append(Integer.toHexString((raw[i] & 255) | 256).substring(1)).toString());
                 }
             }
             return out.toString();
@@ -97,6 +97,13 @@ public final class TextCodec {
             } else if (ch == 0 || (ch >= '\u0080' && ch <= '\u07ff')) {
                 out[pos++] = (byte) (0xc0 | ((ch >> 6) & 0x1f));
                 out[pos++] = (byte) (0x80 | (ch & 0x3f));
+            } else if (ch >= '\ud800' && ch <= '\udbff' && i + 1 < len && text.charAt(i + 1) >= '\udc00' && text.charAt(i + 1) <= '\udfff') {
+                // a surrogate pair is one character outside the basic plane: four bytes
+                int cp = 0x10000 + ((ch - 0xd800) << 10) + (text.charAt(++i) - 0xdc00);
+                out[pos++] = (byte) (0xf0 | (cp >> 18));
+                out[pos++] = (byte) (0x80 | ((cp >> 12) & 0x3f));
+                out[pos++] = (byte) (0x80 | ((cp >> 6) & 0x3f));
+                out[pos++] = (byte) (0x80 | (cp & 0x3f));
             } else {
                 out[pos++] = (byte) (0xe0 | ((ch >> 12) & 0xf));
                 out[pos++] = (byte) (0x80 | ((ch >> 6) & 0x3f));

@@ -392,7 +392,7 @@ scanLoop:
 				for (int i = 0; i < nodes.size(); i++) {
 					WmlElement el;
 					if ((el = (WmlElement) nodes.elementAt(i)).tag == 10) {
-						inputParam += "&input=" + el.text;
+						inputParam += "&input=" + TextCodec.urlEncode(el.text, encoding);
 						break;
 					}
 				}
@@ -1015,7 +1015,7 @@ scanLoop:
 					}
 					col0 = 0;
 				}
-			} else if (tagAttached != 17) {
+			} else if (tagAttached != 17 && foundNode.text != null) {
 				// cell
 				if (col0 < columns) {
 					node.addChild(foundNode);
@@ -1417,6 +1417,7 @@ scanLoop:
 			switch (tagAttached = node.tag) {
 			case 3:	// img
 			case 5: // anchor
+			case 31: // text linked by an empty anchor before it
 				action = node.getAttributeValue("href");
 				break;
 			case 7:
@@ -1492,6 +1493,8 @@ scanLoop:
 											value = vars.getAttributeValue("value");
 											value = TextCodec.urlEncode(value, encoding);
 										}
+									} else {
+										value = TextCodec.urlEncode(value, encoding);
 									}
 									action = action + (flag2 ? "?" : "&") + name + "=" + value;
 									flag2 = false;
@@ -1732,20 +1735,21 @@ scanLoop:
 
 		maxWidth += 2;
 		int lineHeight = this.lineHeight + 2;
+		int y = node.height - scrollY;
 		for (int i = 0; i <= (nodeCount + columns - 1) / columns; i++) {
-			g.drawLine(node.width, node.height + lineHeight * i, node.width
-					+ maxWidth * columns, node.height + lineHeight * i);
+			g.drawLine(node.width, y + lineHeight * i, node.width
+					+ maxWidth * columns, y + lineHeight * i);
 		}
 
 		for (int i = 0; i <= columns; i++) {
-			g.drawLine(node.width + maxWidth * i, node.height, node.width
-					+ maxWidth * i, node.height + lineHeight
+			g.drawLine(node.width + maxWidth * i, y, node.width
+					+ maxWidth * i, y + lineHeight
 					* ((nodeCount + columns - 1) / columns));
 		}
 
 		for (int i = 0; i < nodeCount; i++) {
 			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.width
-					+ maxWidth * (i % columns), node.height + lineHeight
+					+ maxWidth * (i % columns), y + lineHeight
 					* (i / columns), 20);
 		}
 	}

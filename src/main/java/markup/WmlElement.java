@@ -110,8 +110,8 @@ public final class WmlElement
 
       String value = str.substring(pos + 1).trim();
       // strip surrounding quotes
-      if (value.charAt(0) == '\"' ||
-          value.charAt(0) == '\'')
+      if (value.length() > 0 && (value.charAt(0) == '\"' ||
+          value.charAt(0) == '\''))
       {
         if (value.length() == 2)
         {

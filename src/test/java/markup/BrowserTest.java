@@ -162,4 +162,71 @@ public class BrowserTest {
         Client.key(Client.SOFT_RIGHT);
         assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 10000));
     }
+
+    static BrowserCanvas show(String encoding, String card, String content) throws Exception {
+        BrowserCanvas b = new BrowserCanvas(MM.display, ListDialog.sharedCount, MM.screen);
+        String wml = "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?><!DOCTYPE wml><wml><card title=\"t\"" + card + "><p>" + content + "</p></card></wml>";
+        assertTrue(b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.getBytes(encoding)));
+        MM.display.setCurrent(b);
+        assertTrue(Client.waitFor(() -> Client.current() == b, 10000));
+        return b;
+    }
+
+    static void leave() {
+        Client.key(Client.SOFT_RIGHT);
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 10000));
+    }
+
+    @Test
+    public void aNewPageLoadsAllItsImagesWhileTheLastOnesAreStillLoading() throws Exception {
+        BrowserCanvas b = new BrowserCanvas(MM.display, 0, MM.screen);
+        for (String name : new String[] {"a", "b"}) {
+            StringBuilder wml = new StringBuilder("<?xml version=\"1.0\"?><!DOCTYPE wml><wml><card title=\"t\"><p>");
+            for (int i = 0; i < (name.equals("a") ? 6 : 12); i++) wml.append("<img src=\"/wml/").append(name).append(i).append(".png\"/>");
+            b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.append("</p></card></wml>").toString().getBytes("UTF-8"));
+        }
+        assertTrue(Client.waitFor(() -> b.page.imageLoader.pendingCount == 0 && !ImageLoader.running, 20000));
+        for (Object n : b.page.nodes) assertEquals(40, ((WmlElement) n).image.getWidth());
+    }
+
+    @Test
+    public void formValuesAreSentWhole() throws Exception {
+        for (String encoding : new String[] {"UTF-8", "GB2312"}) {
+            for (String method : new String[] {"get", "post"}) {
+                String value = encoding.equals("UTF-8") ? "a\tb \uD83D\uDE00" : "a\tb";
+                show(encoding, "", "<input name=\"nick\" value=\"" + value + "\"/><anchor>Send<go href=\"echo\" method=\"" + method
+                        + "\"><postfield name=\"nick\" value=\"$(nick)\"/><postfield name=\"note\" value=\"x y&amp;z=1\"/></go></anchor>");
+                Client.key(Client.DOWN);
+                load(Client.FIRE, "Echo");
+                assertTrue(text(), text().contains("nick: " + value + "|note: x y&z=1|"));
+                leave();
+            }
+        }
+        show("UTF-8", " ontimer=\"echo?t=1\"", "<timer value=\"10\"/><input name=\"nick\" value=\"a b\"/>").page.tickTimer(10); // a second
+        assertTrue(Client.waitFor(() -> "Echo".equals(browser().page.title) && !browser().loading, 10000));
+        assertTrue(text(), text().contains("t: 1|input: a b|"));
+        leave();
+    }
+
+    @Test
+    public void emptyAttributesAndLinksFromAnEmptyAnchor() throws Exception {
+        show("UTF-8", "", "<a href=\"next.wml\" title=><b>Next page</b></a>");
+        assertEquals("Next page", focused());
+        load(Client.FIRE, "Next page");
+        leave();
+    }
+
+    @Test
+    public void aTableScrollsWithThePage() throws Exception {
+        String lines = "";
+        for (int i = 0; i < 20; i++) lines += "Line " + i + "<br/>";
+        BrowserCanvas b = show("UTF-8", "", lines + "<table columns=\"2\"><tr><td>one</td><td><b>two</b></td></tr></table>" + lines);
+        WmlElement table = null;
+        for (Object n : b.page.nodes) if (((WmlElement) n).tag == 15) table = (WmlElement) n;
+        for (int i = 0; i < 20 && table.height - b.page.scrollY > b.page.contentTop + 40; i++) Client.key(Client.DOWN);
+        int[] px = new int[1];
+        Client.paint().getRGB(px, 0, 1, table.width + 2, table.height - b.page.scrollY, 1, 1);
+        assertEquals(0, px[0] & 0xffffff);
+        leave();
+    }
 }
