@@ -44,10 +44,15 @@ public final class TextCodec {
                 if (pos < search) {
                     break;
                 }
-                if (text.charAt(search + 2) == 'x') {
-                    p23.append((char) Integer.parseInt(text.substring(search + 3, pos), 16));
-                } else {
-                    p23.append((char) Integer.parseInt(text.substring(search + 2, pos), 10));
+                try {
+                    if (text.charAt(search + 2) == 'x') {
+                        p23.append((char) Integer.parseInt(text.substring(search + 3, pos), 16));
+                    } else {
+                        p23.append((char) Integer.parseInt(text.substring(search + 2, pos), 10));
+                    }
+                } catch (NumberFormatException e) {
+                    // a malformed entity is kept as it is
+                    p23.append(text.substring(search, pos + 1));
                 }
                 found = pos + 1;
                 pos = found;

@@ -252,7 +252,6 @@ scanLoop:
 		String text = TextCodec.decodeBytes(sourceBytes, startPos, endPos - startPos + 1, encoding);
 		text = replaceAll(text, "\r", "");
 		text = replaceAll(text, "\n", "");
-		text = replaceAll(text, "&amp;", "&");
 		text = replaceAll(text, "&apos;", "'");
 		text = replaceAll(text, "&gt;", ">");
 		text = replaceAll(text, "&lt;", "<");
@@ -262,7 +261,8 @@ scanLoop:
 		text = replaceAll(text, "&middot;", "*");
 		text = replaceAll(text, "&mdash;", "-");
 		text = replaceAll(text, "&ndash;", "-");
-		return TextCodec.decodeHtmlEntities(text);
+		// &amp; last, so that an escaped ampersand does not start another entity
+		return replaceAll(TextCodec.decodeHtmlEntities(text), "&amp;", "&");
 	}
 
 	private final String replaceAll(String src, String oldStr, String newStr) {
@@ -343,9 +343,9 @@ scanLoop:
 		parsePos += 3;
 		do {
 			skipPast('-');
-			parsePos += 2;
-			if (parsePos < sourceBytes.length - 2) {
-				if ((char) sourceBytes[parsePos - 2] == '-' && (char) sourceBytes[parsePos - 1] == '>') {
+			if (parsePos < sourceBytes.length - 1) {
+				if ((char) sourceBytes[parsePos] == '-' && (char) sourceBytes[parsePos + 1] == '>') {
+					parsePos += 2;
 					break;
 				}
 			}
@@ -1275,6 +1275,9 @@ scanLoop:
 		} else {
 			if (above) {
 				scrollY -= Widgets.progressLimit;
+				if (scrollY < 0) {
+					scrollY = 0;
+				}
 			} else {
 				scrollY += Widgets.progressLimit;
 			}
@@ -1559,7 +1562,7 @@ scanLoop:
 				break;
 			}
 		}
-		return node;
+		return matchFound ? node : null;
 	}
 
 	public final void paint(Graphics g) {
