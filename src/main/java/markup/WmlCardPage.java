@@ -252,7 +252,6 @@ scanLoop:
 		String text = TextCodec.decodeBytes(sourceBytes, startPos, endPos - startPos + 1, encoding);
 		text = replaceAll(text, "\r", "");
 		text = replaceAll(text, "\n", "");
-		text = replaceAll(text, "&amp;", "&");
 		text = replaceAll(text, "&apos;", "'");
 		text = replaceAll(text, "&gt;", ">");
 		text = replaceAll(text, "&lt;", "<");
@@ -262,7 +261,8 @@ scanLoop:
 		text = replaceAll(text, "&middot;", "*");
 		text = replaceAll(text, "&mdash;", "-");
 		text = replaceAll(text, "&ndash;", "-");
-		return TextCodec.decodeHtmlEntities(text);
+		// &amp; last, so that an escaped ampersand does not start another entity
+		return replaceAll(TextCodec.decodeHtmlEntities(text), "&amp;", "&");
 	}
 
 	private final String replaceAll(String src, String oldStr, String newStr) {
@@ -343,9 +343,9 @@ scanLoop:
 		parsePos += 3;
 		do {
 			skipPast('-');
-			parsePos += 2;
-			if (parsePos < sourceBytes.length - 2) {
-				if ((char) sourceBytes[parsePos - 2] == '-' && (char) sourceBytes[parsePos - 1] == '>') {
+			if (parsePos < sourceBytes.length - 1) {
+				if ((char) sourceBytes[parsePos] == '-' && (char) sourceBytes[parsePos + 1] == '>') {
+					parsePos += 2;
 					break;
 				}
 			}
@@ -392,7 +392,7 @@ scanLoop:
 				for (int i = 0; i < nodes.size(); i++) {
 					WmlElement el;
 					if ((el = (WmlElement) nodes.elementAt(i)).tag == 10) {
-						inputParam += "&input=" + el.text;
+						inputParam += "&input=" + TextCodec.urlEncode(el.text, encoding);
 						break;
 					}
 				}
@@ -1015,7 +1015,7 @@ scanLoop:
 					}
 					col0 = 0;
 				}
-			} else if (tagAttached != 17) {
+			} else if (tagAttached != 17 && foundNode.text != null) {
 				// cell
 				if (col0 < columns) {
 					node.addChild(foundNode);
@@ -1275,6 +1275,9 @@ scanLoop:
 		} else {
 			if (above) {
 				scrollY -= Widgets.progressLimit;
+				if (scrollY < 0) {
+					scrollY = 0;
+				}
 			} else {
 				scrollY += Widgets.progressLimit;
 			}
@@ -1417,6 +1420,7 @@ scanLoop:
 			switch (tagAttached = node.tag) {
 			case 3:	// img
 			case 5: // anchor
+			case 31: // text linked by an empty anchor before it
 				action = node.getAttributeValue("href");
 				break;
 			case 7:
@@ -1492,6 +1496,8 @@ scanLoop:
 											value = vars.getAttributeValue("value");
 											value = TextCodec.urlEncode(value, encoding);
 										}
+									} else {
+										value = TextCodec.urlEncode(value, encoding);
 									}
 									action = action + (flag2 ? "?" : "&") + name + "=" + value;
 									flag2 = false;
@@ -1556,7 +1562,7 @@ scanLoop:
 				break;
 			}
 		}
-		return node;
+		return matchFound ? node : null;
 	}
 
 	public final void paint(Graphics g) {
@@ -1732,20 +1738,21 @@ scanLoop:
 
 		maxWidth += 2;
 		int lineHeight = this.lineHeight + 2;
+		int y = node.height - scrollY;
 		for (int i = 0; i <= (nodeCount + columns - 1) / columns; i++) {
-			g.drawLine(node.width, node.height + lineHeight * i, node.width
-					+ maxWidth * columns, node.height + lineHeight * i);
+			g.drawLine(node.width, y + lineHeight * i, node.width
+					+ maxWidth * columns, y + lineHeight * i);
 		}
 
 		for (int i = 0; i <= columns; i++) {
-			g.drawLine(node.width + maxWidth * i, node.height, node.width
-					+ maxWidth * i, node.height + lineHeight
+			g.drawLine(node.width + maxWidth * i, y, node.width
+					+ maxWidth * i, y + lineHeight
 					* ((nodeCount + columns - 1) / columns));
 		}
 
 		for (int i = 0; i < nodeCount; i++) {
 			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.width
-					+ maxWidth * (i % columns), node.height + lineHeight
+					+ maxWidth * (i % columns), y + lineHeight
 					* (i / columns), 20);
 		}
 	}
