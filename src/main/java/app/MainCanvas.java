@@ -1560,7 +1560,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (resultCode == cmdWeb) {
             if (action == 99) {
-                BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?auto=").append(userId).append(".").append(password).append("&pt=").append(GameConfig.clientTag).toString());
+                BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?pt=").append(GameConfig.clientTag).toString());
             }
             display.setCurrent(this);
             return;
@@ -1996,7 +1996,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 display.setCurrent(dialog);
                 return;
             }
-            BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?auto=").append(userId).append(".").append(password).append("&pt=").append(GameConfig.clientTag).toString());
+            BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?pt=").append(GameConfig.clientTag).toString());
             return;
         }
         if (key == 2) {

@@ -45,7 +45,7 @@ public class StartTest {
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 2000));
         Client.key(Client.SOFT_LEFT);
-        assertTrue(Client.waitFor(() -> requested.indexOf("http://wap.xingyou.example/?auto=") >= 0, 2000));
+        assertTrue(Client.waitFor(() -> requested.indexOf("http://wap.xingyou.example/?pt=") >= 0, 2000));
         assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
     }
 
