@@ -795,7 +795,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             saveSettings(true);
         }
         int row;
-        if ((row = (i2 - 37) / rowHeight) >= settingOptions.length) {
+        if (i2 < 37 || (row = (i2 - 37) / rowHeight) >= settingOptions.length) {
             return;
         }
         if (row != settingIndex) {

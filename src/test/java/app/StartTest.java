@@ -87,6 +87,22 @@ public class StartTest {
     }
 
     @Test
+    public void settingsTitleTapsKeepARowChosen() {
+        MainCanvas.instance.menuIndex = 3;
+        Client.key(Client.FIRE);
+        assertEquals(4, MainCanvas.screenState);
+        Client.paint();
+        MainCanvas.settingIndex = 0;
+        Client.tap(120, 5); // the title bar, above the first row
+        Client.tap(120, 5);
+        Client.key(Client.RIGHT);
+        Client.paint();
+        assertEquals(0, MainCanvas.settingIndex);
+        Client.key(Client.SOFT_RIGHT); // cancel
+        assertEquals(1, MainCanvas.screenState);
+    }
+
+    @Test
     public void whenDoneTheRightSoftKeyExits() {
         splashThenMenu();
         Client.key(Client.SOFT_RIGHT);
