@@ -466,7 +466,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.setColor(0);
         rowY = 27 + 10 + (BaseCanvas.defaultFont.getHeight() + 4);
         String mask = "******************************";
-        mask = mask.substring(0, password.length());
+        mask = mask.substring(0, Math.min(password.length(), mask.length()));
         String pwdLine = "" + "密码: <" + mask + ">";
         if (selectedItem != 1) {
             graphics.drawString(pwdLine, 14, rowY, 20);

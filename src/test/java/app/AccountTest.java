@@ -116,4 +116,19 @@ public class AccountTest {
         lobby();
         assertEquals(uid, MainCanvas.userId);
     }
+
+    @Test
+    public void e_aLongPasswordShowsMaskedOnTheAccountScreen() {
+        String pwd = "abcdefghij0123456789abcdefghij0123456789";
+        accountScreen();
+        MainCanvas.instance.selectedItem = 0;
+        Client.key(Client.DOWN);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> Client.current() instanceof TextBox, 5000));
+        ((TextBox) Client.current()).setString(pwd);
+        Client.command("确认");
+        assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 5000));
+        Client.paint();
+        assertEquals(pwd, MainCanvas.password);
+    }
 }
