@@ -1047,7 +1047,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             return;
         }
         if (key == 8 || key == 99) {
-            if (groupFocus) {
+            if (groupFocus || visibleGames.isEmpty()) {
                 groupFocus = false;
                 repaintScreen();
                 return;
@@ -1672,7 +1672,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 visibleGames.addElement(entry);
             }
         }
-        if (visibleGames.size() == 0) {
+        if (visibleGames.size() == 0 && Widgets.messageKind != 53) {
             requestBody = new StringBuffer().append("53&v=").append(MM.screenHeight).toString();
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;

@@ -135,6 +135,22 @@ public class LobbyTest {
     }
 
     @Test
+    public void da_aGroupTheServerHasNoEntriesForIsAskedForOnce() {
+        quickLogin();
+        Client.key(Client.SOFT_RIGHT); // skips the pay overlay
+        a.send("53"); // the same account, logged in elsewhere, has had the last group: the server has none left
+        tapGroup(2);
+        assertTrue(Client.waitFor(() -> MainCanvas.groupIndex == 2 && !Widgets.loading, 5000));
+        Object transport = BaseCanvas.music;
+        Client.sleep(1000);
+        assertSame("no request after the answer", transport, BaseCanvas.music);
+        assertEquals(0, MainCanvas.visibleGames.size());
+        Client.key(Client.FIRE); // to the empty list, then choose in it
+        Client.key(Client.FIRE);
+        assertEquals(6, MainCanvas.screenState);
+    }
+
+    @Test
     public void e_afterARestartAtANewerServerVersionTheUpdatePromptShowsAndSkipGoesOn() {
         server.GameServer.start(MM.screenHeight + 1);
         MainCanvas.avatarIndex = 0;
