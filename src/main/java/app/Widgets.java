@@ -402,12 +402,14 @@ public final class Widgets extends BaseCanvas
             // with a submenu never return and instead open the submenu.
             if (subItems[item] != null) {
                 selectedIndex = item;
+                subSelected = 0;
                 subMenuOpen = true;
             } else if (item == selectedIndex) {
                 subMenuOpen = false;
                 return item;
             } else {
                 selectedIndex = item;
+                subMenuOpen = false;
             }
         } else if (subMenuOpen && isInside(x, y, subLeft, subTop, subWidth, subHeight)) {
             int sub = (y - subTop - 5) / itemHeight;
@@ -925,7 +927,7 @@ public final class Widgets extends BaseCanvas
         // Each character pair becomes one byte: "1F" gives 31. Only uppercase A-F are recognised
         // by hexPairToByte.
         for (int i = 0; i < hex.length(); i += 2) {
-            String byteStr = hex.substring(i, i + 2);
+            String byteStr = hex.substring(i, Math.min(i + 2, hex.length()));
             result[i / 2] = hexPairToByte(byteStr);
         }
 
