@@ -1864,7 +1864,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             firstRow = (groupIndex - rowsOnScreen) + 1;
         }
         for (int i = 0; i < rowsOnScreen; i++) {
-            if (groupIndex == i) {
+            if (groupIndex == i + firstRow) {
                 continue;
             }
             int groupPos;
