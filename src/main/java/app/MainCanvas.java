@@ -466,7 +466,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.setColor(0);
         rowY = 27 + 10 + (BaseCanvas.defaultFont.getHeight() + 4);
         String mask = "******************************";
-        mask = mask.substring(0, password.length());
+        mask = mask.substring(0, Math.min(password.length(), mask.length()));
         String pwdLine = "" + "密码: <" + mask + ">";
         if (selectedItem != 1) {
             graphics.drawString(pwdLine, 14, rowY, 20);
@@ -795,7 +795,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             saveSettings(true);
         }
         int row;
-        if ((row = (i2 - 37) / rowHeight) >= settingOptions.length) {
+        if (i2 < 37 || (row = (i2 - 37) / rowHeight) >= settingOptions.length) {
             return;
         }
         if (row != settingIndex) {
@@ -1047,7 +1047,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             return;
         }
         if (key == 8 || key == 99) {
-            if (groupFocus) {
+            if (groupFocus || visibleGames.isEmpty()) {
                 groupFocus = false;
                 repaintScreen();
                 return;
@@ -1560,7 +1560,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (resultCode == cmdWeb) {
             if (action == 99) {
-                BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?auto=").append(userId).append(".").append(password).append("&pt=").append(GameConfig.clientTag).toString());
+                BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?pt=").append(GameConfig.clientTag).toString());
             }
             display.setCurrent(this);
             return;
@@ -1672,7 +1672,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 visibleGames.addElement(entry);
             }
         }
-        if (visibleGames.size() == 0) {
+        if (visibleGames.size() == 0 && Widgets.messageKind != 53) {
             requestBody = new StringBuffer().append("53&v=").append(MM.screenHeight).toString();
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;
@@ -1864,7 +1864,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             firstRow = (groupIndex - rowsOnScreen) + 1;
         }
         for (int i = 0; i < rowsOnScreen; i++) {
-            if (groupIndex == i) {
+            if (groupIndex == i + firstRow) {
                 continue;
             }
             int groupPos;
@@ -1996,7 +1996,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 display.setCurrent(dialog);
                 return;
             }
-            BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?auto=").append(userId).append(".").append(password).append("&pt=").append(GameConfig.clientTag).toString());
+            BaseCanvas.openUrl(new StringBuffer().append("http://wap.xingyou.example/?pt=").append(GameConfig.clientTag).toString());
             return;
         }
         if (key == 2) {

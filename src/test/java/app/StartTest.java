@@ -45,7 +45,7 @@ public class StartTest {
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 2000));
         Client.key(Client.SOFT_LEFT);
-        assertTrue(Client.waitFor(() -> requested.indexOf("http://wap.xingyou.example/?auto=") >= 0, 2000));
+        assertTrue(Client.waitFor(() -> requested.indexOf("http://wap.xingyou.example/?pt=") >= 0, 2000));
         assertTrue(Client.waitFor(() -> Client.current() == MM.screen, 2000));
     }
 
@@ -84,6 +84,22 @@ public class StartTest {
         assertEquals(!sound, BaseCanvas.soundEnabled);
         assertEquals((colour + 1) % 3, MainCanvas.colorScheme);
         BaseCanvas.setSoundEnabled(true);
+    }
+
+    @Test
+    public void settingsTitleTapsKeepARowChosen() {
+        MainCanvas.instance.menuIndex = 3;
+        Client.key(Client.FIRE);
+        assertEquals(4, MainCanvas.screenState);
+        Client.paint();
+        MainCanvas.settingIndex = 0;
+        Client.tap(120, 5); // the title bar, above the first row
+        Client.tap(120, 5);
+        Client.key(Client.RIGHT);
+        Client.paint();
+        assertEquals(0, MainCanvas.settingIndex);
+        Client.key(Client.SOFT_RIGHT); // cancel
+        assertEquals(1, MainCanvas.screenState);
     }
 
     @Test
