@@ -45,7 +45,6 @@ public final class MessageScreen extends BaseCanvas {
         this.refreshTask = null;
         this.blinkState = false;
         this.totalLines = 0;
-        this.visibleRows = (screenHeight - 71) / this.lineHeight;
         this.parentScreenId = parentScreenId;
         this.navigator = navigator;
         this.title = title;
@@ -54,6 +53,7 @@ public final class MessageScreen extends BaseCanvas {
         if (this.fontImage != null && this.fontImage.getHeight() / lineSpacingDiv + 2 > this.lineHeight) {
             this.lineHeight = this.fontImage.getHeight() / lineSpacingDiv + 2;
         }
+        this.visibleRows = (screenHeight - 71) / this.lineHeight;
     }
 
     public final void appendMessages(String[] texts, String[] senders) {
@@ -314,7 +314,9 @@ public final class MessageScreen extends BaseCanvas {
     }
 
     public final void goBack(boolean confirmed) {
-        this.refreshTimer.cancel();
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
         this.refreshTimer = null;
         Widgets.keyHeld = false;
         this.fontImage = null;

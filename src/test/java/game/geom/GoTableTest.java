@@ -190,6 +190,25 @@ public class GoTableTest {
         assertTrue(Client.waitFor(() -> Client.current() instanceof GoBoardCanvas, 2000));
     }
 
+    /** More messages than fit: the last one scrolls into the list; a back pressed twice before the table shows. */
+    @Test
+    public void bTableMessagesScrollInsideTheListAndBackTwice() {
+        for (int i = 0; i < 8; i++)
+            peer.send("213&touid=&text=m" + i);
+        assertTrue(Client.waitFor(() -> ((Vector) field(TextDraw.class, null, "messages")).size() == 10, 5000));
+        Client.key('#');
+        assertTrue(Client.waitFor(() -> Client.current() instanceof MessageScreen, 2000));
+        MessageScreen m = (MessageScreen) Client.current();
+        for (int i = 0; i < 25; i++)
+            Client.key(Client.DOWN);
+        assertEquals(9, m.selectedIndex);
+        int rows = 20 - (int) field(MessageScreen.class, m, "scrollOffset"); // down to the end of the last message's 2 lines
+        assertTrue("the last message ends inside the list", rows * (int) field(MessageScreen.class, m, "lineHeight") <= app.BaseCanvas.screenHeight - 71);
+        m.keyPressed(Client.SOFT_RIGHT);
+        m.keyPressed(Client.SOFT_RIGHT); // the second press reaches the messages before the table shows
+        assertTrue(Client.waitFor(() -> Client.current() instanceof GoBoardCanvas, 2000));
+    }
+
     @Test
     public void cLeaveThenReviewTheGame() {
         Client.key(Client.SOFT_RIGHT);
