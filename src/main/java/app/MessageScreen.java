@@ -59,7 +59,6 @@ public final class MessageScreen extends BaseCanvas {
     public final void appendMessages(String[] texts, String[] senders) {
         this.menuOpen = false;
         this.selectedIndex = 0;
-        this.totalLines = 0;
         this.scrollOffset = 0;
 
         if (this.refreshTimer == null) {
