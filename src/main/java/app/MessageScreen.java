@@ -293,7 +293,7 @@ public final class MessageScreen extends BaseCanvas {
                 if (x < screenWidth - 11) {
                     int column = 0;
                     int row = 0;
-                    if (Widgets.isInside(x, y, 8, 37, screenWidth - 8 - 20, 37 + this.lineHeight * this.visibleRows)) {
+                    if (Widgets.isInside(x, y, 8, 37, screenWidth - 8 - 20, this.lineHeight * this.visibleRows)) {
                         int tappedRow = (y - 37) / this.lineHeight;
                         int linesSoFar = 0;
 
