@@ -359,6 +359,7 @@ public final class HttpTransport implements ChatListener {
             outputStream = writeRequest(url);
         } catch (Exception e) {
             System.out.println("writeHttpData.error" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
@@ -376,6 +377,7 @@ public final class HttpTransport implements ChatListener {
         } catch (Exception e) {
             inputStream = null;
             System.out.println("DIS.open.error:" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
@@ -388,6 +390,7 @@ public final class HttpTransport implements ChatListener {
             }
         } catch (Exception e) {
             System.out.println("read DIS.error:" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
