@@ -477,10 +477,10 @@ public final class HttpTransport implements ChatListener {
 
             try {
                 if (formEncoded || this.protocol > 0) {
-                    dataIn = connection.openDataInputStream();
+                    inputStream = dataIn = connection.openDataInputStream();
                 } else {
                     if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                        dataIn = connection.openDataInputStream();
+                        inputStream = dataIn = connection.openDataInputStream();
                     }
                 }
             } catch (Exception e) {
@@ -496,6 +496,8 @@ public final class HttpTransport implements ChatListener {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("downloadImg error").append(e.toString()).toString());
             return null;
+        } finally {
+            closeStreams();
         }
     }
 
