@@ -334,7 +334,7 @@ public final class HttpTransport implements ChatListener {
         return QueryResponse.unescapeHtml(buf.toString());
     }
 
-    private final String request(String command, boolean async) {
+    private final synchronized String request(String command, boolean async) {
         String url = QueryResponse.escapeHtml(command + "&uid="
                 + MainCanvas.userId + "&uiv=" + MainCanvas.userIv);
 
@@ -441,7 +441,7 @@ public final class HttpTransport implements ChatListener {
         return conn;
     }
 
-    public final String requestUrl(String host, String port, int serverType,
+    public final synchronized String requestUrl(String host, String port, int serverType,
             int protocol, String path, boolean formEncoded, String command) {
         // New settings are taken only when no host is set yet or the worker is stopped, so a
         // running loop keeps its own server.
