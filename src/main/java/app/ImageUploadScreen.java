@@ -166,9 +166,9 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             stringbuffer0.append("&isEnd=0");
         QueryResponse queryresponse = postRequest(stringbuffer0.toString());
 
-        // Loops until a final reply arrives or cancelUpload clears uploading. A cancel is only
-        // noticed after the pending request returns.
-        while (uploading) 
+        // Loops until a final reply arrives, cancelUpload clears uploading, or a later start hands
+        // the upload to a new worker. A cancel is only noticed after the pending request returns.
+        while (uploading && worker == Thread.currentThread()) 
         {
             idleTicks = 0;
             int ok = queryresponse.getInt("ok");
