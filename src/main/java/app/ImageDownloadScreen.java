@@ -68,6 +68,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
     public final void startDownload(String url) {
         this.imageUrl = url;
         this.loaded = false;
+        this.failCount = 0;
         this.downloading = true;
         this.downloadThread = new Thread(this);
         this.downloadThread.start();
