@@ -105,7 +105,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
                 port = GameConfig.portSuffixA;
             }
 
-            while (this.downloading) {
+            while (this.downloading && this.downloadThread == Thread.currentThread()) {
                 String response;
                 QueryResponse query;
                 int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
