@@ -371,7 +371,7 @@ public final class ListDialog extends BaseCanvas {
               BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8,
               BaseCanvas.defaultFont.getHeight() + 4 },
           { dy + dx / 2 + tmp2, y,
-              BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8,
+              BaseCanvas.defaultFont.stringWidth(buttonLabels[1]) + 8,
               BaseCanvas.defaultFont.getHeight() + 4 } };
     }
   }
