@@ -123,7 +123,7 @@ public final class QueryResponse
             {
                 int j1;
                 if ((j1 = s.indexOf(";", k)) < k + 2)
-                    j1 = l + 1;
+                    j1 = l;
                 String s1 = "";
                 try
                 {
