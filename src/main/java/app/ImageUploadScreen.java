@@ -242,13 +242,13 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
     }
 
     /**
-     * Must follow start, since timer is null before it. The worker is not interrupted; it leaves
-     * at its next loop check.
+     * The worker is not interrupted; it leaves at its next loop check.
      */
     final void cancelUpload()
     {
         uploading = false;
-        timer.cancel();
+        if (timer != null)
+            timer.cancel();
         timer = null;
         tickTask = null;
         worker = null;

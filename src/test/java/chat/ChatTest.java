@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import app.FormScreen;
 import app.ImageDownloadScreen;
+import app.ImageUploadScreen;
 import app.ListDialog;
 import app.MainCanvas;
 import app.MessageScreen;
@@ -173,6 +174,22 @@ public class ChatTest {
         Client.key(Client.SOFT_RIGHT);
         assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
         received("45&uid=" + a + "&isLogin=0");
+    }
+
+    @Test
+    public void d_aPhotoUploadCancelledWithTwoPresses() {
+        Client.key(Client.FIRE); // the friends chat again, from the lobby
+        ChatScreen chat = shown(ChatScreen.class);
+        assertTrue(Client.waitFor(() -> chat.friends.size() == 1, 5000));
+        menu(1);
+        CameraCapture cam = shown(CameraCapture.class);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> cam.state == 1 && CameraCapture.snapshot != null, 5000));
+        Client.key(Client.FIRE);
+        ImageUploadScreen up = shown(ImageUploadScreen.class);
+        up.keyPressed(Client.SOFT_RIGHT);
+        up.keyPressed(Client.SOFT_RIGHT); // the second press reaches the upload before the chat shows
+        shown(ChatScreen.class);
     }
 
     /** What B's polls bring until one holds the text. */
