@@ -334,7 +334,7 @@ public final class HttpTransport implements ChatListener {
         return QueryResponse.unescapeHtml(buf.toString());
     }
 
-    private final String request(String command, boolean async) {
+    private final synchronized String request(String command, boolean async) {
         String url = QueryResponse.escapeHtml(command + "&uid="
                 + MainCanvas.userId + "&uiv=" + MainCanvas.userIv);
 
@@ -359,6 +359,7 @@ public final class HttpTransport implements ChatListener {
             outputStream = writeRequest(url);
         } catch (Exception e) {
             System.out.println("writeHttpData.error" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
@@ -376,6 +377,7 @@ public final class HttpTransport implements ChatListener {
         } catch (Exception e) {
             inputStream = null;
             System.out.println("DIS.open.error:" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
@@ -388,6 +390,7 @@ public final class HttpTransport implements ChatListener {
             }
         } catch (Exception e) {
             System.out.println("read DIS.error:" + e.getMessage() + e);
+            closeStreams();
             return null;
         }
 
@@ -438,7 +441,7 @@ public final class HttpTransport implements ChatListener {
         return conn;
     }
 
-    public final String requestUrl(String host, String port, int serverType,
+    public final synchronized String requestUrl(String host, String port, int serverType,
             int protocol, String path, boolean formEncoded, String command) {
         // New settings are taken only when no host is set yet or the worker is stopped, so a
         // running loop keeps its own server.
@@ -474,10 +477,10 @@ public final class HttpTransport implements ChatListener {
 
             try {
                 if (formEncoded || this.protocol > 0) {
-                    dataIn = connection.openDataInputStream();
+                    inputStream = dataIn = connection.openDataInputStream();
                 } else {
                     if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
-                        dataIn = connection.openDataInputStream();
+                        inputStream = dataIn = connection.openDataInputStream();
                     }
                 }
             } catch (Exception e) {
@@ -493,6 +496,8 @@ public final class HttpTransport implements ChatListener {
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("downloadImg error").append(e.toString()).toString());
             return null;
+        } finally {
+            closeStreams();
         }
     }
 

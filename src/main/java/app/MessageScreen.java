@@ -45,7 +45,6 @@ public final class MessageScreen extends BaseCanvas {
         this.refreshTask = null;
         this.blinkState = false;
         this.totalLines = 0;
-        this.visibleRows = (screenHeight - 71) / this.lineHeight;
         this.parentScreenId = parentScreenId;
         this.navigator = navigator;
         this.title = title;
@@ -54,12 +53,12 @@ public final class MessageScreen extends BaseCanvas {
         if (this.fontImage != null && this.fontImage.getHeight() / lineSpacingDiv + 2 > this.lineHeight) {
             this.lineHeight = this.fontImage.getHeight() / lineSpacingDiv + 2;
         }
+        this.visibleRows = (screenHeight - 71) / this.lineHeight;
     }
 
     public final void appendMessages(String[] texts, String[] senders) {
         this.menuOpen = false;
         this.selectedIndex = 0;
-        this.totalLines = 0;
         this.scrollOffset = 0;
 
         if (this.refreshTimer == null) {
@@ -294,7 +293,7 @@ public final class MessageScreen extends BaseCanvas {
                 if (x < screenWidth - 11) {
                     int column = 0;
                     int row = 0;
-                    if (Widgets.isInside(x, y, 8, 37, screenWidth - 8 - 20, 37 + this.lineHeight * this.visibleRows)) {
+                    if (Widgets.isInside(x, y, 8, 37, screenWidth - 8 - 20, this.lineHeight * this.visibleRows)) {
                         int tappedRow = (y - 37) / this.lineHeight;
                         int linesSoFar = 0;
 
@@ -314,7 +313,9 @@ public final class MessageScreen extends BaseCanvas {
     }
 
     public final void goBack(boolean confirmed) {
-        this.refreshTimer.cancel();
+        if (this.refreshTimer != null) {
+            this.refreshTimer.cancel();
+        }
         this.refreshTimer = null;
         Widgets.keyHeld = false;
         this.fontImage = null;

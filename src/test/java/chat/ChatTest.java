@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import app.FormScreen;
 import app.ImageDownloadScreen;
+import app.ImageUploadScreen;
 import app.ListDialog;
 import app.MainCanvas;
 import app.MessageScreen;
@@ -184,6 +185,21 @@ public class ChatTest {
         Client.tap(50, 27 + lineHeight(chat) / 2);
         assertSame(chat, Client.current());
         assertEquals(0, chat.selectedIndex);
+    }
+
+    @Test
+    public void d_aPhotoUploadCancelledWithTwoPresses() {
+        enterChat();
+        menu(1);
+        CameraCapture cam = shown(CameraCapture.class);
+        Client.key(Client.FIRE);
+        assertTrue(Client.waitFor(() -> cam.state == 1 && CameraCapture.snapshot != null, 5000));
+        Client.key(Client.FIRE);
+        ImageUploadScreen up = shown(ImageUploadScreen.class);
+        up.keyPressed(Client.SOFT_RIGHT);
+        up.keyPressed(Client.SOFT_RIGHT); // the second press reaches the upload before the chat shows
+        shown(ChatScreen.class);
+        leave();
     }
 
     @Test
