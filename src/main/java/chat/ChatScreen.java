@@ -283,10 +283,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		int lineHeight = (headIcon.getHeight() / 5 > fontHeight ? headIcon.getHeight() / 5 : fontHeight) + 4;
 
+		boolean scrolls = lineHeight * friends.size() > screenHeight - 27 - 29;
 		if (!friends.isEmpty()) {
-            if (lineHeight * friends.size() > screenHeight - 27 - 29 && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
+            if (scrolls && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
                 scrollOffset--;
-            } else if (lineHeight * friends.size() > screenHeight - 27 - 29 && Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
+            } else if (scrolls && Widgets.isInside(x, y, Widgets.barX, Widgets.fillY + Widgets.fillHeight, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight)) {
                 scrollOffset++;
             } else if (x < screenWidth - 11) {
                 int lineIndex = (y - 27) / lineHeight;
