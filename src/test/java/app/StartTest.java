@@ -84,6 +84,7 @@ public class StartTest {
         assertEquals(!sound, BaseCanvas.soundEnabled);
         assertEquals((colour + 1) % 3, MainCanvas.colorScheme);
         BaseCanvas.setSoundEnabled(true);
+        splashThenMenu(); // loadSettings shows the splash again
     }
 
     @Test
