@@ -13,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
 public abstract class BaseCanvas extends Canvas implements ResultListener {
 
 	// 聊天列表界面
-	public static ChatListener music;
+	public static ChatListener transport;
 	public static int smsMode = 2;
 	public static int level = 1;
 	// 反转软键
@@ -77,9 +77,9 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 		fontHeight = defaultFont.getHeight();
 	}
 
-	public static final ChatListener getMusic() {
-		if (music != null)
-			return music;
+	public static final ChatListener getTransport() {
+		if (transport != null)
+			return transport;
 		return null;
 	}
 

@@ -10,7 +10,7 @@ public final class ChatHistory {
     }
 
     public static final void saveHistory(String text) {
-        BaseCanvas.getMusic().submit("213&touid=" + TextDraw.peerName + "&text=" + text);
+        BaseCanvas.getTransport().submit("213&touid=" + TextDraw.peerName + "&text=" + text);
         TextDraw.addMessage(MainCanvas.userName, MainCanvas.userId, text);
     }
 }

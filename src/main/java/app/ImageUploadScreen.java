@@ -228,7 +228,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
         String s1 = GameConfig.portCodeA;
         if (smsMode == 2)
             s1 = GameConfig.portSuffixA;
-        s = getMusic().requestUrl(GameConfig.serverHost, s1, smsMode, level, GameConfig.servletPath, reverseSoftKeys, s);
+        s = getTransport().requestUrl(GameConfig.serverHost, s1, smsMode, level, GameConfig.servletPath, reverseSoftKeys, s);
         return new QueryResponse(s);
     }
 

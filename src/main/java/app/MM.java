@@ -39,7 +39,7 @@ public class MM extends MIDlet {
 		}
 		MM.paused = false;
 		if (screen != null) {
-			ChatListener music = BaseCanvas.getMusic();
+			ChatListener music = BaseCanvas.getTransport();
 			if (music != null)
 				music.setBusy(paused);
 		}
@@ -53,7 +53,7 @@ public class MM extends MIDlet {
 		}
 		MM.paused = true;
 		if (screen != null) {
-			ChatListener music = BaseCanvas.getMusic();
+			ChatListener music = BaseCanvas.getTransport();
 			if (music != null)
 				music.setBusy(paused);
 		}

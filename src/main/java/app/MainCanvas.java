@@ -1220,7 +1220,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             String gameId;
             if ((gameId = resp.getString("gameid").trim()) != null && !"".equals(gameId)) {
-                BaseCanvas.getMusic().cancel();
+                BaseCanvas.getTransport().cancel();
                 if (tickTimer != null) {
                     tickTimer.cancel();
                 }
@@ -2062,8 +2062,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (requestBody.length() < 1) {
                 return;
             }
-            if (BaseCanvas.getMusic() != null && BaseCanvas.getMusic().isReady()) {
-                BaseCanvas.getMusic().cancel();
+            if (BaseCanvas.getTransport() != null && BaseCanvas.getTransport().isReady()) {
+                BaseCanvas.getTransport().cancel();
             }
             String host = GameConfig.portCodeA;
             QueryResponse response;
@@ -2074,17 +2074,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 host = GameConfig.serverPort;
                 if (BaseCanvas.smsMode == 2) {
                     host = GameConfig.portSuffixB;
-                    BaseCanvas.music = new SocketTransport();
+                    BaseCanvas.transport = new SocketTransport();
                 } else {
-                    BaseCanvas.music = new HttpTransport();
+                    BaseCanvas.transport = new HttpTransport();
                 }
             } else if (BaseCanvas.smsMode < 2) {
-                BaseCanvas.music = new HttpTransport();
+                BaseCanvas.transport = new HttpTransport();
             } else {
-                BaseCanvas.music = new SocketTransport();
+                BaseCanvas.transport = new SocketTransport();
                 host = GameConfig.portSuffixA;
             }
-            if (!BaseCanvas.music.sendMessage(requestOwner, server, host, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
+            if (!BaseCanvas.transport.sendMessage(requestOwner, server, host, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
                 Widgets.hideMessage();
                 ListDialog.showAlert("连接失败!");
                 repaintScreen();

@@ -404,9 +404,9 @@ public final class MessageScreen extends BaseCanvas {
             ChatInputForm form = new ChatInputForm(ListDialog.sharedCount, this);
             MM.display.setCurrent(form);
         } else if (action == 1) {
-            getMusic().submit("24&type=0&touid=" + senderId + "&fromuid=" + MainCanvas.userId);
+            getTransport().submit("24&type=0&touid=" + senderId + "&fromuid=" + MainCanvas.userId);
         } else if (action == 2) {
-            getMusic().submit("24&type=2&touid=" + senderId + "&fromuid=" + MainCanvas.userId);
+            getTransport().submit("24&type=2&touid=" + senderId + "&fromuid=" + MainCanvas.userId);
         }
 
     }

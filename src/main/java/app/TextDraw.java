@@ -93,11 +93,11 @@ public class TextDraw extends BaseCanvas {
         cardWidth = headsImage.getWidth();
         cardHeight = headsImage.getHeight() / 5;
         applyServerState(resp);
-        getMusic().attach(this);
+        getTransport().attach(this);
         MM.display.setCurrent(this);
         tick = new Timer();
         tick.scheduleAtFixedRate(new RefreshTask(this), 1000L, 1000L);
-        getMusic().submit("210");
+        getTransport().submit("210");
     }
 
     public void applyServerState(QueryResponse resp) {
@@ -180,7 +180,7 @@ public class TextDraw extends BaseCanvas {
     final void afterGame() {
         if (state == -4) {
             state = -2;
-            getMusic().submit("210");
+            getTransport().submit("210");
             refresh();
         }
     }
@@ -206,7 +206,7 @@ public class TextDraw extends BaseCanvas {
 
     public void onExitButton() {
         // the server's 212 takes the table back to the lobby
-        if (getMusic() == null || !getMusic().submit("212")) {
+        if (getTransport() == null || !getTransport().submit("212")) {
             leave();
         }
     }
@@ -216,8 +216,8 @@ public class TextDraw extends BaseCanvas {
             tick.cancel();
         }
         tick = null;
-        if (getMusic() != null) {
-            getMusic().stop();
+        if (getTransport() != null) {
+            getTransport().stop();
         }
         releaseResources();
         MM.display.setCurrent(MM.screen);

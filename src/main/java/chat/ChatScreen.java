@@ -161,12 +161,12 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			Widgets.subMenuOpen = false;
 			break;
 		case 98:
-			getMusic().submit("45&isLoin=0");
+			getTransport().submit("45&isLoin=0");
 			Widgets.sleepMillis(1000);
 			Widgets.keyHeld = false;
 			stopped = true;
 			host.onResult(callerId, 99);
-			getMusic().cancel();
+			getTransport().cancel();
 			break;
 		case UP:
 			if (selectedIndex > 0) {
@@ -338,7 +338,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		case 2:
     		//查看资料
    			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
-            getMusic().submit("24&type=0&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
+            getTransport().submit("24&type=0&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
             break;
         case 3:
             //聊天记录
@@ -401,7 +401,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 					return;
 				}
 
-				getMusic().attach(this);
+				getTransport().attach(this);
 
 				for (int i = 0; i < ucount; i++) {
 					try {
@@ -430,7 +430,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 				if (isEnd == 0) {
 					String cmd = "23&type=" + type + "&start=" + (startIndex + ucount);
-					getMusic().submit(cmd);
+					getTransport().submit(cmd);
 					return;
 				} else {
 					MM.display.setCurrent(this);
@@ -614,7 +614,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             if (to == 99) {
                 final ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
                 String message = "6&type=" + 1 + "&text=图片信息&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName + "&url=" + ImageUploadScreen.resultUrl;
-                getMusic().submit(message);
+                getTransport().submit(message);
             }
             MM.display.setCurrent(this);
 		} else if (from == 2) {
@@ -659,13 +659,13 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				sb.append("&type=" + 3);
 			}
 
-			getMusic().submit(sb.toString());
+			getTransport().submit(sb.toString());
 			removeDeleted();
 		} else if (from == 9) {
 
 			if (to == 99) {
 				ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
-				getMusic().submit("24&type=3&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
+				getTransport().submit("24&type=3&touid=" + fr.id + "&fromuid=" + MainCanvas.userId);
 			}
 		} else if (from == 8) {
 			if (to == 4) {
@@ -677,7 +677,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 					sb.append("&seluid=" + FormScreen.getTextField(0).trim());
 				}
 
-				getMusic().submit(sb.toString());
+				getTransport().submit(sb.toString());
 			}
 		} else if (from == 11) {
 			if (to == 4) {
@@ -690,7 +690,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				sb.append("&touid=" + (String) fields.elementAt(0));
 				sb.append("&uname=" + MainCanvas.userName);
 
-				getMusic().submit(sb.toString());
+				getTransport().submit(sb.toString());
 
 				Alert alert = new Alert("信息", "请求已发送.", null, AlertType.INFO);
 				MM.display.setCurrent(alert);
@@ -727,7 +727,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			showInputBox(s); 
 			return; 
 		} else if (from == 15) {
-			getMusic().attach(this);
+			getTransport().attach(this);
 			MM.display.setCurrent(this);
 			Thread t = new Thread(this);
 			t.start();
@@ -740,7 +740,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		if (c.getCommandType() == Command.OK) {
 			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
-			getMusic().submit("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
+			getTransport().submit("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
 			fr.addReadMessage(0, s, MainCanvas.userName, "");
 		} 
 		else if (c.getCommandType() == Command.ITEM) {

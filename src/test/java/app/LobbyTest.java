@@ -141,9 +141,9 @@ public class LobbyTest {
         a.send("53"); // the same account, logged in elsewhere, has had the last group: the server has none left
         tapGroup(2);
         assertTrue(Client.waitFor(() -> MainCanvas.groupIndex == 2 && !Widgets.loading, 5000));
-        Object transport = BaseCanvas.music;
+        Object transport = BaseCanvas.transport;
         Client.sleep(1000);
-        assertSame("no request after the answer", transport, BaseCanvas.music);
+        assertSame("no request after the answer", transport, BaseCanvas.transport);
         assertEquals(0, MainCanvas.visibleGames.size());
         Client.key(Client.FIRE); // to the empty list, then choose in it
         Client.key(Client.FIRE);

@@ -34,7 +34,7 @@ public class TransportTest {
     @Test
     public void cmwapGoesOverTheSocketWherePushesArriveAtOnce() {
         login(2, 1);
-        assertTrue(BaseCanvas.getMusic() instanceof SocketTransport);
+        assertTrue(BaseCanvas.getTransport() instanceof SocketTransport);
         chat(3000); // well before the first keep-alive poll
     }
 
@@ -42,7 +42,7 @@ public class TransportTest {
     public void directHttpInEachModeWhereTheIdlePollBringsThePush() {
         for (int mode = 0; mode < 3; mode++) {
             login(0, mode);
-            assertTrue(BaseCanvas.getMusic() instanceof HttpTransport);
+            assertTrue(BaseCanvas.getTransport() instanceof HttpTransport);
             if (mode < 2)
                 Client.key(Client.SOFT_RIGHT); // back to the menu
         }

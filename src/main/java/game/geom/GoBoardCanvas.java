@@ -277,7 +277,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=4");
-                        BaseCanvas.getMusic().submit(sb.toString());
+                        BaseCanvas.getTransport().submit(sb.toString());
                         return;
                     }
                     if (cursorX > 0)
@@ -296,7 +296,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=6");
-                        BaseCanvas.getMusic().submit(sb.toString());
+                        BaseCanvas.getTransport().submit(sb.toString());
                         return;
                     }
                     if(state == 60)
@@ -334,7 +334,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=8");
-                        BaseCanvas.getMusic().submit(sb.toString());
+                        BaseCanvas.getTransport().submit(sb.toString());
                         return;
                     }
 
@@ -353,7 +353,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                     if(this.state == listState)
                     {
                         if(reviewList.size() == 0) return;
-                        BaseCanvas.getMusic().submit("207&q=" + reviewList.elementAt(listSelected));
+                        BaseCanvas.getTransport().submit("207&q=" + reviewList.elementAt(listSelected));
                         this.state = selectedState;
                         refresh();
                         return;
@@ -363,14 +363,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         StringBuffer sb = new StringBuffer();
                         sb.append(201);
                         sb.append("&k=5");
-                        BaseCanvas.getMusic().submit(sb.toString());
+                        BaseCanvas.getTransport().submit(sb.toString());
                         return;
                     }
                     if(state == 60)
                     {
                         if (menuIndex == 0 && previousState == 102)
                         {
-                            BaseCanvas.getMusic().submit("203&req=start");
+                            BaseCanvas.getTransport().submit("203&req=start");
                             state = 101;
                         }
                         else if (menuIndex == 1 && previousState >= 103)
@@ -383,7 +383,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                                     if (markedGroups[j][i])  dpo = dpo + j + ":" + i + ",";
                                 }
                             }
-                            BaseCanvas.getMusic().submit("203&req=end"
+                            BaseCanvas.getTransport().submit("203&req=end"
                                     + "&d=" + dpo
                                     + "&dcolor=" + opponentColor());
                             state = 100;
@@ -391,7 +391,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         else if(menuIndex == 2 && myIndex == currentPlayer && previousState == 102)
                         {
                             // 告诉服务器本方pass
-                            BaseCanvas.getMusic().submit("202");
+                            BaseCanvas.getTransport().submit("202");
                             currentPlayer = nextPlayer(myIndex);
                             this.state = 102;
                         }
@@ -496,7 +496,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             sb.append(moveResult);
             sb.append("&all_MoveCount=" + (++moveCount));
             sb.append("&removed_num=" + removedCounts[myIndex]);
-            BaseCanvas.getMusic().submit(sb.toString());
+            BaseCanvas.getTransport().submit(sb.toString());
 
             moveLog = "";
             BaseCanvas.playSoundIndex(1);
@@ -1203,7 +1203,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 				listTopIndex = (listTopIndex / listVisibleRows) * listVisibleRows;
 				listSelected = listTopIndex;
 			} else if(listSelected == listTopIndex + selected) {
-				BaseCanvas.getMusic().submit("207&q=" + reviewList.elementAt(listSelected));
+				BaseCanvas.getTransport().submit("207&q=" + reviewList.elementAt(listSelected));
 				this.state = selectedState;
 			} else if(selected >= 0) {
 				if(listTopIndex + selected < len)
@@ -1258,22 +1258,22 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
 							sb.append(201);
 							sb.append("&k=8");
-							BaseCanvas.getMusic().submit(sb.toString());
+							BaseCanvas.getTransport().submit(sb.toString());
 						} else if(idx == 1) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=4");
-							BaseCanvas.getMusic().submit(sb.toString());
+							BaseCanvas.getTransport().submit(sb.toString());
 						} else if(idx == 2) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=5");
-							BaseCanvas.getMusic().submit(sb.toString());
+							BaseCanvas.getTransport().submit(sb.toString());
 						} else if(idx == 3) {
 							StringBuffer sb = new StringBuffer();
 							sb.append(201);
 							sb.append("&k=6");
-							BaseCanvas.getMusic().submit(sb.toString());
+							BaseCanvas.getTransport().submit(sb.toString());
 						} else if(idx == 4) {
 							showMoveNumbers = !showMoveNumbers;
 							refresh();
@@ -1309,7 +1309,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 			else if(timeoutCount >= maxTimeouts)
 			{
 				// Inform the server that I have timed out
-				BaseCanvas.getMusic().submit("18&req=1");
+				BaseCanvas.getTransport().submit("18&req=1");
 				return;
 			}
 			else
@@ -1844,14 +1844,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         int cmdType = c.getCommandType();
         if(dialogAction == 0x0f)	// 请求点目
         {
-            BaseCanvas.getMusic().submit("203&req=start" +
+            BaseCanvas.getTransport().submit("203&req=start" +
                 "&ok=" + (cmdType == Command.OK ? "1" : "0"));
             if(cmdType == Command.OK)
             timer = 180 * 100;
         }
         else if(dialogAction == 0x10)	// 点目结果
         {
-            BaseCanvas.getMusic().submit("203&req=result" +
+            BaseCanvas.getTransport().submit("203&req=result" +
                 "&ok=" + (cmdType == Command.OK ? "1" : "0"));
         }
         closeDialog(true);
