@@ -14,8 +14,8 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 
 	// 聊天列表界面
 	public static ChatListener transport;
-	public static int smsMode = 2;
-	public static int level = 1;
+	public static int connectionType = 2;
+	public static int connectionMode = 1;
 	// 反转软键
 	public static boolean reverseSoftKeys = false;
 	public static boolean debugMode = false;
@@ -229,23 +229,23 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 		// times 5 becomes "a=1&times=5".
 		if (url.indexOf("&times=") < 0) {
 			url = url + "&times=" + times;
-			sendViaService(target, url, port, smsMode == 1);
+			sendViaService(target, url, port, connectionType == 1);
 		} else {
 			String s1 = url.substring(0, url.indexOf("&times="));
 			s1 = s1 + "&times=" + times;
-			sendViaService(target, s1, port, smsMode == 1);
+			sendViaService(target, s1, port, connectionType == 1);
 		}
 	}
 
 	public static final void sendMessageTo(BaseCanvas target, String number,
 			String message) {
-		sendViaService(target, number, message, smsMode == 1);
+		sendViaService(target, number, message, connectionType == 1);
 	}
 
 	public static final boolean sendSmsWithEncoding(BaseCanvas smsCanvas,
 			String number, String message) {
 		return sendViaService(smsCanvas, number, message,
-				smsMode == 1);
+				connectionType == 1);
 	}
 
 	public static final boolean sendViaService(BaseCanvas smsCanvas,

@@ -101,14 +101,14 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
             int offset = 0;
             byte[] buffer = null;
             String port = GameConfig.portCodeA;
-            if (smsMode == 2) {
+            if (connectionType == 2) {
                 port = GameConfig.portSuffixA;
             }
 
             while (this.downloading && this.downloadThread == Thread.currentThread()) {
                 String response;
                 QueryResponse query;
-                int start = (query = new QueryResponse(response = getTransport().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
+                int start = (query = new QueryResponse(response = getTransport().requestUrl(GameConfig.serverHost, port, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
                 int len = query.getInt("len");
                 int allLen = query.getInt("allLen");
                 String data = query.getString("data");

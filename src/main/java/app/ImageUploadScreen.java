@@ -220,15 +220,15 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
     }
 
     /**
-     * smsMode 2 selects portSuffixA instead of portCodeA. The returned text is wrapped for key
+     * connectionType 2 selects portSuffixA instead of portCodeA. The returned text is wrapped for key
      * lookup.
      */
     static final QueryResponse postRequest(String s)
     {
         String s1 = GameConfig.portCodeA;
-        if (smsMode == 2)
+        if (connectionType == 2)
             s1 = GameConfig.portSuffixA;
-        s = getTransport().requestUrl(GameConfig.serverHost, s1, smsMode, level, GameConfig.servletPath, reverseSoftKeys, s);
+        s = getTransport().requestUrl(GameConfig.serverHost, s1, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, s);
         return new QueryResponse(s);
     }
 

@@ -185,8 +185,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             QueryResponse resp1 = new QueryResponse(entry1);
             userId = resp1.getString("uid");
             password = resp1.getString("pwd");
-            BaseCanvas.smsMode = resp1.getInt("type1");
-            BaseCanvas.level = resp1.getInt("type2");
+            BaseCanvas.connectionType = resp1.getInt("type1");
+            BaseCanvas.connectionMode = resp1.getInt("type2");
         }
         String entry2;
         if ((entry2 = RecordStoreManager.loadEntry(2)) != null) {
@@ -381,7 +381,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                             uid = (resp = new QueryResponse(entry1)).getString("uid");
                             pwd = resp.getString("pwd");
                         }
-                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.screenHeight).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.screenHeight).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
                         if (extraParam != null) {
                             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
                         }
@@ -478,7 +478,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
 
         graphics.setColor(0);
         rowY += BaseCanvas.defaultFont.getHeight() + 4;
-        String typeLine = "" + "连接类型: <" + networkTypeNames[0][BaseCanvas.smsMode] + ">";
+        String typeLine = "" + "连接类型: <" + networkTypeNames[0][BaseCanvas.connectionType] + ">";
         if (selectedItem != 2) {
             graphics.drawString(typeLine, 14, rowY, 20);
         } else {
@@ -489,7 +489,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
 
         graphics.setColor(0);
         rowY += BaseCanvas.defaultFont.getHeight() + 4;
-        String modeLine = "" + "连接方式: <" + networkTypeNames[1][BaseCanvas.level] + ">";
+        String modeLine = "" + "连接方式: <" + networkTypeNames[1][BaseCanvas.connectionMode] + ">";
         if (selectedItem != 3) {
             graphics.drawString(modeLine, 14, rowY, 20);
         } else {
@@ -559,17 +559,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     case 1:
                         break;
                     case 2:
-                        if (BaseCanvas.smsMode > 0) {
-                            BaseCanvas.smsMode--;
+                        if (BaseCanvas.connectionType > 0) {
+                            BaseCanvas.connectionType--;
                         } else {
-                            BaseCanvas.smsMode = networkTypeNames[0].length - 1;
+                            BaseCanvas.connectionType = networkTypeNames[0].length - 1;
                         }
                         break;
                     case 3:
-                        if (BaseCanvas.level > 0) {
-                            BaseCanvas.level--;
+                        if (BaseCanvas.connectionMode > 0) {
+                            BaseCanvas.connectionMode--;
                         } else {
-                            BaseCanvas.level = networkTypeNames[1].length - 1;
+                            BaseCanvas.connectionMode = networkTypeNames[1].length - 1;
                         }
                         break;
                 }
@@ -584,17 +584,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     case 1:
                         break;
                     case 2:
-                        if (BaseCanvas.smsMode < networkTypeNames[0].length - 1) {
-                            BaseCanvas.smsMode++;
+                        if (BaseCanvas.connectionType < networkTypeNames[0].length - 1) {
+                            BaseCanvas.connectionType++;
                         } else {
-                            BaseCanvas.smsMode = 0;
+                            BaseCanvas.connectionType = 0;
                         }
                         break;
                     case 3:
-                        if (BaseCanvas.level < networkTypeNames[1].length - 1) {
-                            BaseCanvas.level++;
+                        if (BaseCanvas.connectionMode < networkTypeNames[1].length - 1) {
+                            BaseCanvas.connectionMode++;
                         } else {
-                            BaseCanvas.level = 0;
+                            BaseCanvas.connectionMode = 0;
                         }
                         break;
                 }
@@ -615,17 +615,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         editField(password, true);
                         break;
                     case 2:
-                        if (BaseCanvas.smsMode < networkTypeNames[0].length - 1) {
-                            BaseCanvas.smsMode++;
+                        if (BaseCanvas.connectionType < networkTypeNames[0].length - 1) {
+                            BaseCanvas.connectionType++;
                         } else {
-                            BaseCanvas.smsMode = 0;
+                            BaseCanvas.connectionType = 0;
                         }
                         break;
                     case 3:
-                        if (BaseCanvas.level < networkTypeNames[1].length - 1) {
-                            BaseCanvas.level++;
+                        if (BaseCanvas.connectionMode < networkTypeNames[1].length - 1) {
+                            BaseCanvas.connectionMode++;
                         } else {
-                            BaseCanvas.level = 0;
+                            BaseCanvas.connectionMode = 0;
                         }
                         break;
                 }
@@ -683,7 +683,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             ListDialog.showAlert("请输入密码!");
             return;
         }
-        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.screenHeight).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.screenHeight).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
         if (extraParam != null) {
             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
         }
@@ -735,8 +735,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         screenState = 4;
         settingValues = null;
         settingValues = new int[settingLabels.length];
-        settingValues[0] = BaseCanvas.smsMode;
-        settingValues[1] = BaseCanvas.level;
+        settingValues[0] = BaseCanvas.connectionType;
+        settingValues[1] = BaseCanvas.connectionMode;
         settingValues[2] = BaseCanvas.soundEnabled ? 0 : 1;
         settingValues[3] = isFemale ? 0 : 1;
         settingValues[4] = colorScheme;
@@ -744,8 +744,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
 
     public final void saveSettings(boolean apply) {
         if (apply) {
-            BaseCanvas.smsMode = settingValues[0];
-            BaseCanvas.level = settingValues[1];
+            BaseCanvas.connectionType = settingValues[0];
+            BaseCanvas.connectionMode = settingValues[1];
             BaseCanvas.soundEnabled = settingValues[2] == 0;
             isFemale = settingValues[3] == 0;
             colorScheme = settingValues[4];
@@ -1356,7 +1356,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         userId = resp.getString("uid");
         password = resp.getString("pwd");
-        RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.smsMode).append("&type2=").append(BaseCanvas.level).toString());
+        RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.connectionType).append("&type2=").append(BaseCanvas.connectionMode).toString());
         boolean modify = "1".equals(resp.getString("modify"));
         String message = new StringBuffer().append("修改注册信息成功！\nXO号:").append(userId).append("\n密码:").append(password).append("\n用户名:").append(resp.getString("uname")).append("\n请记住你的星游号及密码").toString();
         if (!modify) {
@@ -1377,7 +1377,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         password = resp.getString("upwd");
         String chat;
         parseChatList(chat = resp.getString("chat"));
-        RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.smsMode).append("&type2=").append(BaseCanvas.level).toString());
+        RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.connectionType).append("&type2=").append(BaseCanvas.connectionMode).toString());
         String ip;
         if ((ip = resp.getString("ip")).indexOf(".") > 0) {
             GameConfig.serverHost = ip;
@@ -2072,19 +2072,19 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (gameType == 1) {
                 server = GameConfig.backupHost;
                 host = GameConfig.serverPort;
-                if (BaseCanvas.smsMode == 2) {
+                if (BaseCanvas.connectionType == 2) {
                     host = GameConfig.portSuffixB;
                     BaseCanvas.transport = new SocketTransport();
                 } else {
                     BaseCanvas.transport = new HttpTransport();
                 }
-            } else if (BaseCanvas.smsMode < 2) {
+            } else if (BaseCanvas.connectionType < 2) {
                 BaseCanvas.transport = new HttpTransport();
             } else {
                 BaseCanvas.transport = new SocketTransport();
                 host = GameConfig.portSuffixA;
             }
-            if (!BaseCanvas.transport.sendMessage(requestOwner, server, host, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
+            if (!BaseCanvas.transport.sendMessage(requestOwner, server, host, BaseCanvas.connectionType, BaseCanvas.connectionMode, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
                 Widgets.hideMessage();
                 ListDialog.showAlert("连接失败!");
                 repaintScreen();

@@ -71,7 +71,7 @@ public final class ImageLoader implements Runnable {
                 return null;
             }
             String servletPath = GameConfig.portCodeA;
-            if (BaseCanvas.smsMode == 2) {
+            if (BaseCanvas.connectionType == 2) {
                 servletPath = GameConfig.portSuffixA;
             }
             // startOffset is static, so only one fetch can run at a time. It restarts each image
@@ -81,7 +81,7 @@ public final class ImageLoader implements Runnable {
             int failures = 0;
             while (ImageLoader.running) {
                 String params = new StringBuffer().append("44&").append("v=").append(MM.screenHeight).append("&start=").append(ImageLoader.startOffset).append("&uid=").append(MainCanvas.userId).append("&uiv=").append(MainCanvas.userIv).append("&isImg=1&url=").append(url).toString();
-                String body = BaseCanvas.getTransport().requestUrl(GameConfig.serverHost, servletPath, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, params);
+                String body = BaseCanvas.getTransport().requestUrl(GameConfig.serverHost, servletPath, BaseCanvas.connectionType, BaseCanvas.connectionMode, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, params);
                 QueryResponse rsp = new QueryResponse(body);
                 int blockStart = rsp.getInt("start");
                 int blockLen = rsp.getInt("len");

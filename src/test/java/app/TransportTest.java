@@ -86,7 +86,7 @@ public class TransportTest {
         Client.key(Client.DOWN);
         press(Client.RIGHT, () -> MainCanvas.settingValues[1] == mode);
         Client.key(Client.SOFT_LEFT);
-        assertEquals(type * 10 + mode, BaseCanvas.smsMode * 10 + BaseCanvas.level);
+        assertEquals(type * 10 + mode, BaseCanvas.connectionType * 10 + BaseCanvas.connectionMode);
     }
 
     static void quickLogin() {
@@ -102,17 +102,17 @@ public class TransportTest {
         assertTrue(Client.waitFor(() -> Client.current() instanceof ChatScreen, 10000));
         ChatScreen chat = (ChatScreen) Client.current();
         Vector<?> friends = (Vector<?>) get(chat, "friends");
-        b.send("6&text=你好" + BaseCanvas.smsMode + "&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
+        b.send("6&text=你好" + BaseCanvas.connectionType + "&touid=" + a + "&touname=A&fromuid=" + b.uid + "&uname=B");
         assertTrue(Client.waitFor(() -> friends.size() == 1 && (boolean) get(friends.elementAt(0), "hasUnread"), ms));
         Client.key(Client.FIRE);
         assertTrue(Client.waitFor(() -> Client.current() instanceof ListDialog, 5000));
-        assertTrue(((ListDialog) Client.current()).items.toString().contains("你好" + BaseCanvas.smsMode));
+        assertTrue(((ListDialog) Client.current()).items.toString().contains("你好" + BaseCanvas.connectionType));
         Client.key(Client.SOFT_LEFT); // reply
         assertTrue(Client.waitFor(() -> Client.current() instanceof TextBox, 5000));
-        ((TextBox) Client.current()).setString("收到" + BaseCanvas.smsMode);
+        ((TextBox) Client.current()).setString("收到" + BaseCanvas.connectionType);
         Client.command("确认");
         StringBuilder got = new StringBuilder();
-        assertTrue(got.toString(), Client.waitFor(() -> got.append(b.poll()).indexOf("&text=收到" + BaseCanvas.smsMode) >= 0, 5000));
+        assertTrue(got.toString(), Client.waitFor(() -> got.append(b.poll()).indexOf("&text=收到" + BaseCanvas.connectionType) >= 0, 5000));
         Client.key(Client.SOFT_RIGHT); // leave the chat
         assertTrue(Client.waitFor(() -> Client.current() == MainCanvas.instance, 5000));
         Client.key(Client.SOFT_RIGHT); // lobby -> menu
