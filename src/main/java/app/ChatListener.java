@@ -2,7 +2,7 @@ package app;
 
 public interface ChatListener extends Runnable {
 
-    public abstract String getUserId();
+    public abstract String getOnlineTime();
 
     public abstract boolean submit(String text);
 
@@ -12,15 +12,15 @@ public interface ChatListener extends Runnable {
 
     public abstract void stop();
 
-    public abstract void setBusy(boolean busy);
+    public abstract void setPaused(boolean paused);
 
-    public abstract void pause();
+    public abstract void clearQueue();
 
-    public abstract boolean sendMessage(BaseCanvas canvas, String message, String title, int code, int type, String key, boolean append, String extra, boolean flag);
+    public abstract boolean sendMessage(BaseCanvas callback, String host, String port, int serverType, int protocol, String path, boolean formEncoded, String command, boolean useProxy);
 
     public abstract void attach(BaseCanvas canvas);
 
-    public abstract String requestUrl(String host, String port, int httpFlag, int userFlag, String path, boolean requireNonNull, String params);
+    public abstract String requestUrl(String host, String port, int serverType, int protocol, String path, boolean formEncoded, String command);
 
     public abstract void detach(BaseCanvas canvas);
 }

@@ -47,7 +47,7 @@ public final class HttpTransport implements ChatListener {
         bytesReceived = 0;
     }
 
-    public final String getUserId() {
+    public final String getOnlineTime() {
         // Seconds since the last attach(). Under 60 the value is shown in seconds with the first
         // suffix; otherwise in whole minutes, e.g. 125 s gives "2" plus the second suffix.
         long time = (System.currentTimeMillis() - lastActivityTime) / 1000;
@@ -73,18 +73,18 @@ public final class HttpTransport implements ChatListener {
     /**
      * Only empties the queue; it does not set the paused flag that run() checks.
      */
-    public final void pause() {
+    public final void clearQueue() {
         if (pendingMessages != null) {
             pendingMessages.removeAllElements();
         }
     }
 
-    public final void setBusy(boolean busy) {
-        paused = busy;
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     /**
-     * Stops the loop, drops queued commands, then yields until setBusy(true) has been called, the
+     * Stops the loop, drops queued commands, then yields until setPaused(true) has been called, the
      * worker reference is cleared, or 3000 ms pass. reset() always runs afterwards, even if
      * waiting threw.
      */
@@ -92,7 +92,7 @@ public final class HttpTransport implements ChatListener {
         try {
             if (running) {
                 running = false;
-                pause();
+                clearQueue();
                 long startTime = System.currentTimeMillis();
                 while (!paused && worker != null
                         && System.currentTimeMillis() - startTime < 3000) {
@@ -132,7 +132,7 @@ public final class HttpTransport implements ChatListener {
 
         failureCount = 0;
         closeStreams();
-        pause();
+        clearQueue();
 
         try {
             String response = request(command, false);

@@ -41,7 +41,7 @@ public class MM extends MIDlet {
 		if (screen != null) {
 			ChatListener music = BaseCanvas.getTransport();
 			if (music != null)
-				music.setBusy(paused);
+				music.setPaused(paused);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class MM extends MIDlet {
 		if (screen != null) {
 			ChatListener music = BaseCanvas.getTransport();
 			if (music != null)
-				music.setBusy(paused);
+				music.setPaused(paused);
 		}
 	}
 

@@ -39,7 +39,7 @@ public final class SocketTransport implements ChatListener {
         lastActivityTime = 0;
     }
 
-    public final String getUserId() {
+    public final String getOnlineTime() {
         long time = (System.currentTimeMillis() - lastActivityTime) / 1000;
         return (time < 60) ? (time + "\u79d2") : ((time / 60) + "\u5206\u949f");
     }
@@ -56,21 +56,21 @@ public final class SocketTransport implements ChatListener {
         return running;
     }
 
-    public final void pause() {
+    public final void clearQueue() {
         if (pendingMessages != null) {
             pendingMessages.removeAllElements();
         }
     }
 
-    public final void setBusy(boolean busy) {
-        paused = busy;
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     public final void cancel() {
         try {
             if (running) {
                 running = false;
-                pause();
+                clearQueue();
                 long startTime = System.currentTimeMillis();
                 while (!paused && worker != null
                         && System.currentTimeMillis() - startTime < 3000) {
