@@ -9,7 +9,7 @@ public final class ChatHistory {
     private ChatHistory() {
     }
 
-    public static final void saveHistory(String text) {
+    public static final void sendMessage(String text) {
         BaseCanvas.getTransport().submit("213&touid=" + TextDraw.peerName + "&text=" + text);
         TextDraw.addMessage(MainCanvas.userName, MainCanvas.userId, text);
     }

@@ -45,7 +45,7 @@ public final class ChatInputForm extends Form implements CommandListener, Result
         // the listener hears 4.
         if (i == 4 && s != null && s.trim().length() > 0)
         {
-            ChatHistory.saveHistory(s);
+            ChatHistory.sendMessage(s);
             inputField.setString("");
             listener.onResult(requestId, 4);
             return;
