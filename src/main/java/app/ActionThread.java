@@ -5,20 +5,20 @@ package app;
  */
 public final class ActionThread extends Thread
 {
-    public ActionThread(int i, BaseCanvas gamecanvas)
+    public ActionThread(int action, BaseCanvas target)
     {
-        index = i;
-        target = gamecanvas;
+        this.action = action;
+        this.target = target;
     }
 
     /**
-     * Makes one onKeyHeld call on this thread and then ends.
+     * Makes one runAction call on this thread and then ends.
      */
     public final void run()
     {
-        target.onKeyHeld(index);
+        target.runAction(action);
     }
 
-    int index;
+    int action;
     BaseCanvas target;
 }

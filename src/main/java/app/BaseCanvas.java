@@ -324,7 +324,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	protected void onShow() {
 	}
 
-	public void onKeyHeld(int keyCode) {
+	public void runAction(int action) {
 	}
 
 	public void onResult(int commandId, int responseCode) {

@@ -1066,7 +1066,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (game[6].length() > 0) {
                 int urlCode;
                 if ((urlCode = BaseCanvas.parseIntOr(game[6], -1)) != -1) {
-                    onKeyHeld(urlCode);
+                    runAction(urlCode);
                     return;
                 } else {
                     BrowserCanvas browser;
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     // Action codes: 101 avatar picker, 102 website, 2 bind by SMS, 5 payment SMS, 4 invite SMS, 6 connect with requestBody.
-    public final void onKeyHeld(int key) {
+    public final void runAction(int key) {
         if (key == 101) {
             PhotoGridCanvas grid = new PhotoGridCanvas("/u/images/heads.png", "头像选择", 8, 5, avatarIndex, cmdAvatar, this);
             MM.display.setCurrent(grid);
