@@ -12,17 +12,17 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
 {
 
     /**
-     * Results go back to the listener under id i. All progress and retry state starts at zero.
+     * Results go back to the listener under the given id. All progress and retry state starts at zero.
      */
-    public ImageUploadScreen(int i, ResultListener resultlistener)
+    public ImageUploadScreen(int id, ResultListener listener)
     {
         requestId = 0;
         progress = 0;
         retryCount = 0;
         idleTicks = 0;
         uploading = false;
-        requestId = i;
-        listener = resultlistener;
+        requestId = id;
+        this.listener = listener;
         success = false;
     }
 
@@ -34,7 +34,6 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
         if (!uploading)
             return;
         Widgets.drawTitleBar(g, "  \u4E0A\u4F20\u4E2D...");
-        int i = 0;
         g.setColor(0);
         g.drawRoundRect(10, 49, screenWidth - 20, 6, 2, 2);
         g.setColor(255);
@@ -53,12 +52,12 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
      * be scheduled and started twice, and both of those throw. cancelUpload clears them so the
      * next call builds new ones.
      */
-    public final void start(String s, String s1)
+    public final void start(String savePath, String fileName)
     {
         success = false;
         uploading = true;
-        savePath = s;
-        fileName = s1;
+        this.savePath = savePath;
+        this.fileName = fileName;
         if (timer == null)
         {
             timer = new Timer();
@@ -73,9 +72,9 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
     /**
      * A release in the right soft key area acts as cancel.
      */
-    public final void onPointerRelease(int i, int j)
+    public final void onPointerRelease(int x, int y)
     {
-        if (Widgets.isInSoftKeyArea(i, j, false))
+        if (Widgets.isInSoftKeyArea(x, y, false))
             onKeyPress(1, 98);
     }
 
@@ -83,16 +82,16 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
      * Key 49 maps to 99, and keys 51 and 55 map to 98. Only 98 (cancel) is acted on here: it stops
      * the upload and passes 98 on.
      */
-    public final void onKeyPress(int i, int j)
+    public final void onKeyPress(int keyCode, int action)
     {
-        if (i == 49)
-            j = 99;
-        else if (i == 51 || i == 55)
-            j = 98;
-        if (j == 98)
+        if (keyCode == 49)
+            action = 99;
+        else if (keyCode == 51 || keyCode == 55)
+            action = 98;
+        if (action == 98)
         {
             cancelUpload();
-            listener.onResult(requestId, j);
+            listener.onResult(requestId, action);
         }
     }
 
@@ -112,20 +111,18 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             if (retryCount > 6)
             {
                 uploading = false;
-                ListDialog chattypeselector = new ListDialog(ListDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
-                MM.display.setCurrent(chattypeselector);
+                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
+                MM.display.setCurrent(dialog);
             } else
             {
                 // This builds a reply in the server's own format, so onCommand sees ok=1 and the
                 // last acknowledged offset.
-                Object obj = new StringBuffer();
-                ((StringBuffer) (obj)).append("50");
-                ((StringBuffer) (obj)).append("&ok=1");
-                ((StringBuffer) (obj)).append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).toString());
-                ((StringBuffer) (obj)).append((new StringBuffer()).append("&start=").append(progress).toString());
-                obj = new String(((StringBuffer) (obj)));
-                obj = new QueryResponse(((String) (obj)));
-                onCommand(((QueryResponse) (obj)));
+                StringBuffer reply = new StringBuffer();
+                reply.append("50");
+                reply.append("&ok=1");
+                reply.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).toString());
+                reply.append((new StringBuffer()).append("&start=").append(progress).toString());
+                onCommand(new QueryResponse(new String(reply)));
                 retryCount++;
             }
         }
@@ -143,53 +140,52 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
         retryCount = 0;
         progress = 0;
         uploading = true;
-        String s = "";
-        int i = 0;
+        String hex = "";
         try
         {
-            for (int l = 0; l < CameraCapture.snapshotBytes.length && l < 500; l++)
-                s = (new StringBuffer()).append(s).append(Widgets.byteToHex(CameraCapture.snapshotBytes[l])).toString();
+            for (int i = 0; i < CameraCapture.snapshotBytes.length && i < 500; i++)
+                hex = (new StringBuffer()).append(hex).append(Widgets.byteToHex(CameraCapture.snapshotBytes[i])).toString();
 
         }
         catch (Exception exception) { }
-        StringBuffer stringbuffer0;
-        (stringbuffer0 = new StringBuffer()).append("50");
-        stringbuffer0.append((new StringBuffer()).append("&savePath=").append(savePath).append("&fileName=").append(fileName).append("&isfirst=1").append("&width=").append(CameraCapture.snapshotWidth).toString());
-        stringbuffer0.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
-        int j = s.length();
-        stringbuffer0.append((new StringBuffer()).append(s).append("&start=0").append("&len=").append(j).toString());
+        StringBuffer request;
+        (request = new StringBuffer()).append("50");
+        request.append((new StringBuffer()).append("&savePath=").append(savePath).append("&fileName=").append(fileName).append("&isfirst=1").append("&width=").append(CameraCapture.snapshotWidth).toString());
+        request.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
+        int j = hex.length();
+        request.append((new StringBuffer()).append(hex).append("&start=0").append("&len=").append(j).toString());
         // With 1200 bytes, the first chunk is 500 bytes and len is 1000. Since 500 < 1200,
         // isEnd=0.
         if (j / 2 >= CameraCapture.snapshotBytes.length)
-            stringbuffer0.append("&isEnd=1");
+            request.append("&isEnd=1");
         else
-            stringbuffer0.append("&isEnd=0");
-        QueryResponse queryresponse = postRequest(stringbuffer0.toString());
+            request.append("&isEnd=0");
+        QueryResponse reply = postRequest(request.toString());
 
         // Loops until a final reply arrives, cancelUpload clears uploading, or a later start hands
         // the upload to a new worker. A cancel is only noticed after the pending request returns.
         while (uploading && worker == Thread.currentThread()) 
         {
             idleTicks = 0;
-            int ok = queryresponse.getInt("ok");
-            int k = queryresponse.getInt("start");
-            int end = queryresponse.getInt("isEnd");
+            int ok = reply.getInt("ok");
+            int k = reply.getInt("start");
+            int end = reply.getInt("isEnd");
             // Only a reply with isEnd=1 ends the upload. ok then decides between success, keeping
             // url, and failure, showing the server's msg.
             if (end == 1 && ok == 1)
             {
                 success = true;
                 uploading = false;
-                resultUrl = queryresponse.getString("url");
-                ListDialog chattypeselector1 = new ListDialog(ListDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
-                MM.display.setCurrent(chattypeselector1);
+                resultUrl = reply.getString("url");
+                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
+                MM.display.setCurrent(dialog);
                 return;
             }
             if (end == 1 && ok == 0)
             {
                 uploading = false;
-                ListDialog chattypeselector2 = new ListDialog(ListDialog.sharedCount, this, queryresponse.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
-                MM.display.setCurrent(chattypeselector2);
+                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, reply.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
+                MM.display.setCurrent(dialog);
                 return;
             }
             // An offset below the acknowledged progress is raised to it, so progress never moves
@@ -197,25 +193,25 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             if (k < progress)
                 k = progress;
             progress = k;
-            StringBuffer stringbuffer;
-            (stringbuffer = new StringBuffer()).append("50");
-            stringbuffer.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
-            String s1 = "";
+            StringBuffer nextRequest;
+            (nextRequest = new StringBuffer()).append("50");
+            nextRequest.append((new StringBuffer()).append("&fromuid=").append(MainCanvas.userId).append("&data=").toString());
+            String nextHex = "";
             try
             {
-                for (int i1 = k; i1 < CameraCapture.snapshotBytes.length && i1 < k + 500; i1++)
-                    s1 = (new StringBuffer()).append(s1).append(Widgets.byteToHex(CameraCapture.snapshotBytes[i1])).toString();
+                for (int i = k; i < CameraCapture.snapshotBytes.length && i < k + 500; i++)
+                    nextHex = (new StringBuffer()).append(nextHex).append(Widgets.byteToHex(CameraCapture.snapshotBytes[i])).toString();
 
             }
-            catch (Exception exception1) { }
-            j = s1.length();
-            stringbuffer.append((new StringBuffer()).append(s1).append("&start=").append(k).append("&len=").append(j).toString());
+            catch (Exception e) { }
+            j = nextHex.length();
+            nextRequest.append((new StringBuffer()).append(nextHex).append("&start=").append(k).append("&len=").append(j).toString());
             // With k=1000 and 200 of 1200 bytes left, len is 400. Since 1000+200 >= 1200, isEnd=1.
             if (k + j / 2 >= CameraCapture.snapshotBytes.length)
-                stringbuffer.append("&isEnd=1");
+                nextRequest.append("&isEnd=1");
             else
-                stringbuffer.append("&isEnd=0");
-            queryresponse = postRequest(stringbuffer.toString());
+                nextRequest.append("&isEnd=0");
+            reply = postRequest(nextRequest.toString());
         }
     }
 
@@ -225,10 +221,10 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
      */
     static final QueryResponse postRequest(String s)
     {
-        String s1 = GameConfig.portCodeA;
+        String port = GameConfig.portCodeA;
         if (connectionType == 2)
-            s1 = GameConfig.portSuffixA;
-        s = getTransport().requestUrl(GameConfig.serverHost, s1, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, s);
+            port = GameConfig.portSuffixA;
+        s = getTransport().requestUrl(GameConfig.serverHost, port, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, s);
         return new QueryResponse(s);
     }
 
