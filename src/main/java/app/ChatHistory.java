@@ -1,7 +1,7 @@
 package app;
 
 /**
- * The table chat's sending side (ChatInputForm): sends a line to TextDraw.peerName (empty: the
+ * The table chat's sending side (ChatInputForm): sends a line to TextDraw.peerUid (empty: the
  * whole table) and keeps it in the table's messages.
  */
 public final class ChatHistory {
@@ -10,7 +10,7 @@ public final class ChatHistory {
     }
 
     public static final void sendMessage(String text) {
-        BaseCanvas.getTransport().submit("213&touid=" + TextDraw.peerName + "&text=" + text);
+        BaseCanvas.getTransport().submit("213&touid=" + TextDraw.peerUid + "&text=" + text);
         TextDraw.addMessage(MainCanvas.userName, MainCanvas.userId, text);
     }
 }

@@ -399,7 +399,7 @@ public final class MessageScreen extends BaseCanvas {
         }
 
         if (action == 0) {
-            TextDraw.peerName = senderId;
+            TextDraw.peerUid = senderId;
             TextDraw.peerNick = this.lookupNick(senderId);
             ChatInputForm form = new ChatInputForm(ListDialog.sharedCount, this);
             MM.display.setCurrent(form);

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TextDraw extends BaseCanvas {
     // chat target (uid, empty for the whole table) and nick for ChatInputForm
-    public static String peerName = "";
+    public static String peerUid = "";
     public static String peerNick;
     // the table's players by seat
     public static int[] ids;
@@ -149,7 +149,7 @@ public class TextDraw extends BaseCanvas {
 
     protected void onKeyPress(int keyCode, int action) {
         if (keyCode == Canvas.KEY_NUM0) {
-            peerName = "";
+            peerUid = "";
             peerNick = null;
             MM.display.setCurrent(new ChatInputForm(0, this));
         } else if (keyCode == Canvas.KEY_POUND) {
