@@ -52,11 +52,11 @@ public final class QueryResponse
     /**
      * A missing or non-numeric value gives 0, which cannot be told apart from a real 0.
      */
-    public final int getInt(String s)
+    public final int getInt(String key)
     {
         try
         {
-            return Integer.parseInt(getString(s));
+            return Integer.parseInt(getString(key));
         }
         catch (Exception exception)
         {
@@ -67,11 +67,11 @@ public final class QueryResponse
     /**
      * Same lookup, but it falls back to i.
      */
-    public final int getIntOrDefault(String s, int i)
+    public final int getIntOrDefault(String key, int i)
     {
         try
         {
-            i = Integer.parseInt(getString(s));
+            i = Integer.parseInt(getString(key));
         }
         catch (Exception exception) { }
         return i;
@@ -82,11 +82,11 @@ public final class QueryResponse
      * value runs to the next '&' or the end, so values cannot contain '&'. A missing key gives an
      * empty string.
      */
-    public final String getString(String s)
+    public final String getString(String key)
     {
         try
         {
-            int i = data.indexOf((new StringBuffer()).append("&").append(s).append("=").toString());
+            int i = data.indexOf((new StringBuffer()).append("&").append(key).append("=").toString());
             if (i == -1)
                 return "";
             int j = data.indexOf("=", i) + 1;
@@ -94,8 +94,7 @@ public final class QueryResponse
             int k = data.indexOf("&", i + 1);
             if (k == -1)
                 k = data.length();
-            String s1 = new String(data.substring(j, k));
-            return s1;
+            return data.substring(j, k);
         }
         catch (Exception exception)
         {
