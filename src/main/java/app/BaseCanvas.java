@@ -85,8 +85,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 
 	public static final Image loadImage(String path) {
 		try {
-			Image image = Image.createImage(path);
-			return image;
+			return Image.createImage(path);
 		} catch (Exception exception) {
 			System.out.println(exception.toString());
 		}
@@ -98,8 +97,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	 */
 	public static final int parseIntOr(String str, int j) {
 		try {
-			int i = Integer.parseInt(str);
-			return i;
+			return Integer.parseInt(str);
 		} catch (Exception exception) {
 		}
 		return j;
@@ -192,9 +190,8 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 
 	}
 
-	public final void playKeySound(int i) {
-		int keyBoardSound = i;
-		switch (keyBoardSound) {
+	public final void playKeySound(int action) {
+		switch (action) {
 		case 8:
 		case 99:
 			playMidi("/u/sound/Fire.mid", 1);
@@ -312,13 +309,13 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	protected void onPointerRelease(int x, int y) {
 	}
 
-	protected void onKeyRelease(int i, int j) {
+	protected void onKeyRelease(int keyCode, int action) {
 	}
 
-	protected void onKeyPress(int i, int j) {
+	protected void onKeyPress(int keyCode, int action) {
 	}
 
-	protected void onCommand(QueryResponse commandd) {
+	protected void onCommand(QueryResponse response) {
 	}
 
 	protected void onShow() {
@@ -398,8 +395,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 			int colors[] = new int[width * height];
 			for (int i = 0; i < colors.length; i++)
 				colors[i] = color;
-			Image image;
-			return image = Image.createRGBImage(colors, width, height, true);
+			return Image.createRGBImage(colors, width, height, true);
 		} catch (Exception exception) {
 			return null;
 		}
