@@ -93,14 +93,14 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	}
 
 	/**
-	 * Returns j for null or non-numeric input.
+	 * Returns fallback for null or non-numeric input.
 	 */
-	public static final int parseIntOr(String str, int j) {
+	public static final int parseIntOr(String str, int fallback) {
 		try {
 			return Integer.parseInt(str);
 		} catch (Exception exception) {
 		}
-		return j;
+		return fallback;
 	}
 
 	protected final void sizeChanged(int width, int height) {
@@ -298,12 +298,12 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 		onPointerRelease(x, y);
 	}
 
-	public final void keyPressed(int gameKeyCode) {
-		onKeyPress(gameKeyCode, translateKey(gameKeyCode));
+	public final void keyPressed(int keyCode) {
+		onKeyPress(keyCode, translateKey(keyCode));
 	}
 
-	public final void keyReleased(int gameKeyValue) {
-		onKeyRelease(gameKeyValue, translateKey(gameKeyValue));
+	public final void keyReleased(int keyCode) {
+		onKeyRelease(keyCode, translateKey(keyCode));
 	}
 
 	protected void onPointerRelease(int x, int y) {
