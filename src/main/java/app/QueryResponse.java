@@ -207,9 +207,9 @@ public final class QueryResponse
         return escapeHtml(s).getBytes();
     }
 
-    public static final String fromBytes(byte abyte0[])
+    public static final String fromBytes(byte bytes[])
     {
-        return unescapeHtml(new String(abyte0, 0, abyte0.length));
+        return unescapeHtml(new String(bytes, 0, bytes.length));
     }
 
     public static int instanceCount = 0;
