@@ -373,8 +373,8 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 								i = 99;
 					}
 				}
-			} catch (Exception exception1) {
-				exception1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// Fallback to the remembered soft key codes, which start at -6 and -7.
 			if (i <= 0) {
