@@ -84,7 +84,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     static int mailCount = 0;
     static int moneyCount = 0;
     boolean scrollbarVisible;
-    public static TextDraw noticeHandler;
+    public static TextDraw gameLauncher;
     static String tickerText = "欢迎使用星游游戏";
     static int tickerX = 0;
     static int nameScrollX = 0;
@@ -102,7 +102,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     int cmdBind;
     int cmdExit;
     int cmdExitConfirm;
-    FormScreen registerForm;
+    FormScreen inviteForm;
     String extraParam;
     static BaseCanvas requestOwner;
     static boolean postFlag = false;
@@ -402,17 +402,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                             display.setCurrent(dialog1);
                             return;
                         }
-                        if (registerForm != null) {
-                            display.setCurrent(registerForm);
+                        if (inviteForm != null) {
+                            display.setCurrent(inviteForm);
                             return;
                         }
-                        registerForm = new FormScreen("邀请好友", cmdInvite, this);
-                        registerForm.addCommand(new Command("发送", 4, 1));
-                        registerForm.addCommand(new Command("返回", 2, 2));
-                        registerForm.append(new TextField("好友手机号：", "", 11, 3));
-                        registerForm.append(new TextField("短信内容：", "我正在用手机玩星游游戏，这里游戏真好玩，快来一起玩吧！", 50, 0));
-                        registerForm.append(new StringItem("说明", "信息将以短信形式发给你的好友，除信息费外不会产生其他额外费用。便于您参加各种活动，请在邀请好友后登陆游戏，您的邀请信息将在您登陆游戏时传递到服务器(最多20条),否则将不被记录。"));
-                        display.setCurrent(registerForm);
+                        inviteForm = new FormScreen("邀请好友", cmdInvite, this);
+                        inviteForm.addCommand(new Command("发送", 4, 1));
+                        inviteForm.addCommand(new Command("返回", 2, 2));
+                        inviteForm.append(new TextField("好友手机号：", "", 11, 3));
+                        inviteForm.append(new TextField("短信内容：", "我正在用手机玩星游游戏，这里游戏真好玩，快来一起玩吧！", 50, 0));
+                        inviteForm.append(new StringItem("说明", "信息将以短信形式发给你的好友，除信息费外不会产生其他额外费用。便于您参加各种活动，请在邀请好友后登陆游戏，您的邀请信息将在您登陆游戏时传递到服务器(最多20条),否则将不被记录。"));
+                        display.setCurrent(inviteForm);
                         break;
                     case 3:
                         enterSettings();
@@ -1225,10 +1225,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     tickTimer.cancel();
                 }
                 tickTimer = null;
-                if (noticeHandler == null) {
-                    noticeHandler = new TextDraw();
+                if (gameLauncher == null) {
+                    gameLauncher = new TextDraw();
                 }
-                noticeHandler.handleResponse(resp);
+                gameLauncher.handleResponse(resp);
                 return;
             }
             if (noticeTitle == null) {
@@ -1244,7 +1244,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (!(pageUrl = resp.getString("url")).equals("")) {
                 payUrl = new StringBuffer().append("http://wap.xingyou.example/").append(pageUrl).append("?v=").append(MM.screenHeight).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).toString();
             }
-            registerForm = null;
+            inviteForm = null;
             extraParam = null;
             int bindValue;
             if ((bindValue = resp.getIntOrDefault("bind", -1)) != -1) {
