@@ -108,7 +108,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
             while (this.downloading && this.downloadThread == Thread.currentThread()) {
                 String response;
                 QueryResponse query;
-                int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
+                int start = (query = new QueryResponse(response = getMusic().requestUrl(GameConfig.serverHost, port, smsMode, level, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.version + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
                 int len = query.getInt("len");
                 int allLen = query.getInt("allLen");
                 String data = query.getString("data");

@@ -9,7 +9,7 @@ public class MM extends MIDlet {
 	public static MainCanvas screen;
 	public static Display display;
 	public static boolean paused;
-	public static int screenHeight = 335;
+	public static int version = 335;
 	public static int fontScale = 1;
 	public static boolean exiting = false;
 	public static boolean started = false;

@@ -381,7 +381,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                             uid = (resp = new QueryResponse(entry1)).getString("uid");
                             pwd = resp.getString("pwd");
                         }
-                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.screenHeight).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.version).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
                         if (extraParam != null) {
                             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
                         }
@@ -683,7 +683,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             ListDialog.showAlert("请输入密码!");
             return;
         }
-        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.screenHeight).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.version).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.smsMode == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
         if (extraParam != null) {
             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
         }
@@ -722,7 +722,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     final void doRegister() {
-        requestBody = new StringBuffer().append("1&auto=0&pwd=").append(FormScreen.getTextField(1)).append("&mobileno=").append(FormScreen.getTextField(0)).append("&ouid=").append(userId).append("&opwd=").append(password).append("&v=").append(MM.screenHeight).append("&ism=1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? "1" : "0").toString();
+        requestBody = new StringBuffer().append("1&auto=0&pwd=").append(FormScreen.getTextField(1)).append("&mobileno=").append(FormScreen.getTextField(0)).append("&ouid=").append(userId).append("&opwd=").append(password).append("&v=").append(MM.version).append("&ism=1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? "1" : "0").toString();
         requestOwner = this;
         postFlag = false;
         Thread worker;
@@ -1075,7 +1075,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 }
             } else {
                 GameConfig.selectedGameId = BaseCanvas.parseIntOr(game[1], GameConfig.selectedGameId);
-                requestBody = new StringBuffer().append("2&uimg=").append(avatarIndex).append("&uname=").append(userName).append("&v=").append(MM.screenHeight).append("&mv=").append(MM.fontScale).append("&pid=").append(game[1]).append("&groupid=").append(game[5]).append("&gametype=").append(game[7]).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? 1 : 0).append("&appID=").append(GameConfig.defaultId).toString();
+                requestBody = new StringBuffer().append("2&uimg=").append(avatarIndex).append("&uname=").append(userName).append("&v=").append(MM.version).append("&mv=").append(MM.fontScale).append("&pid=").append(game[1]).append("&groupid=").append(game[5]).append("&gametype=").append(game[7]).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? 1 : 0).append("&appID=").append(GameConfig.defaultId).toString();
                 Thread thread = new ActionThread(6, this);
                 requestOwner = this;
                 postFlag = false;
@@ -1242,7 +1242,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             String pageUrl;
             if (!(pageUrl = resp.getString("url")).equals("")) {
-                payUrl = new StringBuffer().append("http://wap.xingyou.example/").append(pageUrl).append("?v=").append(MM.screenHeight).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).toString();
+                payUrl = new StringBuffer().append("http://wap.xingyou.example/").append(pageUrl).append("?v=").append(MM.version).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).toString();
             }
             inviteForm = null;
             extraParam = null;
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
         }
         if (visibleGames.size() == 0 && Widgets.messageKind != 53) {
-            requestBody = new StringBuffer().append("53&v=").append(MM.screenHeight).toString();
+            requestBody = new StringBuffer().append("53&v=").append(MM.version).toString();
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;
             postFlag = false;

@@ -80,7 +80,7 @@ public final class ImageLoader implements Runnable {
             byte[] imgData = null;
             int failures = 0;
             while (ImageLoader.running) {
-                String params = new StringBuffer().append("44&").append("v=").append(MM.screenHeight).append("&start=").append(ImageLoader.startOffset).append("&uid=").append(MainCanvas.userId).append("&uiv=").append(MainCanvas.userIv).append("&isImg=1&url=").append(url).toString();
+                String params = new StringBuffer().append("44&").append("v=").append(MM.version).append("&start=").append(ImageLoader.startOffset).append("&uid=").append(MainCanvas.userId).append("&uiv=").append(MainCanvas.userIv).append("&isImg=1&url=").append(url).toString();
                 String body = BaseCanvas.getMusic().requestUrl(GameConfig.serverHost, servletPath, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, params);
                 QueryResponse rsp = new QueryResponse(body);
                 int blockStart = rsp.getInt("start");

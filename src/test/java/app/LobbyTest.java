@@ -152,7 +152,7 @@ public class LobbyTest {
 
     @Test
     public void e_afterARestartAtANewerServerVersionTheUpdatePromptShowsAndSkipGoesOn() {
-        server.GameServer.start(MM.screenHeight + 1);
+        server.GameServer.start(MM.version + 1);
         MainCanvas.avatarIndex = 0;
         MainCanvas.instance.loadSettings();
         assertFalse("the accepted notice stays away", MainCanvas.noticeEnabled);
