@@ -450,8 +450,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             Widgets.drawDialog(graphics, "登录", "注册", "返回");
         }
 
-        int unusedX = 0;
-        int unusedY = 0;
         graphics.setColor(0);
         String idLine = "" + "xo号: <" + userId + ">";
         int rowY;
@@ -770,7 +768,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
         graphics.drawRect(2, 2, BaseCanvas.screenWidth - 5, BaseCanvas.screenHeight - 5);
         int rowY = 37;
-        int unusedY = 0;
         for (int i = 0; i < settingLabels.length; i++) {
             graphics.setColor(0);
             if (settingIndex == i) {
@@ -787,7 +784,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     private final void handleSettingsTouch(int i, int i2) {
-        int unusedY = 0;
         int rowHeight = BaseCanvas.defaultFont.getHeight() + 3;
         if (Widgets.isInSoftKeyArea(i, i2, false)) {
             saveSettings(false);
@@ -1152,7 +1148,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         } else if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleGameListKey(-100, 98);
         }
-        int avatarX = 0;
         if (Widgets.isInside(x, y, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight())) {
             PhotoGridCanvas grid = new PhotoGridCanvas("/u/images/heads.png", "头像选择", 8, 5, avatarIndex, cmdAvatar, this);
             MM.display.setCurrent(grid);
@@ -1754,7 +1749,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
         graphics.setColor(16777215);
         graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
-        int unusedX = 0;
         int avatarY = (GameConfig.width - headImage.getHeight()) / 2;
         graphics.drawImage(headImage, 15, (GameConfig.width - headImage.getHeight()) / 2, 20);
         TextDraw.drawAnimatedImage(graphics, l1Image, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
@@ -1773,8 +1767,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawString(new StringBuffer().append("").append(moneyCount).toString(), nameX, coinY - 3, 20);
         int textX = 25 + (headImage.getWidth() + 12);
         String nameLine = new StringBuffer().append(userName).append("(").append(userId).append(")").toString();
-        int nameWidth;
-        if ((nameWidth = BaseCanvas.defaultFont.stringWidth(nameLine)) > BaseCanvas.screenWidth - textX) {
+        if (BaseCanvas.defaultFont.stringWidth(nameLine) > BaseCanvas.screenWidth - textX) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -1783,10 +1776,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             String idPart = new StringBuffer().append("(").append(userId).append(")").toString();
             int idWidth = BaseCanvas.defaultFont.stringWidth(idPart);
             graphics.drawString(idPart, (BaseCanvas.screenWidth - idWidth) - 3, 5, 20);
-            int nameDrawX = textX;
-            int unusedNameY = 0;
             graphics.setClip(textX, 5, ((BaseCanvas.screenWidth - textX) - idWidth) - 3, BaseCanvas.defaultFont.getHeight());
-            graphics.drawString(userName, nameDrawX, 5, 20);
+            graphics.drawString(userName, textX, 5, 20);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else if (vipLevel == 6) {
             TextDraw.drawColoredText(graphics, nameLine, textX, 5, 20, vipColors);
@@ -1803,8 +1794,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
         graphics.setColor(16777215);
         graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
-        int unusedX = 0;
-        int unusedY = 0;
         graphics.drawImage(headImage, 15, 3, 20);
         TextDraw.drawAnimatedImage(graphics, l1Image, 15, 3, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
         graphics.setColor(colorPalette[colorScheme][2]);
@@ -1852,7 +1841,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void drawGroupList(Graphics graphics, Vector groupList) {
-        int unusedX = 0;
         int listTop = GameConfig.width;
         int iconWidth = groupIcon.getWidth();
         int listHeight = BaseCanvas.screenHeight - listTop - GameConfig.height;
@@ -1905,7 +1893,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void handleGroupTouch(int x, int y) {
-        int unusedX = 0;
         int listTop = GameConfig.width;
         int iconWidth = groupIcon.getWidth();
         int listHeight;
