@@ -389,7 +389,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         Thread thread = new ActionThread(6, this);
                         requestOwner = this;
                         postFlag = true;
-                        Widgets.showMessage((String) null, 2);
+                        Widgets.showMessage(null, 2);
                         thread.start();
                         repaintScreen();
                         break;
@@ -398,7 +398,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         break;
                     case 2:
                         if (!BaseCanvas.smsSupported) {
-                            ListDialog dialog1 = new ListDialog(ListDialog.sharedCount, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", (String) null, "返回");
+                            ListDialog dialog1 = new ListDialog(ListDialog.sharedCount, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", null, "返回");
                             display.setCurrent(dialog1);
                             return;
                         }
@@ -689,7 +689,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         Thread thread = new ActionThread(6, this);
         requestOwner = this;
         postFlag = true;
-        Widgets.showMessage((String) null, 2);
+        Widgets.showMessage(null, 2);
         thread.start();
         repaintScreen();
     }
@@ -723,9 +723,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         requestBody = new StringBuffer().append("1&auto=0&pwd=").append(FormScreen.getTextField(1)).append("&mobileno=").append(FormScreen.getTextField(0)).append("&ouid=").append(userId).append("&opwd=").append(password).append("&v=").append(MM.version).append("&ism=1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? "1" : "0").toString();
         requestOwner = this;
         postFlag = false;
-        Thread worker;
-        Widgets.showMessage((String) null, 1);
-        (worker = new ActionThread(6, this)).start();
+        Widgets.showMessage(null, 1);
+        new ActionThread(6, this).start();
         repaintScreen();
     }
 
@@ -868,8 +867,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (groupIndex >= groups.size()) {
             return;
         }
-        String[] groupEntry;
-        String groupTitle = (groupEntry = (String[]) groups.elementAt(groupIndex))[0];
+        String groupTitle = ((String[]) groups.elementAt(groupIndex))[0];
         int listLeft = groupIcon.getWidth() + 10;
         int listTop = GameConfig.width + 3;
         int listWidth = BaseCanvas.screenWidth - listLeft - 20;
@@ -1009,8 +1007,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (minute < 10) {
             text = new StringBuffer().append(text).append("0").toString();
         }
-        String result;
-        return (result = new StringBuffer().append(text).append(minute).toString());
+        return new StringBuffer().append(text).append(minute).toString();
     }
 
     final void handleGameListKey(int keyCode, int key) {
@@ -1065,8 +1062,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     onKeyHeld(urlCode);
                     return;
                 } else {
-                    BrowserCanvas browser;
-                    (browser = new BrowserCanvas(display, ListDialog.sharedCount, this)).loadPage(game[6], false, null);
+                    new BrowserCanvas(display, ListDialog.sharedCount, this).loadPage(game[6], false, null);
                     return;
                 }
             } else {
@@ -1075,7 +1071,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 Thread thread = new ActionThread(6, this);
                 requestOwner = this;
                 postFlag = false;
-                Widgets.showMessage((String) null, 2);
+                Widgets.showMessage(null, 2);
                 thread.start();
                 repaintScreen();
                 return;
@@ -1191,8 +1187,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     final void startPayTimer() {
-        Thread worker;
-        (worker = new ActionThread(5, this)).start();
+        new ActionThread(5, this).start();
     }
 
     public final void onCommand(QueryResponse resp) {
@@ -1208,7 +1203,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             if (!"1".equals(resp.getString("ok")) && display.getCurrent() == this) {
                 String errInfo = resp.getString("errinfo");
-                ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, errInfo, "登录失败", (String) null, "返回");
+                ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, errInfo, "登录失败", null, "返回");
                 screenState = 1;
                 display.setCurrent(errDialog);
                 return;
@@ -1290,8 +1285,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             releaseLogo();
             repaintScreen();
         } else if (status == 53) {
-            String chat;
-            parseChatList(chat = resp.getString("chat"));
+            parseChatList(resp.getString("chat"));
             int extraCount = resp.getInt("exlen");
             for (int i = 0; i < extraCount; i++) {
                 String[] entry;
@@ -1345,7 +1339,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         String bbs = resp.getString("bbs");
         if (!"1".equals(resp.getString("ok"))) {
             String errInfo = resp.getString("errinfo");
-            ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", (String) null, "返回");
+            ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", null, "返回");
             display.setCurrent(errDialog);
             return;
         }
@@ -1370,8 +1364,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         userId = resp.getString("uid");
         userIv = resp.getString("uiv");
         password = resp.getString("upwd");
-        String chat;
-        parseChatList(chat = resp.getString("chat"));
+        parseChatList(resp.getString("chat"));
         RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.smsMode).append("&type2=").append(BaseCanvas.level).toString());
         String ip;
         if ((ip = resp.getString("ip")).indexOf(".") > 0) {
@@ -1534,8 +1527,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if ((phone = FormScreen.getTextField(0)) != null && phone.length() == 11) {
                 String text;
                 if ((text = FormScreen.getTextField(1)) != null && text.trim().length() >= 1) {
-                    Thread worker;
-                    (worker = new ActionThread(4, this)).start();
+                    new ActionThread(4, this).start();
                     display.setCurrent(this);
                     return;
                 }
@@ -1598,7 +1590,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     error = "密码不能含有中文。";
                 }
                 if (error != null) {
-                    ListDialog errDialog = new ListDialog(ListDialog.sharedCount, FormScreen.current, error, "提示", (String) null, "返回");
+                    ListDialog errDialog = new ListDialog(ListDialog.sharedCount, FormScreen.current, error, "提示", null, "返回");
                     display.setCurrent(errDialog);
                     return;
                 }
@@ -1608,8 +1600,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             if (cmdBind == resultCode) {
                 if (action == 99 && !bindPhone) {
-                    Thread worker;
-                    (worker = new ActionThread(2, this)).start();
+                    new ActionThread(2, this).start();
                 }
                 bindDone = true;
                 display.setCurrent(this);
@@ -1662,8 +1653,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         visibleGames.removeAllElements();
         for (int i = 0; i < allGames.size(); i++) {
             String[] entry;
-            int groupOf;
-            if ((groupOf = parseIntOr((entry = (String[]) allGames.elementAt(i))[5], -1)) == groupNo) {
+            if (parseIntOr((entry = (String[]) allGames.elementAt(i))[5], -1) == groupNo) {
                 visibleGames.addElement(entry);
             }
         }
@@ -1672,7 +1662,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;
             postFlag = false;
-            Widgets.showMessage((String) null, 53);
+            Widgets.showMessage(null, 53);
             thread.start();
             repaintScreen();
         }
@@ -1859,8 +1849,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if ((groupPos = i + firstRow) >= groupList.size()) {
                 break;
             }
-            String[] group;
-            int frame = BaseCanvas.parseIntOr((group = (String[]) groupList.elementAt(groupPos))[1], 6);
+            int frame = BaseCanvas.parseIntOr(((String[]) groupList.elementAt(groupPos))[1], 6);
             int rowY = listTop + i * (groupIcon.getHeight() / 7);
             Widgets.drawImageFrame(graphics, groupIcon, 6, rowY, 1, 7, 0, frame);
         }
@@ -1883,8 +1872,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (groupList.size() <= groupIndex) {
             return;
         }
-        String[] selectedGroup;
-        int selectedFrame = BaseCanvas.parseIntOr((selectedGroup = (String[]) groupList.elementAt(groupIndex))[1], 6);
+        int selectedFrame = BaseCanvas.parseIntOr(((String[]) groupList.elementAt(groupIndex))[1], 6);
         Widgets.drawImageFrame(graphics, groupIconSel, 6 + ((iconWidth - groupIconSel.getWidth()) / 2), selectedY + ((rowH - (groupIconSel.getHeight() / 7)) / 2), 1, 7, 0, selectedFrame);
         if (groupList.size() > rowsOnScreen) {
             Widgets.drawImageFrame(graphics, arrowIcon, 6, (listTop + listHeight) - arrowIcon.getHeight() / 2, 1, 2, 0, 0);
@@ -1979,7 +1967,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (key == 102) {
             if (!BaseCanvas.platformRequestEnabled) {
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", (String) null, "返回");
+                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", null, "返回");
                 display.setCurrent(dialog);
                 return;
             }
@@ -2053,8 +2041,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 BaseCanvas.getMusic().cancel();
             }
             String host = GameConfig.portCodeA;
-            QueryResponse response;
-            int gameType = (response = new QueryResponse(requestBody)).getInt("gametype");
+            int gameType = new QueryResponse(requestBody).getInt("gametype");
             String server = GameConfig.serverHost;
             if (gameType == 1) {
                 server = GameConfig.backupHost;
