@@ -329,18 +329,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         Widgets.drawArrowIcon(graphics, 99, 0);
     }
 
-    final void handleLoginTouch(int i, int i2) {
-        if (Widgets.isInSoftKeyArea(i, i2, true)) {
+    final void handleLoginTouch(int x, int y) {
+        if (Widgets.isInSoftKeyArea(x, y, true)) {
             handleLoginKey(-100, 99);
-        } else if (Widgets.isInSoftKeyArea(i, i2, false)) {
+        } else if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleLoginKey(-100, 98);
         }
         int logoX = (BaseCanvas.screenWidth - logoImage.getWidth()) / 2;
-        int _logoY = (BaseCanvas.screenHeight - logoImage.getHeight()) / 2;
-        if (!Widgets.isInside(i, i2, logoX + 86, _logoY + 116, logoSelImage.getWidth(), logoSelImage.getHeight())) {
+        int logoY = (BaseCanvas.screenHeight - logoImage.getHeight()) / 2;
+        if (!Widgets.isInside(x, y, logoX + 86, logoY + 116, logoSelImage.getWidth(), logoSelImage.getHeight())) {
             return;
         }
-        int row = (i2 - 116 - _logoY) / (logoSelImage.getHeight() / 6);
+        int row = (y - 116 - logoY) / (logoSelImage.getHeight() / 6);
         if (menuIndex != row) {
             menuIndex = row;
             return;
@@ -520,17 +520,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void handleAccountTouch(int i, int i2) {
-        if (Widgets.isInSoftKeyArea(i, i2, false)) {
+    public final void handleAccountTouch(int x, int y) {
+        if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleAccountKey(1, 98);
             return;
         }
-        if (Widgets.isInSoftKeyArea(i, i2, true)) {
+        if (Widgets.isInSoftKeyArea(x, y, true)) {
             handleAccountKey(1, 99);
             return;
         }
         int row;
-        if ((row = ((i2 - 27) - 10) / (BaseCanvas.defaultFont.getHeight() + 4)) < 0) {
+        if ((row = ((y - 27) - 10) / (BaseCanvas.defaultFont.getHeight() + 4)) < 0) {
             row = 0;
         } else if (row > 3) {
             return;
@@ -782,15 +782,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawString(" 请按左右键更改设置", 14, rowY + 5, 20);
     }
 
-    private final void handleSettingsTouch(int i, int i2) {
+    private final void handleSettingsTouch(int x, int y) {
         int rowHeight = BaseCanvas.defaultFont.getHeight() + 3;
-        if (Widgets.isInSoftKeyArea(i, i2, false)) {
+        if (Widgets.isInSoftKeyArea(x, y, false)) {
             saveSettings(false);
-        } else if (Widgets.isInSoftKeyArea(i, i2, true)) {
+        } else if (Widgets.isInSoftKeyArea(x, y, true)) {
             saveSettings(true);
         }
         int row;
-        if (i2 < 37 || (row = (i2 - 37) / rowHeight) >= settingOptions.length) {
+        if (y < 37 || (row = (y - 37) / rowHeight) >= settingOptions.length) {
             return;
         }
         if (row != settingIndex) {
@@ -803,32 +803,32 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         repaintScreen();
     }
 
-    private final void handleSettingsKey(int i) {
-        if (i == 99) {
+    private final void handleSettingsKey(int key) {
+        if (key == 99) {
             saveSettings(true);
             return;
         }
-        if (i == 98) {
+        if (key == 98) {
             saveSettings(false);
             return;
         }
-        if (i == 1 && settingIndex > 0) {
+        if (key == 1 && settingIndex > 0) {
             settingIndex--;
             return;
         }
-        if (i == 1 && settingIndex == 0) {
+        if (key == 1 && settingIndex == 0) {
             settingIndex = settingValues.length - 1;
             return;
         }
-        if (i == 6 && settingIndex < settingValues.length - 1) {
+        if (key == 6 && settingIndex < settingValues.length - 1) {
             settingIndex++;
             return;
         }
-        if (i == 6 && settingIndex == settingValues.length - 1) {
+        if (key == 6 && settingIndex == settingValues.length - 1) {
             settingIndex = 0;
             return;
         }
-        if (i == 2) {
+        if (key == 2) {
             if (settingValues[settingIndex] > 0) {
                 settingValues[settingIndex]--;
                 return;
@@ -836,7 +836,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             settingValues[settingIndex] = settingOptions[settingIndex].length - 1;
             return;
         }
-        if (i == 5 || i == 8) {
+        if (key == 5 || key == 8) {
             if (settingValues[settingIndex] < settingOptions[settingIndex].length - 1) {
                 settingValues[settingIndex]++;
                 return;
@@ -2040,14 +2040,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (BaseCanvas.getMusic() != null && BaseCanvas.getMusic().isReady()) {
                 BaseCanvas.getMusic().cancel();
             }
-            String host = GameConfig.portCodeA;
+            String port = GameConfig.portCodeA;
             int gameType = new QueryResponse(requestBody).getInt("gametype");
             String server = GameConfig.serverHost;
             if (gameType == 1) {
                 server = GameConfig.backupHost;
-                host = GameConfig.serverPort;
+                port = GameConfig.serverPort;
                 if (BaseCanvas.smsMode == 2) {
-                    host = GameConfig.portSuffixB;
+                    port = GameConfig.portSuffixB;
                     BaseCanvas.music = new SocketTransport();
                 } else {
                     BaseCanvas.music = new HttpTransport();
@@ -2056,9 +2056,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 BaseCanvas.music = new HttpTransport();
             } else {
                 BaseCanvas.music = new SocketTransport();
-                host = GameConfig.portSuffixA;
+                port = GameConfig.portSuffixA;
             }
-            if (!BaseCanvas.music.sendMessage(requestOwner, server, host, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
+            if (!BaseCanvas.music.sendMessage(requestOwner, server, port, BaseCanvas.smsMode, BaseCanvas.level, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
                 Widgets.hideMessage();
                 ListDialog.showAlert("连接失败!");
                 repaintScreen();
