@@ -949,7 +949,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.fillRect(barX + 2, GameConfig.width + 2, 10, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 4);
         if (visibleGames.size() > visibleRows) {
             scrollbarVisible = true;
-            Widgets.drawProgressBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
+            Widgets.drawThumbBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
         }
         drawTickerText(graphics);
         if (payMode) {

@@ -23,7 +23,7 @@ public final class Widgets extends BaseCanvas
     public static int subLeft;
     public static int subHeight;
     public static int subWidth;
-    public static int progressLimit;
+    public static int scrollStep;
     public static boolean barVisible;
     public static int barX;
     public static int barY;
@@ -58,7 +58,7 @@ public final class Widgets extends BaseCanvas
         subLeft = 0;
         subHeight = 0;
         subWidth = 0;
-        progressLimit = 30;
+        scrollStep = 30;
         barVisible = false;
         barX = 0;
         barY = 0;
@@ -316,13 +316,13 @@ public final class Widgets extends BaseCanvas
                 // subItems is indexed by item position, so it needs at least items.length entries.
                 // A null entry means that item has no submenu.
                 if (subItems[i] != null) {
-                    drawArrowDown(g, menuLeft + menuWidth - 8, menuTop + 5 + i * itemHeight + 3, 0xffffff);
+                    drawArrowRight(g, menuLeft + menuWidth - 8, menuTop + 5 + i * itemHeight + 3, 0xffffff);
                 }
                 g.setColor(0xffffff);
                 g.drawString(items[i], menuLeft + 5, menuTop + 5 + i * itemHeight, 20);
             } else {
                 if (subItems[i] != null) {
-                    drawArrowDown(g, menuLeft + menuWidth - 8, menuTop + 5 + i * itemHeight + 3, 0);
+                    drawArrowRight(g, menuLeft + menuWidth - 8, menuTop + 5 + i * itemHeight + 3, 0);
                 }
                 g.setColor(0);
                 g.drawString(items[i], menuLeft + 5, menuTop + 5 + i * itemHeight, 20);
@@ -528,7 +528,7 @@ public final class Widgets extends BaseCanvas
         return true;
     }
 
-    public static final void drawArrowDown(Graphics g, int x, int y, int color)
+    public static final void drawArrowRight(Graphics g, int x, int y, int color)
     {
         g.setColor(color);
         // These vertical strokes narrow to a point at x + 3, forming a right-pointing triangle.
@@ -538,7 +538,7 @@ public final class Widgets extends BaseCanvas
         g.drawLine(x + 3, y + 4, x + 3, y + 4);
     }
 
-    public static final void drawArrowUp(Graphics g, int x, int y)
+    public static final void drawArrowDown(Graphics g, int x, int y)
     {
         g.setColor(0);
         // These horizontal strokes narrow downward to a point at y + 4.
@@ -548,7 +548,7 @@ public final class Widgets extends BaseCanvas
         g.drawLine(x + 3, y + 4, x + 4, y + 4);
     }
 
-    public static final void drawProgressBar(Graphics g, int x, int y, int h, int max, int val, int step)
+    public static final void drawThumbBar(Graphics g, int x, int y, int h, int max, int val, int step)
     {
         barStep = step;
         barX = x;
@@ -557,10 +557,10 @@ public final class Widgets extends BaseCanvas
         barMax = max;
         barValue = val;
         barWidth = 10;
-        drawProgressFill(g);
+        drawThumbFill(g);
     }
 
-    static final void drawProgressFill(Graphics g)
+    static final void drawThumbFill(Graphics g)
     {
         barVisible = true;
         // The thumb offset is proportional to the value: val 30, span 100 and max 150 give
@@ -611,7 +611,7 @@ public final class Widgets extends BaseCanvas
         g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][3]);
         g.drawRect(barX - 1, barY - 1, barWidth + 1, barSpan + 2);
 
-        // This is the same proportional mapping as drawProgressFill: offset = val*span/max, and
+        // This is the same proportional mapping as drawThumbFill: offset = val*span/max, and
         // max must be non-zero.
         fillY = barValue * barSpan / barMax;
         if (fillY < 0) {
@@ -1038,7 +1038,6 @@ public final class Widgets extends BaseCanvas
 
     public static final void drawArrowIcon(Graphics g, int key, int state)
     {
-        int idx = 0;
         int y = screenHeight - 16;
         int width = MainCanvas.menuImage.getWidth() / 2;
         int x = 16 - width / 2;

@@ -1274,12 +1274,12 @@ scanLoop:
 			focusId = node.mode;
 		} else {
 			if (above) {
-				scrollY -= Widgets.progressLimit;
+				scrollY -= Widgets.scrollStep;
 				if (scrollY < 0) {
 					scrollY = 0;
 				}
 			} else {
-				scrollY += Widgets.progressLimit;
+				scrollY += Widgets.scrollStep;
 			}
 		}
 	}
@@ -1350,7 +1350,7 @@ scanLoop:
 			repaintPage();
 			return;
 		} else if (scrollY > 0) {
-			scrollY -= Widgets.progressLimit;	
+			scrollY -= Widgets.scrollStep;	
 			if (scrollY < 0) {
 				scrollY = 0;
 			}
@@ -1365,7 +1365,7 @@ scanLoop:
 			repaintPage();
 			return;
 		} else if (scrollY + contentBottom < contentHeight) {
-			scrollY += Widgets.progressLimit;
+			scrollY += Widgets.scrollStep;
 			if (scrollY + contentBottom > contentHeight) {
 				scrollY = contentHeight - contentBottom;
 			}
@@ -1713,7 +1713,7 @@ scanLoop:
 				+ scrollBarH);
 		g.drawLine(scrollBarX + scrollBarW, _y, scrollBarX + scrollBarW, _y
 				+ scrollBarH);
-		Widgets.drawArrowUp(g, scrollBarX + 4, _y + 6);
+		Widgets.drawArrowDown(g, scrollBarX + 4, _y + 6);
 
 		// Border
 		g.setColor(fore);
