@@ -16,7 +16,7 @@ public final class MessageScreen extends BaseCanvas {
     String backLabel;
     String[] actionLabels;
     
-    Image fontImage;
+    Image facesImage;
     public int selectedIndex;
     int scrollOffset;
     Vector messageGroups;
@@ -30,7 +30,7 @@ public final class MessageScreen extends BaseCanvas {
     int totalLines;
     int visibleRows;
 
-    public MessageScreen(String imagePath, String title, int maxWidth, int lineSpacingDiv, int parentScreenId, ResultListener navigator) {
+    public MessageScreen(String imagePath, String title, int maxWidth, int faceRows, int parentScreenId, ResultListener navigator) {
         this.title = "";
         this.menuLabel = "菜单";
         this.backLabel = "返回";
@@ -49,9 +49,9 @@ public final class MessageScreen extends BaseCanvas {
         this.navigator = navigator;
         this.title = title;
         
-        this.fontImage = loadImage(imagePath);
-        if (this.fontImage != null && this.fontImage.getHeight() / lineSpacingDiv + 2 > this.lineHeight) {
-            this.lineHeight = this.fontImage.getHeight() / lineSpacingDiv + 2;
+        this.facesImage = loadImage(imagePath);
+        if (this.facesImage != null && this.facesImage.getHeight() / faceRows + 2 > this.lineHeight) {
+            this.lineHeight = this.facesImage.getHeight() / faceRows + 2;
         }
         this.visibleRows = (screenHeight - 71) / this.lineHeight;
     }
@@ -127,8 +127,6 @@ public final class MessageScreen extends BaseCanvas {
 
     protected final void paint(Graphics g) {
         g.setFont(defaultFont);
-        int x = 0;
-        int y = 0;
         Widgets.drawDialog(g, this.title, this.menuLabel, this.backLabel);
         this.drawMessages(g, 8, 37);
         if (this.totalLines > this.visibleRows) {
@@ -291,8 +289,6 @@ public final class MessageScreen extends BaseCanvas {
                 }
 
                 if (x < screenWidth - 11) {
-                    int column = 0;
-                    int row = 0;
                     if (Widgets.isInside(x, y, 8, 37, screenWidth - 8 - 20, this.lineHeight * this.visibleRows)) {
                         int tappedRow = (y - 37) / this.lineHeight;
                         int linesSoFar = 0;
@@ -318,7 +314,7 @@ public final class MessageScreen extends BaseCanvas {
         }
         this.refreshTimer = null;
         Widgets.keyHeld = false;
-        this.fontImage = null;
+        this.facesImage = null;
         System.gc();
         this.navigator.onResult(this.parentScreenId, confirmed ? 99 : 98);
     }
@@ -333,7 +329,6 @@ public final class MessageScreen extends BaseCanvas {
                     linesBefore += lines.size();
                 } else {
                     if (linesBefore >= this.scrollOffset + this.visibleRows) {
-                        lines.size();
                         break;
                     }
 
@@ -347,17 +342,15 @@ public final class MessageScreen extends BaseCanvas {
                             }
 
                             if (!line.equals("")) {
-                                int textX = xOffset;
-                                int textY = yOffset;
                                 if (line.indexOf("&") >= 0) {
                                     g.setColor(0, 0, 255);
-                                    g.drawString(line.substring(0, line.indexOf("&")), textX + 4, textY + rowY, 20);
-                                    int afterX = textX + defaultFont.stringWidth(line.substring(0, line.indexOf("&")));
+                                    g.drawString(line.substring(0, line.indexOf("&")), xOffset + 4, yOffset + rowY, 20);
+                                    int afterX = xOffset + defaultFont.stringWidth(line.substring(0, line.indexOf("&")));
                                     g.setColor(0);
-                                    Widgets.drawRichText(g, this.fontImage, line.substring(line.indexOf("&") + 1), textY + rowY, afterX + 4);
+                                    Widgets.drawRichText(g, this.facesImage, line.substring(line.indexOf("&") + 1), yOffset + rowY, afterX + 4);
                                 } else {
                                     g.setColor(0);
-                                    Widgets.drawRichText(g, this.fontImage, line, textY + rowY, textX + 4);
+                                    Widgets.drawRichText(g, this.facesImage, line, yOffset + rowY, xOffset + 4);
                                 }
                             }
                         }
@@ -425,8 +418,7 @@ public final class MessageScreen extends BaseCanvas {
             return null;
         } else {
             for (int i = 0; i < TextDraw.ids.length; ++i) {
-                String text;
-                if ((text = Integer.toString(TextDraw.ids[i])).equals(id)) {
+                if (Integer.toString(TextDraw.ids[i]).equals(id)) {
                     return TextDraw.nicks[i];
                 }
             }
