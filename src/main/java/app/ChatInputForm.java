@@ -18,15 +18,15 @@ public final class ChatInputForm extends Form implements CommandListener, Result
      * Commands are told apart by type only: 4 is send, 8 faces, 1 phrases and 2 back. No two
      * commands may share a type.
      */
-    public ChatInputForm(int i, ResultListener resultlistener)
+    public ChatInputForm(int id, ResultListener callback)
     {
         super("\u804A\u5929");
         // pendingCode is the request id given to the phrase list. Any other id in onResult is
         // taken to come from the face picker.
         pendingCode = 1;
         faceMode = 2;
-        requestId = i;
-        listener = resultlistener;
+        requestId = id;
+        listener = callback;
         // Holds at most 100 characters, with any input allowed.
         inputField = new TextField("\u8F93\u5165\u5185\u5BB9", null, 100, 0);
         append(inputField);
@@ -39,33 +39,33 @@ public final class ChatInputForm extends Form implements CommandListener, Result
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        int i = command.getCommandType();
-        String s = inputField.getString();
+        int type = command.getCommandType();
+        String text = inputField.getString();
         // Blank or whitespace-only text is ignored. The text is saved and the field cleared before
         // the listener hears 4.
-        if (i == 4 && s != null && s.trim().length() > 0)
+        if (type == 4 && text != null && text.trim().length() > 0)
         {
-            ChatHistory.saveHistory(s);
+            ChatHistory.saveHistory(text);
             inputField.setString("");
             listener.onResult(requestId, 4);
             return;
         }
-        if (i == 1)
+        if (type == 1)
         {
-            SelectionScreen selectionphrase = new SelectionScreen("\u5E38\u7528\u8BED", pendingCode, this);
-            selectionphrase.setItems(MainCanvas.chatNames);
-            MM.display.setCurrent(selectionphrase);
+            SelectionScreen phraseList = new SelectionScreen("\u5E38\u7528\u8BED", pendingCode, this);
+            phraseList.setItems(MainCanvas.chatNames);
+            MM.display.setCurrent(phraseList);
             return;
         }
-        if (i == 2)
+        if (type == 2)
         {
             listener.onResult(requestId, 2);
             return;
         }
-        if (i == 8)
+        if (type == 8)
         {
-            PhotoGridCanvas gamescreenhost = new PhotoGridCanvas("/u/images/faces.png", "\u8868\u60C5\u9009\u62E9", 11, 2, 0, faceMode, this);
-            MM.display.setCurrent(gamescreenhost);
+            PhotoGridCanvas facePicker = new PhotoGridCanvas("/u/images/faces.png", "\u8868\u60C5\u9009\u62E9", 11, 2, 0, faceMode, this);
+            MM.display.setCurrent(facePicker);
         }
     }
 
@@ -73,20 +73,20 @@ public final class ChatInputForm extends Form implements CommandListener, Result
      * On 99 the choice is appended: either the phrase at SelectionScreen.selected, or a face as
      * /f<index>/ (index 3 gives /f3/). Every result returns to this form.
      */
-    public final void onResult(int i, int j)
+    public final void onResult(int requestCode, int result)
     {
-        if (pendingCode == i)
+        if (pendingCode == requestCode)
         {
-            if (j == 99)
+            if (result == 99)
             {
-                String s = (new StringBuffer()).append(inputField.getString()).append(MainCanvas.chatNames[SelectionScreen.selected]).toString();
-                inputField.setString(s);
+                String text = (new StringBuffer()).append(inputField.getString()).append(MainCanvas.chatNames[SelectionScreen.selected]).toString();
+                inputField.setString(text);
             }
         } else
-        if (j == 99)
+        if (result == 99)
         {
-            String s1 = (new StringBuffer()).append(inputField.getString()).append("/f").append(PhotoGridCanvas.selectIndex).append("/").toString();
-            inputField.setString(s1);
+            String text = (new StringBuffer()).append(inputField.getString()).append("/f").append(PhotoGridCanvas.selectIndex).append("/").toString();
+            inputField.setString(text);
         }
         MM.display.setCurrent(this);
     }
