@@ -9,29 +9,27 @@ public final class SelectionScreen extends BaseCanvas
      * Resets the shared static selected, so only one list can be in use at a time. ChatInputForm
      * reads selected after the result.
      */
-    public SelectionScreen(String s, int i, ResultListener gamescreen)
+    public SelectionScreen(String heading, int code, ResultListener callback)
     {
         title = "";
         selected = 0;
         scrollTop = 0;
         // Each row is the font height plus 2 px.
         rowHeight = fontHeight + 2;
-        resultCode = i;
-        listener = gamescreen;
-        title = s;
+        resultCode = code;
+        listener = callback;
+        title = heading;
         selected = 0;
     }
 
-    public final void setItems(String as[])
+    public final void setItems(String list[])
     {
-        items = as;
+        items = list;
     }
 
     protected final void paint(Graphics g)
     {
         g.setFont(defaultFont);
-        int i = 0;
-        int j = 0;
         Widgets.drawDialog(g, title, "\u786E\u5B9A", "\u8FD4\u56DE");
         drawItems(g, 8, 37);
         // The track appears when the rows plus 71 px of frame exceed the screen: 10 rows of 18 px
@@ -41,28 +39,28 @@ public final class SelectionScreen extends BaseCanvas
         Widgets.drawSoftKeys(g, "\u786E\u5B9A", "\u8FD4\u56DE");
     }
 
-    public final void onKeyPress(int i, int j)
+    public final void onKeyPress(int keyCode, int action)
     {
-        playKeySound(j);
-        // Whatever j was, 49 confirms and 51 or 55 go back. j 8 shows the selected item in full,
-        // and 1 and 6 move up and down.
-        if (i == 49)
-            j = 99;
+        playKeySound(action);
+        // Whatever action was, 49 confirms and 51 or 55 go back. Action 8 shows the selected item in
+        // full, and 1 and 6 move up and down.
+        if (keyCode == 49)
+            action = 99;
         else
-        if (i == 51 || i == 55)
-            j = 98;
-        if (j == 99)
+        if (keyCode == 51 || keyCode == 55)
+            action = 98;
+        if (action == 99)
             submit(true);
         else
-        if (j == 8)
+        if (action == 8)
         {
-            ListDialog chattypeselector = new ListDialog(ListDialog.sharedCount, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
-            MM.display.setCurrent(chattypeselector);
+            ListDialog detailDialog = new ListDialog(ListDialog.sharedCount, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
+            MM.display.setCurrent(detailDialog);
         } else
-        if (j == 98)
+        if (action == 98)
             submit(false);
         else
-        if (j == 1)
+        if (action == 1)
         {
             if (items.length > 0)
             {
@@ -73,7 +71,7 @@ public final class SelectionScreen extends BaseCanvas
                     scrollTop = selected;
             }
         } else
-        if (j == 6)
+        if (action == 6)
         {
             int k = 0;
             if (selected < items.length - 1)
@@ -89,34 +87,34 @@ public final class SelectionScreen extends BaseCanvas
         repaint();
     }
 
-    public final void onPointerRelease(int i, int j)
+    public final void onPointerRelease(int x, int y)
     {
-        if (Widgets.isInSoftKeyArea(i, j, false))
+        if (Widgets.isInSoftKeyArea(x, y, false))
             submit(false);
         else
-        if (Widgets.isInSoftKeyArea(i, j, true))
+        if (Widgets.isInSoftKeyArea(x, y, true))
             submit(true);
         else
         {
             // Taps on the track above the filled part step up one row, and taps below it step down
             // one.
-            if (Widgets.barVisible && Widgets.isInside(i, j, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY))
+            if (Widgets.barVisible && Widgets.isInside(x, y, Widgets.barX, Widgets.barY, Widgets.barWidth, Widgets.fillY - Widgets.barY))
             {
                 onKeyPress(-1, 1);
                 return;
             }
-            if (Widgets.barVisible && Widgets.isInside(i, j, Widgets.barX, ((Widgets.fillY + Widgets.fillHeight) - Widgets.barY) + Widgets.barY, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight))
+            if (Widgets.barVisible && Widgets.isInside(x, y, Widgets.barX, ((Widgets.fillY + Widgets.fillHeight) - Widgets.barY) + Widgets.barY, Widgets.barWidth, Widgets.barSpan - (Widgets.fillY - Widgets.barY) - Widgets.fillHeight))
             {
                 onKeyPress(-1, 6);
                 return;
             }
             // Taps in the right 11 px are left to the track. A tap on the selected row confirms
             // it; a tap on another row selects that row.
-            if (i < screenWidth - 11)
+            if (x < screenWidth - 11)
             {
                 for (int k = 0; k < items.length; k++)
                 {
-                    if (k < scrollTop || !Widgets.isInside(i, j, 1, (k - scrollTop) * rowHeight + 27 + 10, screenWidth, rowHeight))
+                    if (k < scrollTop || !Widgets.isInside(x, y, 1, (k - scrollTop) * rowHeight + 27 + 10, screenWidth, rowHeight))
                         continue;
                     if (selected == k)
                         submit(true);
@@ -132,10 +130,10 @@ public final class SelectionScreen extends BaseCanvas
     /**
      * Reports 99 for confirm or 98 for back, under the code given at construction.
      */
-    public final void submit(boolean flag)
+    public final void submit(boolean confirmed)
     {
         System.gc();
-        listener.onResult(resultCode, flag ? 99 : 98);
+        listener.onResult(resultCode, confirmed ? 99 : 98);
     }
 
     final void drawItems(Graphics g, int x, int y)
