@@ -303,51 +303,51 @@ public final class ListDialog extends BaseCanvas {
   public static final void paintMessage(Graphics g) {
     if (!messageShown)
       return;
-    // dx is the box width, 8/9 of the screen width; dy is the left edge that centres the box. For
-    // a 240 px screen, dx is 213 and dy is 13.
-    int dx = BaseCanvas.screenWidth * 8 / 9;
-    int dy = (BaseCanvas.screenWidth - dx) / 2;
+    // boxW is the box width, 8/9 of the screen width; boxX is the left edge that centres the box.
+    // For a 240 px screen, boxW is 213 and boxX is 13.
+    int boxW = BaseCanvas.screenWidth * 8 / 9;
+    int boxX = (BaseCanvas.screenWidth - boxW) / 2;
 
     int width = BaseCanvas.defaultFont.stringWidth(messageText);
     // Estimates rows from the text width, plus 5 rows for the title bar, spacing and buttons. A
     // 400 px text in a 213 px box gives 400/195 + 5 = 7 rows.
-    int rows = width / (dx - 18) + 5;
+    int rows = width / (boxW - 18) + 5;
     int height = rows * (BaseCanvas.defaultFont.getHeight() + 2);
-    int left = (BaseCanvas.screenHeight - height) / 2;
+    int boxY = (BaseCanvas.screenHeight - height) / 2;
     g.setColor(212, 208, 200);
-    g.fillRect(dy, left, dx, height);
+    g.fillRect(boxX, boxY, boxW, height);
 
     // White top and left edges with dark bottom and right edges give the box a raised bevel.
     g.setColor(255, 255, 255);
-    g.drawLine(dy + 1, left + 1, dy + dx, left);
-    g.drawLine(dy + 1, left + 1, dy, left + height);
+    g.drawLine(boxX + 1, boxY + 1, boxX + boxW, boxY);
+    g.drawLine(boxX + 1, boxY + 1, boxX, boxY + height);
     g.setColor(64, 64, 64);
-    g.drawLine(dy + dx, left + height, dy + dx, left);
-    g.drawLine(dy + dx, left + height, dy, left + height);
+    g.drawLine(boxX + boxW, boxY + height, boxX + boxW, boxY);
+    g.drawLine(boxX + boxW, boxY + height, boxX, boxY + height);
     g.setColor(128, 128, 128);
-    g.drawLine(dy + dx - 1, left + height - 1, dy + dx - 1, left);
-    g.drawLine(dy + dx - 1, left + height - 1, dy, left + height - 1);
+    g.drawLine(boxX + boxW - 1, boxY + height - 1, boxX + boxW - 1, boxY);
+    g.drawLine(boxX + boxW - 1, boxY + height - 1, boxX, boxY + height - 1);
 
-    int y = left + 3;
+    int y = boxY + 3;
     g.setColor(33, 60, 126);
-    g.fillRect(dy + 3, y, dx - 6, BaseCanvas.defaultFont.getHeight());
+    g.fillRect(boxX + 3, y, boxW - 6, BaseCanvas.defaultFont.getHeight());
 
     int w = BaseCanvas.defaultFont.getHeight() - 4;
     g.setColor(212, 208, 200);
-    g.fillRect(dy + dx - w - 6, y + 2, w, w);
+    g.fillRect(boxX + boxW - w - 6, y + 2, w, w);
     g.setColor(0);
-    g.drawLine(dy + dx - w - 5, y + 3, dy + dx - 8, y + w);
-    g.drawLine(dy + dx - w - 5, y + 1 + w, dy + dx - 8, y + 3);
+    g.drawLine(boxX + boxW - w - 5, y + 3, boxX + boxW - 8, y + w);
+    g.drawLine(boxX + boxW - w - 5, y + 1 + w, boxX + boxW - 8, y + 3);
 
     y += BaseCanvas.defaultFont.getHeight();
     y += BaseCanvas.defaultFont.getHeight() / 2;
     // drawString draws a single line; the row estimate only sizes the box.
-    g.drawString(messageText, dy + 5, y, 20);
+    g.drawString(messageText, boxX + 5, y, 20);
 
     y += BaseCanvas.defaultFont.getHeight() * 3 / 2;
     // Only one or two buttons are laid out. Any other count leaves buttonBounds as it was.
     if (buttonLabels.length == 1) {
-      int x = dy + dx / 2
+      int x = boxX + boxW / 2
           - BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) / 2;
       Widgets.drawTooltip(g, buttonLabels[0], x, y, true);
 
@@ -357,20 +357,20 @@ public final class ListDialog extends BaseCanvas {
               BaseCanvas.defaultFont.getHeight() + 4 } };
     } else if (buttonLabels.length == 2) {
       BaseCanvas.defaultFont.stringWidth(buttonLabels[0]);
-      int m = dy + dx / 2
+      int firstX = boxX + boxW / 2
           - (BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8) * 4 / 3;
-      Widgets.drawTooltip(g, buttonLabels[0], m, y, selectedButton == 0);
-      int tmp2 = (BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8) / 3;
-      Widgets.drawTooltip(g, buttonLabels[1], dy + dx / 2 + tmp2, y,
+      Widgets.drawTooltip(g, buttonLabels[0], firstX, y, selectedButton == 0);
+      int secondOffset = (BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8) / 3;
+      Widgets.drawTooltip(g, buttonLabels[1], boxX + boxW / 2 + secondOffset, y,
           selectedButton == 1);
 
       buttonBounds = new int[][] {
-          { dy + dx / 2
+          { boxX + boxW / 2
               - (BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8) * 4 / 3,
               y,
               BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8,
               BaseCanvas.defaultFont.getHeight() + 4 },
-          { dy + dx / 2 + tmp2, y,
+          { boxX + boxW / 2 + secondOffset, y,
               BaseCanvas.defaultFont.stringWidth(buttonLabels[1]) + 8,
               BaseCanvas.defaultFont.getHeight() + 4 } };
     }
