@@ -86,12 +86,12 @@ public final class FormScreen extends Form implements CommandListener,
   /**
    * 回调.
    * 
-   * @param guid
+   * @param requestId
    *          uid
-   * @param guard
+   * @param result
    *          d
    */
-  public final void onResult(int guid, int guard) {
+  public final void onResult(int requestId, int result) {
     // Any result redisplays this form.
     MM.display.setCurrent(this);
   }

@@ -23,15 +23,15 @@ public class MM extends MIDlet {
 		if (display == null) {
 			display = Display.getDisplay(this);
 			GameConfig.gameName = getAppProperty("MJS-User-ID");
-			String s;
+			String value;
 			// The default id is replaced only when the property is present and non-empty.
-			if ((s = getAppProperty("Media-Price")) != null
-					&& !s.equals(""))
-				GameConfig.defaultId = s;
-			if ((s = getAppProperty("Server-Host")) != null)
-				GameConfig.serverHost = GameConfig.backupHost = s;
-			if ((s = getAppProperty("Gateway-Host")) != null)
-				GameConfig.gatewayHost = s;
+			if ((value = getAppProperty("Media-Price")) != null
+					&& !value.equals(""))
+				GameConfig.defaultId = value;
+			if ((value = getAppProperty("Server-Host")) != null)
+				GameConfig.serverHost = GameConfig.backupHost = value;
+			if ((value = getAppProperty("Gateway-Host")) != null)
+				GameConfig.gatewayHost = value;
 			screen = new MainCanvas(display);
 			screen.loadSettings();
 			display.setCurrent(screen);
