@@ -112,7 +112,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             if (retryCount > 6)
             {
                 uploading = false;
-                ListDialog chattypeselector = new ListDialog(ListDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog chattypeselector = new ListDialog(ListDialog.plainRequestId, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(chattypeselector);
             } else
             {
@@ -181,14 +181,14 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
                 success = true;
                 uploading = false;
                 resultUrl = queryresponse.getString("url");
-                ListDialog chattypeselector1 = new ListDialog(ListDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
+                ListDialog chattypeselector1 = new ListDialog(ListDialog.plainRequestId, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
                 MM.display.setCurrent(chattypeselector1);
                 return;
             }
             if (end == 1 && ok == 0)
             {
                 uploading = false;
-                ListDialog chattypeselector2 = new ListDialog(ListDialog.sharedCount, this, queryresponse.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog chattypeselector2 = new ListDialog(ListDialog.plainRequestId, this, queryresponse.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(chattypeselector2);
                 return;
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * instance.
  */
 public final class ListDialog extends BaseCanvas {
-  public static int sharedCount = 0;
+  public static int plainRequestId = 0;
 
   private ListDialog self = this;
 

@@ -398,7 +398,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         break;
                     case 2:
                         if (!BaseCanvas.smsSupported) {
-                            ListDialog dialog1 = new ListDialog(ListDialog.sharedCount, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", null, "返回");
+                            ListDialog dialog1 = new ListDialog(ListDialog.plainRequestId, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", null, "返回");
                             display.setCurrent(dialog1);
                             return;
                         }
@@ -1062,7 +1062,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     onKeyHeld(urlCode);
                     return;
                 } else {
-                    new BrowserCanvas(display, ListDialog.sharedCount, this).loadPage(game[6], false, null);
+                    new BrowserCanvas(display, ListDialog.plainRequestId, this).loadPage(game[6], false, null);
                     return;
                 }
             } else {
@@ -1203,7 +1203,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             if (!"1".equals(resp.getString("ok")) && display.getCurrent() == this) {
                 String errInfo = resp.getString("errinfo");
-                ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, errInfo, "登录失败", null, "返回");
+                ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, instance, errInfo, "登录失败", null, "返回");
                 screenState = 1;
                 display.setCurrent(errDialog);
                 return;
@@ -1309,7 +1309,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 uiChanged = 1;
             }
             ChatScreen chatScreen;
-            (chatScreen = new ChatScreen(ListDialog.sharedCount, this)).onCommand(resp);
+            (chatScreen = new ChatScreen(ListDialog.plainRequestId, this)).onCommand(resp);
             MM.display.setCurrent(chatScreen);
         }
         if (uiChanged != 0) {
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         String bbs = resp.getString("bbs");
         if (!"1".equals(resp.getString("ok"))) {
             String errInfo = resp.getString("errinfo");
-            ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", null, "返回");
+            ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", null, "返回");
             display.setCurrent(errDialog);
             return;
         }
@@ -1495,7 +1495,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public final void onResult(int resultCode, int action) {
-        if (resultCode == ListDialog.sharedCount) {
+        if (resultCode == ListDialog.plainRequestId) {
             Widgets.hideMessage();
             System.gc();
             display.setCurrent(this);
@@ -1590,7 +1590,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     error = "密码不能含有中文。";
                 }
                 if (error != null) {
-                    ListDialog errDialog = new ListDialog(ListDialog.sharedCount, FormScreen.current, error, "提示", null, "返回");
+                    ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, FormScreen.current, error, "提示", null, "返回");
                     display.setCurrent(errDialog);
                     return;
                 }
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (key == 102) {
             if (!BaseCanvas.platformRequestEnabled) {
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", null, "返回");
+                ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", null, "返回");
                 display.setCurrent(dialog);
                 return;
             }

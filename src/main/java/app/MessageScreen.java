@@ -377,7 +377,7 @@ public final class MessageScreen extends BaseCanvas {
     }
 
     public final void onResult(int screenId, int result) {
-        if (ListDialog.sharedCount == screenId) {
+        if (ListDialog.plainRequestId == screenId) {
             MM.display.setCurrent(this);
         }
 
@@ -394,7 +394,7 @@ public final class MessageScreen extends BaseCanvas {
         if (action == 0) {
             TextDraw.peerName = senderId;
             TextDraw.peerNick = this.lookupNick(senderId);
-            ChatInputForm form = new ChatInputForm(ListDialog.sharedCount, this);
+            ChatInputForm form = new ChatInputForm(ListDialog.plainRequestId, this);
             MM.display.setCurrent(form);
         } else if (action == 1) {
             getMusic().submit("24&type=0&touid=" + senderId + "&fromuid=" + MainCanvas.userId);

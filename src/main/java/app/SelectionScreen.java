@@ -54,7 +54,7 @@ public final class SelectionScreen extends BaseCanvas
         else
         if (action == 8)
         {
-            ListDialog detailDialog = new ListDialog(ListDialog.sharedCount, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
+            ListDialog detailDialog = new ListDialog(ListDialog.plainRequestId, this, items[selected], "\u8BE6\u7EC6\u4FE1\u606F", null, "\u8FD4\u56DE");
             MM.display.setCurrent(detailDialog);
         } else
         if (action == 98)

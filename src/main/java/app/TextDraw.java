@@ -139,7 +139,7 @@ public class TextDraw extends BaseCanvas {
                 // player info or a refused friend request, over the messages screen when it is shown
                 Displayable shown = MM.display.getCurrent();
                 ResultListener back = shown instanceof MessageScreen ? (ResultListener) shown : this;
-                MM.display.setCurrent(new ListDialog(ListDialog.sharedCount, back, r.getString("msg"), "玩家信息", null, "返回"));
+                MM.display.setCurrent(new ListDialog(ListDialog.plainRequestId, back, r.getString("msg"), "玩家信息", null, "返回"));
             } else if (commandIsReady()) {
                 handleServerMessage(r);
             }

@@ -312,7 +312,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		if (                
 			(selectedIndex < 0 || selectedIndex >= friends.size() || friends.size() <= 0) && menuId != 4) {
-			ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "您还没有好友，不能执行此操作,请先添加好友。", "消息", null, "返回");
+			ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "您还没有好友，不能执行此操作,请先添加好友。", "消息", null, "返回");
 			MM.display.setCurrent(dialog);
 			return;
 		}
@@ -330,7 +330,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			if (cs.startCamera()) {
 				MM.display.setCurrent(cs);
 			} else {
-				ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "摄像头启动失败,"+"请您确认手机自带摄像头或者与客服联系"+"010-55501234"+".", "消息", null, "返回");
+				ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "摄像头启动失败,"+"请您确认手机自带摄像头或者与客服联系"+"010-55501234"+".", "消息", null, "返回");
                 MM.display.setCurrent(dialog);
 			}
 			
@@ -342,7 +342,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             break;
         case 3:
             //聊天记录
-            MessageScreen view = new MessageScreen("/u/images/faces.png", "聊天记录", 11, 2, ListDialog.sharedCount, this);
+            MessageScreen view = new MessageScreen("/u/images/faces.png", "聊天记录", 11, 2, ListDialog.plainRequestId, this);
 
             String s1 = "&";
             String s2 = "说：\n  ";
@@ -489,7 +489,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				if (op == 4) {
 					ok = response.getInt("ok");
 					if (ok != 1) {
-						ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, response.getString("text"), "消息", null, "返回");
+						ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, response.getString("text"), "消息", null, "返回");
 						MM.display.setCurrent(dialog);
 						return;
 					}
@@ -546,7 +546,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				String msg = response.getString("msg");
 
 				if (type == 0) {
-					ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, msg, "个人信息", null, "返回");
+					ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, msg, "个人信息", null, "返回");
 					MM.display.setCurrent(dialog);
 					return;
 				}
@@ -627,7 +627,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 			ChatMessage msg = (ChatMessage) messages.elementAt(0);
 
-			ImageDownloadScreen screen = new ImageDownloadScreen(ListDialog.sharedCount, this);
+			ImageDownloadScreen screen = new ImageDownloadScreen(ListDialog.plainRequestId, this);
 			screen.startDownload(msg.detail);
 			MM.display.setCurrent(screen);
 

@@ -153,7 +153,7 @@ public class BrowserTest {
 
     @Test
     public void aPageThatCannotBeFetchedIsReportedAndBackStillLeaves() {
-        new BrowserCanvas(MM.display, ListDialog.sharedCount, MM.screen).loadPage("http://127.0.0.1:85/wml/none.wml", false, null);
+        new BrowserCanvas(MM.display, ListDialog.plainRequestId, MM.screen).loadPage("http://127.0.0.1:85/wml/none.wml", false, null);
         assertTrue(Client.waitFor(() -> Client.current() instanceof BrowserCanvas && !browser().loading, 10000));
         assertTrue(ListDialog.messageShown);
         Client.paint();
@@ -164,7 +164,7 @@ public class BrowserTest {
     }
 
     static BrowserCanvas show(String encoding, String card, String content) throws Exception {
-        BrowserCanvas b = new BrowserCanvas(MM.display, ListDialog.sharedCount, MM.screen);
+        BrowserCanvas b = new BrowserCanvas(MM.display, ListDialog.plainRequestId, MM.screen);
         String wml = "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?><!DOCTYPE wml><wml><card title=\"t\"" + card + "><p>" + content + "</p></card></wml>";
         assertTrue(b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.getBytes(encoding)));
         MM.display.setCurrent(b);
