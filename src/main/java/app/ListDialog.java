@@ -152,15 +152,15 @@ public final class ListDialog extends BaseCanvas {
       this.scrollIndex = 0;
     }
 
-    for (int rp = 0; rp < this.visibleRows; rp++) {
+    for (int row = 0; row < this.visibleRows; row++) {
       g.setColor(0);
 
-      if (rp + this.scrollIndex > this.itemCount - 1)
+      if (row + this.scrollIndex > this.itemCount - 1)
         break;
-      String item = (String) this.items.elementAt(rp + this.scrollIndex);
+      String item = (String) this.items.elementAt(row + this.scrollIndex);
       // While rowSelected is set, item 1 is drawn with a frame image and VIP colours instead of
       // rich text with faces.
-      if (rowSelected && this.scrollIndex + rp == 1) {
+      if (rowSelected && this.scrollIndex + row == 1) {
         Widgets.drawImageFrame(g, MainCanvas.l1Image, this.margin + 8, this.top,
             8, 1, 5, 0);
         TextDraw.drawColoredText(g, item, this.margin + 25, this.top, 20,
@@ -356,7 +356,6 @@ public final class ListDialog extends BaseCanvas {
               BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8,
               BaseCanvas.defaultFont.getHeight() + 4 } };
     } else if (buttonLabels.length == 2) {
-      BaseCanvas.defaultFont.stringWidth(buttonLabels[0]);
       int firstX = boxX + boxW / 2
           - (BaseCanvas.defaultFont.stringWidth(buttonLabels[0]) + 8) * 4 / 3;
       Widgets.drawTooltip(g, buttonLabels[0], firstX, y, selectedButton == 0);

@@ -144,21 +144,21 @@ public final class SelectionScreen extends BaseCanvas
             {
                 if (i < scrollTop)
                     continue;
-                int j = y + rowHeight * (i - scrollTop);
+                int rowY = y + rowHeight * (i - scrollTop);
                 // Stops before a row that would reach the bottom 34 px (29 + 5). Empty items still
                 // get the highlight.
-                if (j + rowHeight > screenHeight - 29 - 5)
+                if (rowY + rowHeight > screenHeight - 29 - 5)
                     break;
-                String s = items[i];
+                String item = items[i];
                 if (i == selected)
                 {
                     g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][2]);
-                    g.fillRect(x + 2, j - 1, (screenWidth - x) - 20, rowHeight);
+                    g.fillRect(x + 2, rowY - 1, (screenWidth - x) - 20, rowHeight);
                 }
-                if (!s.equals(""))
+                if (!item.equals(""))
                 {
                     g.setColor(0);
-                    g.drawString(s, x + 4, j, 20);
+                    g.drawString(item, x + 4, rowY, 20);
                 }
             }
 
