@@ -107,7 +107,7 @@ public final class ImageDownloadScreen extends BaseCanvas implements Runnable {
 
             while (this.downloading && this.downloadThread == Thread.currentThread()) {
                 QueryResponse query;
-                int start = (query = new QueryResponse(getTransport().requestUrl(GameConfig.serverHost, port, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.screenHeight + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
+                int start = (query = new QueryResponse(getTransport().requestUrl(GameConfig.serverHost, port, connectionType, connectionMode, GameConfig.servletPath, reverseSoftKeys, "44&v=" + MM.version + "&start=" + offset + "&uid=" + MainCanvas.userId + "&uiv=" + MainCanvas.userIv + "&isImg=1&url=" + this.imageUrl))).getInt("start");
                 int len = query.getInt("len");
                 int allLen = query.getInt("allLen");
                 String data = query.getString("data");

@@ -111,7 +111,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
             if (retryCount > 6)
             {
                 uploading = false;
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "图片发送失败。", "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(dialog);
             } else
             {
@@ -177,14 +177,14 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
                 success = true;
                 uploading = false;
                 resultUrl = reply.getString("url");
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
+                ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "图片发送成功。", "\u6D88\u606F", "\u786E\u5B9A", null);
                 MM.display.setCurrent(dialog);
                 return;
             }
             if (end == 1 && ok == 0)
             {
                 uploading = false;
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, reply.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
+                ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, reply.getString("msg"), "\u6D88\u606F", null, "\u8FD4\u56DE");
                 MM.display.setCurrent(dialog);
                 return;
             }

@@ -9,7 +9,7 @@ public class MM extends MIDlet {
 	public static MainCanvas screen;
 	public static Display display;
 	public static boolean paused;
-	public static int screenHeight = 335;
+	public static int version = 335;
 	public static int fontScale = 1;
 	public static boolean exiting = false;
 	public static boolean started = false;
@@ -23,15 +23,15 @@ public class MM extends MIDlet {
 		if (display == null) {
 			display = Display.getDisplay(this);
 			GameConfig.gameName = getAppProperty("MJS-User-ID");
-			String s;
+			String value;
 			// The default id is replaced only when the property is present and non-empty.
-			if ((s = getAppProperty("Media-Price")) != null
-					&& !s.equals(""))
-				GameConfig.defaultId = s;
-			if ((s = getAppProperty("Server-Host")) != null)
-				GameConfig.serverHost = GameConfig.backupHost = s;
-			if ((s = getAppProperty("Gateway-Host")) != null)
-				GameConfig.gatewayHost = s;
+			if ((value = getAppProperty("Media-Price")) != null
+					&& !value.equals(""))
+				GameConfig.defaultId = value;
+			if ((value = getAppProperty("Server-Host")) != null)
+				GameConfig.serverHost = GameConfig.backupHost = value;
+			if ((value = getAppProperty("Gateway-Host")) != null)
+				GameConfig.gatewayHost = value;
 			screen = new MainCanvas(display);
 			screen.loadSettings();
 			display.setCurrent(screen);

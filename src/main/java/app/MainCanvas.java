@@ -84,7 +84,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     static int mailCount = 0;
     static int moneyCount = 0;
     boolean scrollbarVisible;
-    public static TextDraw noticeHandler;
+    public static TextDraw gameLauncher;
     static String tickerText = "欢迎使用星游游戏";
     static int tickerX = 0;
     static int nameScrollX = 0;
@@ -102,7 +102,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     int cmdBind;
     int cmdExit;
     int cmdExitConfirm;
-    FormScreen registerForm;
+    FormScreen inviteForm;
     String extraParam;
     static BaseCanvas requestOwner;
     static boolean postFlag = false;
@@ -329,18 +329,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         Widgets.drawArrowIcon(graphics, 99, 0);
     }
 
-    final void handleLoginTouch(int i, int i2) {
-        if (Widgets.isInSoftKeyArea(i, i2, true)) {
+    final void handleLoginTouch(int x, int y) {
+        if (Widgets.isInSoftKeyArea(x, y, true)) {
             handleLoginKey(-100, 99);
-        } else if (Widgets.isInSoftKeyArea(i, i2, false)) {
+        } else if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleLoginKey(-100, 98);
         }
         int logoX = (BaseCanvas.screenWidth - logoImage.getWidth()) / 2;
-        int _logoY = (BaseCanvas.screenHeight - logoImage.getHeight()) / 2;
-        if (!Widgets.isInside(i, i2, logoX + 86, _logoY + 116, logoSelImage.getWidth(), logoSelImage.getHeight())) {
+        int logoY = (BaseCanvas.screenHeight - logoImage.getHeight()) / 2;
+        if (!Widgets.isInside(x, y, logoX + 86, logoY + 116, logoSelImage.getWidth(), logoSelImage.getHeight())) {
             return;
         }
-        int row = (i2 - 116 - _logoY) / (logoSelImage.getHeight() / 6);
+        int row = (y - 116 - logoY) / (logoSelImage.getHeight() / 6);
         if (menuIndex != row) {
             menuIndex = row;
             return;
@@ -381,7 +381,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                             uid = (resp = new QueryResponse(entry1)).getString("uid");
                             pwd = resp.getString("pwd");
                         }
-                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.screenHeight).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+                        requestBody = new StringBuffer().append("2&uid=").append(uid).append("&v=").append(MM.version).append("&pwd=").append(pwd).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
                         if (extraParam != null) {
                             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
                         }
@@ -389,7 +389,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         Thread thread = new ActionThread(6, this);
                         requestOwner = this;
                         postFlag = true;
-                        Widgets.showMessage((String) null, 2);
+                        Widgets.showMessage(null, 2);
                         thread.start();
                         repaintScreen();
                         break;
@@ -398,21 +398,21 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                         break;
                     case 2:
                         if (!BaseCanvas.smsSupported) {
-                            ListDialog dialog1 = new ListDialog(ListDialog.sharedCount, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", (String) null, "返回");
+                            ListDialog dialog1 = new ListDialog(ListDialog.plainRequestId, this, "你的手机不支持发短信功能，想要邀请你的好友，可以手动给你的好友发信息。", "提示", null, "返回");
                             display.setCurrent(dialog1);
                             return;
                         }
-                        if (registerForm != null) {
-                            display.setCurrent(registerForm);
+                        if (inviteForm != null) {
+                            display.setCurrent(inviteForm);
                             return;
                         }
-                        registerForm = new FormScreen("邀请好友", cmdInvite, this);
-                        registerForm.addCommand(new Command("发送", 4, 1));
-                        registerForm.addCommand(new Command("返回", 2, 2));
-                        registerForm.append(new TextField("好友手机号：", "", 11, 3));
-                        registerForm.append(new TextField("短信内容：", "我正在用手机玩星游游戏，这里游戏真好玩，快来一起玩吧！", 50, 0));
-                        registerForm.append(new StringItem("说明", "信息将以短信形式发给你的好友，除信息费外不会产生其他额外费用。便于您参加各种活动，请在邀请好友后登陆游戏，您的邀请信息将在您登陆游戏时传递到服务器(最多20条),否则将不被记录。"));
-                        display.setCurrent(registerForm);
+                        inviteForm = new FormScreen("邀请好友", cmdInvite, this);
+                        inviteForm.addCommand(new Command("发送", 4, 1));
+                        inviteForm.addCommand(new Command("返回", 2, 2));
+                        inviteForm.append(new TextField("好友手机号：", "", 11, 3));
+                        inviteForm.append(new TextField("短信内容：", "我正在用手机玩星游游戏，这里游戏真好玩，快来一起玩吧！", 50, 0));
+                        inviteForm.append(new StringItem("说明", "信息将以短信形式发给你的好友，除信息费外不会产生其他额外费用。便于您参加各种活动，请在邀请好友后登陆游戏，您的邀请信息将在您登陆游戏时传递到服务器(最多20条),否则将不被记录。"));
+                        display.setCurrent(inviteForm);
                         break;
                     case 3:
                         enterSettings();
@@ -450,8 +450,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             Widgets.drawDialog(graphics, "登录", "注册", "返回");
         }
 
-        int unusedX = 0;
-        int unusedY = 0;
         graphics.setColor(0);
         String idLine = "" + "xo号: <" + userId + ">";
         int rowY;
@@ -522,17 +520,17 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void handleAccountTouch(int i, int i2) {
-        if (Widgets.isInSoftKeyArea(i, i2, false)) {
+    public final void handleAccountTouch(int x, int y) {
+        if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleAccountKey(1, 98);
             return;
         }
-        if (Widgets.isInSoftKeyArea(i, i2, true)) {
+        if (Widgets.isInSoftKeyArea(x, y, true)) {
             handleAccountKey(1, 99);
             return;
         }
         int row;
-        if ((row = ((i2 - 27) - 10) / (BaseCanvas.defaultFont.getHeight() + 4)) < 0) {
+        if ((row = ((y - 27) - 10) / (BaseCanvas.defaultFont.getHeight() + 4)) < 0) {
             row = 0;
         } else if (row > 3) {
             return;
@@ -683,7 +681,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             ListDialog.showAlert("请输入密码!");
             return;
         }
-        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.screenHeight).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
+        requestBody = new StringBuffer().append("2&uid=").append(userId).append("&v=").append(MM.version).append("&pwd=").append(password).append("&ism=1").append("&m=").append(BaseCanvas.smsSupported ? 1 : 0).append("&w=").append(BaseCanvas.platformRequestEnabled ? 1 : 0).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&imgidx=").append(avatarIndex).append("&proxy=").append(BaseCanvas.connectionType == 1 ? "1" : "0").append("&sex=").append(isFemale ? "0" : "1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&scrMode=").append(GameConfig.screenMode).append("&listGame=1").append("&nogroup=1").append("&chargeV=").append(MM.started ? "1" : "0").toString();
         if (extraParam != null) {
             requestBody = new StringBuffer().append(requestBody).append(extraParam).toString();
         }
@@ -691,7 +689,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         Thread thread = new ActionThread(6, this);
         requestOwner = this;
         postFlag = true;
-        Widgets.showMessage((String) null, 2);
+        Widgets.showMessage(null, 2);
         thread.start();
         repaintScreen();
     }
@@ -722,12 +720,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     final void doRegister() {
-        requestBody = new StringBuffer().append("1&auto=0&pwd=").append(FormScreen.getTextField(1)).append("&mobileno=").append(FormScreen.getTextField(0)).append("&ouid=").append(userId).append("&opwd=").append(password).append("&v=").append(MM.screenHeight).append("&ism=1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? "1" : "0").toString();
+        requestBody = new StringBuffer().append("1&auto=0&pwd=").append(FormScreen.getTextField(1)).append("&mobileno=").append(FormScreen.getTextField(0)).append("&ouid=").append(userId).append("&opwd=").append(password).append("&v=").append(MM.version).append("&ism=1").append("&mjs=").append(GameConfig.gameName).append("&appID=").append(GameConfig.defaultId).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? "1" : "0").toString();
         requestOwner = this;
         postFlag = false;
-        Thread worker;
-        Widgets.showMessage((String) null, 1);
-        (worker = new ActionThread(6, this)).start();
+        Widgets.showMessage(null, 1);
+        new ActionThread(6, this).start();
         repaintScreen();
     }
 
@@ -770,7 +767,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
         graphics.drawRect(2, 2, BaseCanvas.screenWidth - 5, BaseCanvas.screenHeight - 5);
         int rowY = 37;
-        int unusedY = 0;
         for (int i = 0; i < settingLabels.length; i++) {
             graphics.setColor(0);
             if (settingIndex == i) {
@@ -786,16 +782,15 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawString(" 请按左右键更改设置", 14, rowY + 5, 20);
     }
 
-    private final void handleSettingsTouch(int i, int i2) {
-        int unusedY = 0;
+    private final void handleSettingsTouch(int x, int y) {
         int rowHeight = BaseCanvas.defaultFont.getHeight() + 3;
-        if (Widgets.isInSoftKeyArea(i, i2, false)) {
+        if (Widgets.isInSoftKeyArea(x, y, false)) {
             saveSettings(false);
-        } else if (Widgets.isInSoftKeyArea(i, i2, true)) {
+        } else if (Widgets.isInSoftKeyArea(x, y, true)) {
             saveSettings(true);
         }
         int row;
-        if (i2 < 37 || (row = (i2 - 37) / rowHeight) >= settingOptions.length) {
+        if (y < 37 || (row = (y - 37) / rowHeight) >= settingOptions.length) {
             return;
         }
         if (row != settingIndex) {
@@ -808,32 +803,32 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         repaintScreen();
     }
 
-    private final void handleSettingsKey(int i) {
-        if (i == 99) {
+    private final void handleSettingsKey(int key) {
+        if (key == 99) {
             saveSettings(true);
             return;
         }
-        if (i == 98) {
+        if (key == 98) {
             saveSettings(false);
             return;
         }
-        if (i == 1 && settingIndex > 0) {
+        if (key == 1 && settingIndex > 0) {
             settingIndex--;
             return;
         }
-        if (i == 1 && settingIndex == 0) {
+        if (key == 1 && settingIndex == 0) {
             settingIndex = settingValues.length - 1;
             return;
         }
-        if (i == 6 && settingIndex < settingValues.length - 1) {
+        if (key == 6 && settingIndex < settingValues.length - 1) {
             settingIndex++;
             return;
         }
-        if (i == 6 && settingIndex == settingValues.length - 1) {
+        if (key == 6 && settingIndex == settingValues.length - 1) {
             settingIndex = 0;
             return;
         }
-        if (i == 2) {
+        if (key == 2) {
             if (settingValues[settingIndex] > 0) {
                 settingValues[settingIndex]--;
                 return;
@@ -841,7 +836,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             settingValues[settingIndex] = settingOptions[settingIndex].length - 1;
             return;
         }
-        if (i == 5 || i == 8) {
+        if (key == 5 || key == 8) {
             if (settingValues[settingIndex] < settingOptions[settingIndex].length - 1) {
                 settingValues[settingIndex]++;
                 return;
@@ -872,8 +867,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (groupIndex >= groups.size()) {
             return;
         }
-        String[] groupEntry;
-        String groupTitle = (groupEntry = (String[]) groups.elementAt(groupIndex))[0];
+        String groupTitle = ((String[]) groups.elementAt(groupIndex))[0];
         int listLeft = groupIcon.getWidth() + 10;
         int listTop = GameConfig.width + 3;
         int listWidth = BaseCanvas.screenWidth - listLeft - 20;
@@ -955,7 +949,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.fillRect(barX + 2, GameConfig.width + 2, 10, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 4);
         if (visibleGames.size() > visibleRows) {
             scrollbarVisible = true;
-            Widgets.drawProgressBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
+            Widgets.drawThumbBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
         }
         drawTickerText(graphics);
         if (payMode) {
@@ -1013,8 +1007,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (minute < 10) {
             text = new StringBuffer().append(text).append("0").toString();
         }
-        String result;
-        return (result = new StringBuffer().append(text).append(minute).toString());
+        return new StringBuffer().append(text).append(minute).toString();
     }
 
     final void handleGameListKey(int keyCode, int key) {
@@ -1069,17 +1062,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     runAction(urlCode);
                     return;
                 } else {
-                    BrowserCanvas browser;
-                    (browser = new BrowserCanvas(display, ListDialog.sharedCount, this)).loadPage(game[6], false, null);
+                    new BrowserCanvas(display, ListDialog.plainRequestId, this).loadPage(game[6], false, null);
                     return;
                 }
             } else {
                 GameConfig.selectedGameId = BaseCanvas.parseIntOr(game[1], GameConfig.selectedGameId);
-                requestBody = new StringBuffer().append("2&uimg=").append(avatarIndex).append("&uname=").append(userName).append("&v=").append(MM.screenHeight).append("&mv=").append(MM.fontScale).append("&pid=").append(game[1]).append("&groupid=").append(game[5]).append("&gametype=").append(game[7]).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? 1 : 0).append("&appID=").append(GameConfig.defaultId).toString();
+                requestBody = new StringBuffer().append("2&uimg=").append(avatarIndex).append("&uname=").append(userName).append("&v=").append(MM.version).append("&mv=").append(MM.fontScale).append("&pid=").append(game[1]).append("&groupid=").append(game[5]).append("&gametype=").append(game[7]).append("&pt=").append(GameConfig.clientTag).append("&chargeV=").append(MM.started ? 1 : 0).append("&appID=").append(GameConfig.defaultId).toString();
                 Thread thread = new ActionThread(6, this);
                 requestOwner = this;
                 postFlag = false;
-                Widgets.showMessage((String) null, 2);
+                Widgets.showMessage(null, 2);
                 thread.start();
                 repaintScreen();
                 return;
@@ -1152,7 +1144,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         } else if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleGameListKey(-100, 98);
         }
-        int avatarX = 0;
         if (Widgets.isInside(x, y, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight())) {
             PhotoGridCanvas grid = new PhotoGridCanvas("/u/images/heads.png", "头像选择", 8, 5, avatarIndex, cmdAvatar, this);
             MM.display.setCurrent(grid);
@@ -1196,8 +1187,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     final void startPayTimer() {
-        Thread worker;
-        (worker = new ActionThread(5, this)).start();
+        new ActionThread(5, this).start();
     }
 
     public final void onCommand(QueryResponse resp) {
@@ -1213,7 +1203,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             if (!"1".equals(resp.getString("ok")) && display.getCurrent() == this) {
                 String errInfo = resp.getString("errinfo");
-                ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, errInfo, "登录失败", (String) null, "返回");
+                ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, instance, errInfo, "登录失败", null, "返回");
                 screenState = 1;
                 display.setCurrent(errDialog);
                 return;
@@ -1225,10 +1215,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     tickTimer.cancel();
                 }
                 tickTimer = null;
-                if (noticeHandler == null) {
-                    noticeHandler = new TextDraw();
+                if (gameLauncher == null) {
+                    gameLauncher = new TextDraw();
                 }
-                noticeHandler.handleResponse(resp);
+                gameLauncher.handleResponse(resp);
                 return;
             }
             if (noticeTitle == null) {
@@ -1242,9 +1232,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             String pageUrl;
             if (!(pageUrl = resp.getString("url")).equals("")) {
-                payUrl = new StringBuffer().append("http://wap.xingyou.example/").append(pageUrl).append("?v=").append(MM.screenHeight).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).toString();
+                payUrl = new StringBuffer().append("http://wap.xingyou.example/").append(pageUrl).append("?v=").append(MM.version).append("&mv=").append(MM.fontScale).append("&pt=").append(GameConfig.clientTag).toString();
             }
-            registerForm = null;
+            inviteForm = null;
             extraParam = null;
             int bindValue;
             if ((bindValue = resp.getIntOrDefault("bind", -1)) != -1) {
@@ -1295,8 +1285,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             releaseLogo();
             repaintScreen();
         } else if (status == 53) {
-            String chat;
-            parseChatList(chat = resp.getString("chat"));
+            parseChatList(resp.getString("chat"));
             int extraCount = resp.getInt("exlen");
             for (int i = 0; i < extraCount; i++) {
                 String[] entry;
@@ -1320,7 +1309,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 uiChanged = 1;
             }
             ChatScreen chatScreen;
-            (chatScreen = new ChatScreen(ListDialog.sharedCount, this)).onCommand(resp);
+            (chatScreen = new ChatScreen(ListDialog.plainRequestId, this)).onCommand(resp);
             MM.display.setCurrent(chatScreen);
         }
         if (uiChanged != 0) {
@@ -1350,7 +1339,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         String bbs = resp.getString("bbs");
         if (!"1".equals(resp.getString("ok"))) {
             String errInfo = resp.getString("errinfo");
-            ListDialog errDialog = new ListDialog(ListDialog.sharedCount, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", (String) null, "返回");
+            ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, instance, new StringBuffer().append(errInfo).append(bbs).toString(), "注册失败", null, "返回");
             display.setCurrent(errDialog);
             return;
         }
@@ -1375,8 +1364,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         userId = resp.getString("uid");
         userIv = resp.getString("uiv");
         password = resp.getString("upwd");
-        String chat;
-        parseChatList(chat = resp.getString("chat"));
+        parseChatList(resp.getString("chat"));
         RecordStoreManager.saveEntry(1, new StringBuffer().append("&uid=").append(userId).append("&pwd=").append(password).append("&type1=").append(BaseCanvas.connectionType).append("&type2=").append(BaseCanvas.connectionMode).toString());
         String ip;
         if ((ip = resp.getString("ip")).indexOf(".") > 0) {
@@ -1507,7 +1495,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public final void onResult(int resultCode, int action) {
-        if (resultCode == ListDialog.sharedCount) {
+        if (resultCode == ListDialog.plainRequestId) {
             Widgets.hideMessage();
             System.gc();
             display.setCurrent(this);
@@ -1539,8 +1527,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if ((phone = FormScreen.getTextField(0)) != null && phone.length() == 11) {
                 String text;
                 if ((text = FormScreen.getTextField(1)) != null && text.trim().length() >= 1) {
-                    Thread worker;
-                    (worker = new ActionThread(4, this)).start();
+                    new ActionThread(4, this).start();
                     display.setCurrent(this);
                     return;
                 }
@@ -1603,7 +1590,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                     error = "密码不能含有中文。";
                 }
                 if (error != null) {
-                    ListDialog errDialog = new ListDialog(ListDialog.sharedCount, FormScreen.current, error, "提示", (String) null, "返回");
+                    ListDialog errDialog = new ListDialog(ListDialog.plainRequestId, FormScreen.current, error, "提示", null, "返回");
                     display.setCurrent(errDialog);
                     return;
                 }
@@ -1613,8 +1600,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             }
             if (cmdBind == resultCode) {
                 if (action == 99 && !bindPhone) {
-                    Thread worker;
-                    (worker = new ActionThread(2, this)).start();
+                    new ActionThread(2, this).start();
                 }
                 bindDone = true;
                 display.setCurrent(this);
@@ -1667,17 +1653,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         visibleGames.removeAllElements();
         for (int i = 0; i < allGames.size(); i++) {
             String[] entry;
-            int groupOf;
-            if ((groupOf = parseIntOr((entry = (String[]) allGames.elementAt(i))[5], -1)) == groupNo) {
+            if (parseIntOr((entry = (String[]) allGames.elementAt(i))[5], -1) == groupNo) {
                 visibleGames.addElement(entry);
             }
         }
         if (visibleGames.size() == 0 && Widgets.messageKind != 53) {
-            requestBody = new StringBuffer().append("53&v=").append(MM.screenHeight).toString();
+            requestBody = new StringBuffer().append("53&v=").append(MM.version).toString();
             Thread thread = new ActionThread(6, MainCanvas.instance);
             requestOwner = MainCanvas.instance;
             postFlag = false;
-            Widgets.showMessage((String) null, 53);
+            Widgets.showMessage(null, 53);
             thread.start();
             repaintScreen();
         }
@@ -1754,7 +1739,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
         graphics.setColor(16777215);
         graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
-        int unusedX = 0;
         int avatarY = (GameConfig.width - headImage.getHeight()) / 2;
         graphics.drawImage(headImage, 15, (GameConfig.width - headImage.getHeight()) / 2, 20);
         TextDraw.drawAnimatedImage(graphics, l1Image, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
@@ -1773,8 +1757,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawString(new StringBuffer().append("").append(moneyCount).toString(), nameX, coinY - 3, 20);
         int textX = 25 + (headImage.getWidth() + 12);
         String nameLine = new StringBuffer().append(userName).append("(").append(userId).append(")").toString();
-        int nameWidth;
-        if ((nameWidth = BaseCanvas.defaultFont.stringWidth(nameLine)) > BaseCanvas.screenWidth - textX) {
+        if (BaseCanvas.defaultFont.stringWidth(nameLine) > BaseCanvas.screenWidth - textX) {
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -1783,10 +1766,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             String idPart = new StringBuffer().append("(").append(userId).append(")").toString();
             int idWidth = BaseCanvas.defaultFont.stringWidth(idPart);
             graphics.drawString(idPart, (BaseCanvas.screenWidth - idWidth) - 3, 5, 20);
-            int nameDrawX = textX;
-            int unusedNameY = 0;
             graphics.setClip(textX, 5, ((BaseCanvas.screenWidth - textX) - idWidth) - 3, BaseCanvas.defaultFont.getHeight());
-            graphics.drawString(userName, nameDrawX, 5, 20);
+            graphics.drawString(userName, textX, 5, 20);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         } else if (vipLevel == 6) {
             TextDraw.drawColoredText(graphics, nameLine, textX, 5, 20, vipColors);
@@ -1803,8 +1784,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
         graphics.setColor(16777215);
         graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
-        int unusedX = 0;
-        int unusedY = 0;
         graphics.drawImage(headImage, 15, 3, 20);
         TextDraw.drawAnimatedImage(graphics, l1Image, 15, 3, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
         graphics.setColor(colorPalette[colorScheme][2]);
@@ -1852,7 +1831,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void drawGroupList(Graphics graphics, Vector groupList) {
-        int unusedX = 0;
         int listTop = GameConfig.width;
         int iconWidth = groupIcon.getWidth();
         int listHeight = BaseCanvas.screenHeight - listTop - GameConfig.height;
@@ -1871,8 +1849,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if ((groupPos = i + firstRow) >= groupList.size()) {
                 break;
             }
-            String[] group;
-            int frame = BaseCanvas.parseIntOr((group = (String[]) groupList.elementAt(groupPos))[1], 6);
+            int frame = BaseCanvas.parseIntOr(((String[]) groupList.elementAt(groupPos))[1], 6);
             int rowY = listTop + i * (groupIcon.getHeight() / 7);
             Widgets.drawImageFrame(graphics, groupIcon, 6, rowY, 1, 7, 0, frame);
         }
@@ -1895,8 +1872,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         if (groupList.size() <= groupIndex) {
             return;
         }
-        String[] selectedGroup;
-        int selectedFrame = BaseCanvas.parseIntOr((selectedGroup = (String[]) groupList.elementAt(groupIndex))[1], 6);
+        int selectedFrame = BaseCanvas.parseIntOr(((String[]) groupList.elementAt(groupIndex))[1], 6);
         Widgets.drawImageFrame(graphics, groupIconSel, 6 + ((iconWidth - groupIconSel.getWidth()) / 2), selectedY + ((rowH - (groupIconSel.getHeight() / 7)) / 2), 1, 7, 0, selectedFrame);
         if (groupList.size() > rowsOnScreen) {
             Widgets.drawImageFrame(graphics, arrowIcon, 6, (listTop + listHeight) - arrowIcon.getHeight() / 2, 1, 2, 0, 0);
@@ -1905,7 +1881,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void handleGroupTouch(int x, int y) {
-        int unusedX = 0;
         int listTop = GameConfig.width;
         int iconWidth = groupIcon.getWidth();
         int listHeight;
@@ -1992,7 +1967,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         if (key == 102) {
             if (!BaseCanvas.platformRequestEnabled) {
-                ListDialog dialog = new ListDialog(ListDialog.sharedCount, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", (String) null, "返回");
+                ListDialog dialog = new ListDialog(ListDialog.plainRequestId, this, "您的手机不支持自动打开网页，请手动登录wap.xingyou.example", "提示", null, "返回");
                 display.setCurrent(dialog);
                 return;
             }
@@ -2065,15 +2040,14 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             if (BaseCanvas.getTransport() != null && BaseCanvas.getTransport().isReady()) {
                 BaseCanvas.getTransport().cancel();
             }
-            String host = GameConfig.portCodeA;
-            QueryResponse response;
-            int gameType = (response = new QueryResponse(requestBody)).getInt("gametype");
+            String port = GameConfig.portCodeA;
+            int gameType = new QueryResponse(requestBody).getInt("gametype");
             String server = GameConfig.serverHost;
             if (gameType == 1) {
                 server = GameConfig.backupHost;
-                host = GameConfig.serverPort;
+                port = GameConfig.serverPort;
                 if (BaseCanvas.connectionType == 2) {
-                    host = GameConfig.portSuffixB;
+                    port = GameConfig.portSuffixB;
                     BaseCanvas.transport = new SocketTransport();
                 } else {
                     BaseCanvas.transport = new HttpTransport();
@@ -2082,9 +2056,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
                 BaseCanvas.transport = new HttpTransport();
             } else {
                 BaseCanvas.transport = new SocketTransport();
-                host = GameConfig.portSuffixA;
+                port = GameConfig.portSuffixA;
             }
-            if (!BaseCanvas.transport.sendMessage(requestOwner, server, host, BaseCanvas.connectionType, BaseCanvas.connectionMode, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
+            if (!BaseCanvas.transport.sendMessage(requestOwner, server, port, BaseCanvas.connectionType, BaseCanvas.connectionMode, GameConfig.servletPath, BaseCanvas.reverseSoftKeys, requestBody, postFlag)) {
                 Widgets.hideMessage();
                 ListDialog.showAlert("连接失败!");
                 repaintScreen();
