@@ -31,7 +31,7 @@ public final class ChatLog {
 	}
 
 	public final void addMessage(int type, String body, String sender,
-			String detail, String timestamp) {
+			String detail, String sourceId) {
 		// Holds at most 15 messages; when full, the oldest is dropped before the new one is added.
 		if (messages.size() >= 15)
 			messages.removeElementAt(0);
@@ -40,7 +40,7 @@ public final class ChatLog {
 		chatmessage.sender = sender;
 		chatmessage.body = body;
 		chatmessage.detail = detail;
-		chatmessage.timestamp = timestamp;
+		chatmessage.sourceId = sourceId;
 		messages.addElement(chatmessage);
 		// Only messages added here raise the unread flag.
 		hasUnread = true;

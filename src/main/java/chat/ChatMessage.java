@@ -5,7 +5,7 @@ public final class ChatMessage {
 	public int type = 0;
 	public String sender;
 	public String body;
-	public String timestamp;
+	public String sourceId;
 	public boolean delivered;
 	public String detail;
 

@@ -646,7 +646,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			ChatLog fr;
 			sb.append(46);
 			sb.append("&fromuid=" + MainCanvas.userId);
-			sb.append("&touid=" + msg.timestamp);
+			sb.append("&touid=" + msg.sourceId);
 			sb.append("&uname=" + MainCanvas.userName);
 
 			if (to == 99) {

@@ -72,7 +72,7 @@ public class ChatTest {
         ChatMessage first = (ChatMessage) log.takeUnread().elementAt(0);
         assertEquals("m1", first.body);
         assertEquals("B", first.sender);
-        assertEquals("10002", first.timestamp);
+        assertEquals("10002", first.sourceId);
         assertTrue(log.hasUnread);
     }
 
