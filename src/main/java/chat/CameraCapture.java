@@ -2,7 +2,6 @@ package chat;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -23,25 +22,25 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 	boolean failed = false;
 	public static int snapshotWidth = 1;
 
-	public CameraCapture(int i, ResultListener resultlistener) {
+	public CameraCapture(int resultId, ResultListener listener) {
 		callerId = 0;
 		state = 0;
 		failed = false;
-		callerId = i;
-		listener = resultlistener;
+		callerId = resultId;
+		this.listener = listener;
 	}
 
 	public final boolean startCamera() {
 		// Clears any previous capture, so a failed start leaves no stale snapshot.
 		snapshotBytes = null;
 		snapshot = null;
-		boolean flag = false;
+		boolean started = false;
 		try {
 			player = Manager.createPlayer("capture://video");
 			player.realize();
 			Widgets.sleepMillis(30L);
 			// Returns false when the player offers no VideoControl.
-			if ((videoControl = (VideoControl) ((Controllable) player)
+			if ((videoControl = (VideoControl) player
 					.getControl("VideoControl")) == null)
 				return false;
 			videoControl.initDisplayMode(1, this);
@@ -64,11 +63,11 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 			}
 			videoControl.setVisible(true);
 			player.start();
-			flag = true;
-		} catch (Exception exception1) {
-			exception1.toString();
+			started = true;
+		} catch (Exception e) {
+			e.toString();
 		}
-		return flag;
+		return started;
 	}
 
 	protected final void paint(Graphics g) {
@@ -98,8 +97,7 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 			j = 99;
 		if (state == 0) {
 			if (j == 99) {
-				Thread thread;
-				(thread = new Thread(this)).start();
+				new Thread(this).start();
 			} else if (j == 98) {
 				stopCamera();
 				listener.onResult(callerId, 98);
@@ -181,10 +179,10 @@ public final class CameraCapture extends BaseCanvas implements Runnable {
 				break;
 			}
 
-		} catch (Exception exception1) {
+		} catch (Exception e) {
 			failed = true;
 			stopCamera();
-			exception1.printStackTrace();
+			e.printStackTrace();
 		}
 		repaint();
 	}
