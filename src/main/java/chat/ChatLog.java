@@ -69,11 +69,11 @@ public final class ChatLog {
 	public final Vector takeUnread() {
 		if (!hasUnread)
 			return null;
-		Vector vector = new Vector();
+		Vector taken = new Vector();
 		for (int i = 0; i < messages.size(); i++) {
 			ChatMessage chatmessage;
 			if (!(chatmessage = (ChatMessage) messages.elementAt(i)).delivered) {
-				vector.addElement(chatmessage);
+				taken.addElement(chatmessage);
 				chatmessage.delivered = true;
 				messages.setElementAt(chatmessage, i);
 				break;
@@ -82,13 +82,12 @@ public final class ChatLog {
 		// Recomputed so hasUnread stays true while later undelivered messages remain.
 		hasUnread = false;
 		for (int j = 0; j < messages.size(); j++) {
-			ChatMessage chatmessage1;
-			if (!(chatmessage1 = (ChatMessage) messages.elementAt(j)).delivered) {
+			if (!((ChatMessage) messages.elementAt(j)).delivered) {
 				hasUnread = true;
 				break;
 			}
 		}
-		return vector;
+		return taken;
 	}
 
 }
