@@ -344,21 +344,18 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             //聊天记录
             MessageScreen view = new MessageScreen("/u/images/faces.png", "聊天记录", 11, 2, ListDialog.sharedCount, this);
 
-            String s1 = "&";
-            String s2 = "说：\n  ";
-             
             fr = (ChatLog) friends.elementAt(selectedIndex);
-            String[] msgs1 = new String[fr.messages.size()];
+            String[] texts = new String[fr.messages.size()];
             for (int i = 0; i < fr.messages.size(); i++) {
                 final ChatMessage m = (ChatMessage) fr.messages.elementAt(i);
-                msgs1[i] = m.sender + s1 + s2 + m.body;
+                texts[i] = m.sender + "&" + "说：\n  " + m.body;
             }
 
-            String[] msgs2 = new String[fr.messages.size()];
-            for (int i = 0; i < msgs2.length; i++) {
-                msgs2[i] = "";
+            String[] senders = new String[fr.messages.size()];
+            for (int i = 0; i < senders.length; i++) {
+                senders[i] = "";
             }
-            view.appendMessages(msgs1, msgs2);
+            view.appendMessages(texts, senders);
             MM.display.setCurrent(view);
             break;
         case 4:
@@ -368,8 +365,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             fs.addCommand(new Command("返回", Command.BACK, 0));
                 
             fs.append(new TextField("xo号:", null, 12, TextField.NUMERIC));
-            s2 = "不添写xo号时默认搜索所有在线玩友";
-            fs.append(s2);
+            fs.append("不添写xo号时默认搜索所有在线玩友");
             MM.display.setCurrent(fs);
             break;
 
