@@ -242,9 +242,9 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		refresh();
 	}
 
-	final void showInputBox(String s) {
+	final void showInputBox(String text) {
 		inputBox = new TextBox("录入", "", 500, 0);
-		inputBox.setString(s);
+		inputBox.setString(text);
 		inputBox.addCommand(new Command("确认", Command.OK, 1));
 		inputBox.addCommand(new Command("表情", Command.ITEM, 1));
 		inputBox.addCommand(new Command("常用语", Command.HELP, 1));
@@ -709,18 +709,18 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				return;
 			}
 		} else if (from == 12) {
-			String s = inputBox.getString();
+			String text = inputBox.getString();
 			if (to == 99) {
-				s += "/f" + PhotoGridCanvas.selectIndex + "/";
+				text += "/f" + PhotoGridCanvas.selectIndex + "/";
 			}
-			showInputBox(s);
+			showInputBox(text);
 			return;
 		} else if (from == 13) { 
-			String s = inputBox.getString(); 
+			String text = inputBox.getString(); 
 			if (to == 99) { 
-				s += MainCanvas.chatNames[SelectionScreen.selected]; 
+				text += MainCanvas.chatNames[SelectionScreen.selected]; 
 			} 
-			showInputBox(s); 
+			showInputBox(text); 
 			return; 
 		} else if (from == 15) {
 			getMusic().attach(this);
@@ -732,16 +732,16 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		String s = ((TextBox) d).getString();
+		String text = ((TextBox) d).getString();
 
 		if (c.getCommandType() == Command.OK) {
 			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
-			getMusic().submit("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
-			fr.addReadMessage(0, s, MainCanvas.userName, "");
+			getMusic().submit("6&text=" + text + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
+			fr.addReadMessage(0, text, MainCanvas.userName, "");
 		} 
 		else if (c.getCommandType() == Command.ITEM) {
-			PhotoGridCanvas fs = new PhotoGridCanvas("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
-			MM.display.setCurrent(fs);
+			PhotoGridCanvas picker = new PhotoGridCanvas("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
+			MM.display.setCurrent(picker);
 			return;
 		}
 		else if (c.getCommandType() == Command.HELP) { 
