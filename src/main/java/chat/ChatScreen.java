@@ -35,7 +35,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 	int scrollOffset = 0;
 	int selectedIndex = 0;
 	Image headIcon;
-	Image dishIcon;
+	Image offlineIcon;
 
 	boolean stopped = false;
 	int animFrame = 0;
@@ -50,7 +50,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		host = listener;
 		scrollOffset = 0;
 		headIcon = loadImage("/u/images/heads_small.png");
-		dishIcon = loadImage("/u/images/dishead.png");
+		offlineIcon = loadImage("/u/images/dishead.png");
 	}
 
 	public final void paint(Graphics g) {
@@ -95,8 +95,8 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
                 Widgets.drawImageFrame(g, headIcon, drawX, drawY, 8, 5, friend.headIndex % 8, friend.headIndex / 8);
                 g.drawString(friend.name, drawX + headIcon.getWidth() / 8 + 3, drawY, 20);
             } else {
-                Widgets.drawImageFrame(g, dishIcon, drawX, drawY, 1, 1, 0, 0);
-                g.drawString(friend.name, drawX + dishIcon.getWidth() + 3, drawY, 20);
+                Widgets.drawImageFrame(g, offlineIcon, drawX, drawY, 1, 1, 0, 0);
+                g.drawString(friend.name, drawX + offlineIcon.getWidth() + 3, drawY, 20);
             }
         }
 
@@ -425,13 +425,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 
 				if (isEnd == 0) {
-					String cmd = "23&type=" + type + "&start=" + (startIndex + ucount);
-					getMusic().submit(cmd);
+					getMusic().submit("23&type=" + type + "&start=" + (startIndex + ucount));
 					return;
 				} else {
 					MM.display.setCurrent(this);
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 				}
 			} else if (messageCode == 6) {
 				playMidi("/u/sound/friend_msg.mid", 1);
@@ -725,8 +723,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		} else if (from == 15) {
 			getMusic().attach(this);
 			MM.display.setCurrent(this);
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 		MM.display.setCurrent(this);
 	}
