@@ -12,14 +12,14 @@ import app.Widgets;
 public final class PhotoGridCanvas extends BaseCanvas {
 
 	/**
-	 * A sheet of count columns by rows rows of equal cells. Each cell is one photo.
+	 * A sheet of columns columns by rows rows of equal cells. Each cell is one photo.
 	 */
 	Image image;
 	int callerId;
 	ResultListener listener;
 	// 当前照片
 	public static int selectIndex = 0;
-	int count = 0;
+	int columns = 0;
 	int rows = 0;
 	// 画廊名
 	String title = "";
@@ -35,14 +35,14 @@ public final class PhotoGridCanvas extends BaseCanvas {
 	int visibleRows;
 	int scrollOffset;
 
-	public PhotoGridCanvas(String path, String galleryName, int column,
+	public PhotoGridCanvas(String path, String galleryName, int columns,
 			int rows, int index, int id,
 			ResultListener listener) {
 		callerId = id;
 		this.listener = listener;
 		this.title = galleryName;
 		selectIndex = index;
-		this.count = column;
+		this.columns = columns;
 		this.rows = rows;
 		image = loadImage(path);
 		if (image != null)
@@ -74,7 +74,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 				g.setColor(MainCanvas.colorPalette[MainCanvas.colorScheme][0]);
 				g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 				Widgets.drawDialog(g, title, okLabel, backLabel);
-				for (int i = 0; i < count * rows; i++) {
+				for (int i = 0; i < columns * rows; i++) {
 					if (i >= scrollOffset
 							&& i < scrollOffset + visibleColumns
 									* visibleRows) {
@@ -82,7 +82,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 								+ (i - scrollOffset) / visibleColumns
 								* (rowGap + cellHeight);
 						// The screen grid wraps at visibleColumns. drawImageFrame picks the sheet
-						// cell by count, so the two layouts can differ.
+						// cell by columns, so the two layouts can differ.
 						int x = colGap + i % visibleColumns
 								* (colGap + cellWidth);
 						if (i == selectIndex) {
@@ -90,19 +90,19 @@ public final class PhotoGridCanvas extends BaseCanvas {
 							g.drawRect(x - 2, y - 2, cellWidth + 3, cellHeight + 3);
 							g.drawRect(x - 3, y - 3, cellWidth + 5, cellHeight + 5);
 						}
-						Widgets.drawImageFrame(g, image, x, y, count, rows, i
-								% count, i / count);
+						Widgets.drawImageFrame(g, image, x, y, columns, rows, i
+								% columns, i / columns);
 					}
 				}
 				Widgets.drawSoftKeys(g, okLabel, backLabel);
 				// Total content height counts a partial last row as a full row.
-				int height = (count * rows / visibleColumns)
+				int height = (columns * rows / visibleColumns)
 						* (rowGap + cellHeight);
-				if (count * rows % visibleColumns != 0)
+				if (columns * rows % visibleColumns != 0)
 					height = height + rowGap + cellHeight;
 				int i1 = -(scrollOffset / visibleColumns)
 						* (rowGap + cellHeight);
-				if (visibleColumns * visibleRows < count * rows)
+				if (visibleColumns * visibleRows < columns * rows)
 					Widgets.drawScrollTrack(g, topOffset, BaseCanvas.screenHeight
 							- topOffset - 29, height, i1, BaseCanvas.screenHeight
 							- 27 - 29 - 15);
@@ -137,8 +137,8 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		int pos = 0;
 		int lastPos = 0;
 		// Number of grid rows, rounded up.
-		pos = count * rows / visibleColumns;
-		if (count * rows % visibleColumns != 0)
+		pos = columns * rows / visibleColumns;
+		if (columns * rows % visibleColumns != 0)
 			pos++;
 		if (visibleRows < pos) {
 			// Taps on the scroll track above or below the thumb move the selection by one row.
@@ -156,7 +156,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 					Widgets.barSpan - (Widgets.fillY - Widgets.barY)
 							- Widgets.fillHeight)) {
 				selectIndex = selectIndex + visibleColumns;
-				if (selectIndex >= count * rows)
+				if (selectIndex >= columns * rows)
 					selectIndex -= visibleColumns;
 			}
 			repaint();
@@ -164,7 +164,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		
 		int m = 0;
 		// 设置当前照片
-		for (m = 0; m < count * rows; m++) {
+		for (m = 0; m < columns * rows; m++) {
 			if (m >= scrollOffset
 					&& m < scrollOffset + visibleColumns * visibleRows) {
 				int y = topOffset + rowGap + (m - scrollOffset)
@@ -183,7 +183,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 				}
 			}
 		}
-		if (m == count * rows)
+		if (m == columns * rows)
 			return;
 		repaint();
 	}
@@ -201,20 +201,20 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		case 1:
 			selectIndex = selectIndex - visibleColumns;
 			if (selectIndex < 0)
-				selectIndex = rows * count - 1;
+				selectIndex = rows * columns - 1;
 			break;
 
 		// Down. Going past the end wraps to the same column in the top row.
 		case 6:
 			selectIndex = selectIndex + visibleColumns;
-			if (selectIndex >= rows * count)
+			if (selectIndex >= rows * columns)
 				selectIndex = selectIndex % visibleColumns;
 			break;
 
 		// Right. Stops at the last item.
 		case 5:
 			selectIndex = selectIndex + 1;
-			if (selectIndex >= rows * count)
+			if (selectIndex >= rows * columns)
 				selectIndex -= 1;
 			break;
 
@@ -239,7 +239,7 @@ public final class PhotoGridCanvas extends BaseCanvas {
 			topOffset = 37;
 			leftMargin = 10;
 			cellHeight = image.getHeight() / rows;
-			cellWidth = image.getWidth() / count;
+			cellWidth = image.getWidth() / columns;
 			rowGap = 10;
 			colGap = 6;
 			// Cells that fit between 10 px side margins. For example, a 240 px screen with 50 px
