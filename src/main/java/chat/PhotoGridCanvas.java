@@ -100,11 +100,11 @@ public final class PhotoGridCanvas extends BaseCanvas {
 						* (rowGap + cellHeight);
 				if (columns * rows % visibleColumns != 0)
 					height = height + rowGap + cellHeight;
-				int i1 = -(scrollOffset / visibleColumns)
+				int scrollY = -(scrollOffset / visibleColumns)
 						* (rowGap + cellHeight);
 				if (visibleColumns * visibleRows < columns * rows)
 					Widgets.drawScrollTrack(g, topOffset, BaseCanvas.screenHeight
-							- topOffset - 29, height, i1, BaseCanvas.screenHeight
+							- topOffset - 29, height, scrollY, BaseCanvas.screenHeight
 							- 27 - 29 - 15);
 
 			} catch (Exception exception) {
@@ -134,13 +134,12 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		}
 		if (visibleColumns == 0)
 			return;
-		int pos = 0;
-		int lastPos = 0;
+		int gridRows = 0;
 		// Number of grid rows, rounded up.
-		pos = columns * rows / visibleColumns;
+		gridRows = columns * rows / visibleColumns;
 		if (columns * rows % visibleColumns != 0)
-			pos++;
-		if (visibleRows < pos) {
+			gridRows++;
+		if (visibleRows < gridRows) {
 			// Taps on the scroll track above or below the thumb move the selection by one row.
 			if (Widgets.isInside(i, j, Widgets.barX, Widgets.barY,
 					Widgets.barWidth, Widgets.fillY - Widgets.barY)) {
@@ -188,8 +187,8 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		repaint();
 	}
 
-	final void handleKey(int i) {
-		switch (i) {
+	final void handleKey(int action) {
+		switch (action) {
 		default:
 			break;
 
@@ -258,14 +257,14 @@ public final class PhotoGridCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void finish(boolean flag) {
+	public final void finish(boolean confirmed) {
 		// Drops the sheet before the caller resumes, so memory can be reclaimed.
 		image = null;
 		System.gc();
-		if (!flag)
+		if (!confirmed)
 			selectIndex = -1;
 		if (listener != null)
-			listener.onResult(callerId, flag ? 99 : 98);
+			listener.onResult(callerId, confirmed ? 99 : 98);
 	}
 	
 	public final void refresh() {
