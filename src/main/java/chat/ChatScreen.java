@@ -681,7 +681,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				sb.append("&fromuid=" + MainCanvas.userId);
 				String line = (String) requests.elementAt(requestIndex);
 				Vector fields = Widgets.splitString(line, ',');
-				sb.append("&touid=" + (String) fields.elementAt(0));
+				sb.append("&touid=" + fields.elementAt(0));
 				sb.append("&uname=" + MainCanvas.userName);
 
 				getMusic().submit(sb.toString());
@@ -781,11 +781,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 
 		FormScreen fs = new FormScreen("信息", 11, this);
-		fs.append("xo号:" + (String) fields.elementAt(0));
-		fs.append("\n姓名:" + (String) fields.elementAt(1));
-		fs.append("\n年龄:" + (String) fields.elementAt(2));
-		fs.append("\n性别:" + (String) fields.elementAt(3));
-		fs.append("\n城市:" + (String) fields.elementAt(4));
+		fs.append("xo号:" + fields.elementAt(0));
+		fs.append("\n姓名:" + fields.elementAt(1));
+		fs.append("\n年龄:" + fields.elementAt(2));
+		fs.append("\n性别:" + fields.elementAt(3));
+		fs.append("\n城市:" + fields.elementAt(4));
 		fs.addCommand(new Command("下一个", Command.BACK, 1));
 		fs.addCommand(new Command("上一个", Command.ITEM, 0));
 		fs.addCommand(new Command("确认", Command.OK, 0));
