@@ -35,7 +35,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 	int scrollOffset = 0;
 	int selectedIndex = 0;
 	Image headIcon;
-	Image dishIcon;
+	Image offlineIcon;
 
 	boolean stopped = false;
 	int animFrame = 0;
@@ -50,7 +50,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		host = listener;
 		scrollOffset = 0;
 		headIcon = loadImage("/u/images/heads_small.png");
-		dishIcon = loadImage("/u/images/dishead.png");
+		offlineIcon = loadImage("/u/images/dishead.png");
 	}
 
 	public final void paint(Graphics g) {
@@ -95,8 +95,8 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
                 Widgets.drawImageFrame(g, headIcon, drawX, drawY, 8, 5, friend.headIndex % 8, friend.headIndex / 8);
                 g.drawString(friend.name, drawX + headIcon.getWidth() / 8 + 3, drawY, 20);
             } else {
-                Widgets.drawImageFrame(g, dishIcon, drawX, drawY, 1, 1, 0, 0);
-                g.drawString(friend.name, drawX + dishIcon.getWidth() + 3, drawY, 20);
+                Widgets.drawImageFrame(g, offlineIcon, drawX, drawY, 1, 1, 0, 0);
+                g.drawString(friend.name, drawX + offlineIcon.getWidth() + 3, drawY, 20);
             }
         }
 
@@ -242,9 +242,9 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 		refresh();
 	}
 
-	final void showInputBox(String s) {
+	final void showInputBox(String text) {
 		inputBox = new TextBox("录入", "", 500, 0);
-		inputBox.setString(s);
+		inputBox.setString(text);
 		inputBox.addCommand(new Command("确认", Command.OK, 1));
 		inputBox.addCommand(new Command("表情", Command.ITEM, 1));
 		inputBox.addCommand(new Command("常用语", Command.HELP, 1));
@@ -344,21 +344,18 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             //聊天记录
             MessageScreen view = new MessageScreen("/u/images/faces.png", "聊天记录", 11, 2, ListDialog.plainRequestId, this);
 
-            String s1 = "&";
-            String s2 = "说：\n  ";
-             
             fr = (ChatLog) friends.elementAt(selectedIndex);
-            String[] msgs1 = new String[fr.messages.size()];
+            String[] texts = new String[fr.messages.size()];
             for (int i = 0; i < fr.messages.size(); i++) {
                 final ChatMessage m = (ChatMessage) fr.messages.elementAt(i);
-                msgs1[i] = m.sender + s1 + s2 + m.body;
+                texts[i] = m.sender + "&" + "说：\n  " + m.body;
             }
 
-            String[] msgs2 = new String[fr.messages.size()];
-            for (int i = 0; i < msgs2.length; i++) {
-                msgs2[i] = "";
+            String[] senders = new String[fr.messages.size()];
+            for (int i = 0; i < senders.length; i++) {
+                senders[i] = "";
             }
-            view.appendMessages(msgs1, msgs2);
+            view.appendMessages(texts, senders);
             MM.display.setCurrent(view);
             break;
         case 4:
@@ -368,8 +365,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
             fs.addCommand(new Command("返回", Command.BACK, 0));
                 
             fs.append(new TextField("xo号:", null, 12, TextField.NUMERIC));
-            s2 = "不添写xo号时默认搜索所有在线玩友";
-            fs.append(s2);
+            fs.append("不添写xo号时默认搜索所有在线玩友");
             MM.display.setCurrent(fs);
             break;
 
@@ -429,13 +425,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 
 				if (isEnd == 0) {
-					String cmd = "23&type=" + type + "&start=" + (startIndex + ucount);
-					getTransport().submit(cmd);
+					getTransport().submit("23&type=" + type + "&start=" + (startIndex + ucount));
 					return;
 				} else {
 					MM.display.setCurrent(this);
-					Thread t = new Thread(this);
-					t.start();
+					new Thread(this).start();
 				}
 			} else if (messageCode == 6) {
 				playMidi("/u/sound/friend_msg.mid", 1);
@@ -646,7 +640,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			ChatLog fr;
 			sb.append(46);
 			sb.append("&fromuid=" + MainCanvas.userId);
-			sb.append("&touid=" + msg.timestamp);
+			sb.append("&touid=" + msg.sourceId);
 			sb.append("&uname=" + MainCanvas.userName);
 
 			if (to == 99) {
@@ -687,7 +681,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				sb.append("&fromuid=" + MainCanvas.userId);
 				String line = (String) requests.elementAt(requestIndex);
 				Vector fields = Widgets.splitString(line, ',');
-				sb.append("&touid=" + (String) fields.elementAt(0));
+				sb.append("&touid=" + fields.elementAt(0));
 				sb.append("&uname=" + MainCanvas.userName);
 
 				getTransport().submit(sb.toString());
@@ -713,39 +707,38 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				return;
 			}
 		} else if (from == 12) {
-			String s = inputBox.getString();
+			String text = inputBox.getString();
 			if (to == 99) {
-				s += "/f" + PhotoGridCanvas.selectIndex + "/";
+				text += "/f" + PhotoGridCanvas.selectIndex + "/";
 			}
-			showInputBox(s);
+			showInputBox(text);
 			return;
 		} else if (from == 13) { 
-			String s = inputBox.getString(); 
+			String text = inputBox.getString(); 
 			if (to == 99) { 
-				s += MainCanvas.chatNames[SelectionScreen.selected]; 
+				text += MainCanvas.chatNames[SelectionScreen.selected]; 
 			} 
-			showInputBox(s); 
+			showInputBox(text); 
 			return; 
 		} else if (from == 15) {
 			getTransport().attach(this);
 			MM.display.setCurrent(this);
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 		}
 		MM.display.setCurrent(this);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		String s = ((TextBox) d).getString();
+		String text = ((TextBox) d).getString();
 
 		if (c.getCommandType() == Command.OK) {
 			ChatLog fr = (ChatLog) friends.elementAt(selectedIndex);
-			getTransport().submit("6&text=" + s + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
-			fr.addReadMessage(0, s, MainCanvas.userName, "");
+			getTransport().submit("6&text=" + text + "&touid=" + fr.id + "&touname=" + fr.name + "&fromuid=" + MainCanvas.userId + "&uname=" + MainCanvas.userName);
+			fr.addReadMessage(0, text, MainCanvas.userName, "");
 		} 
 		else if (c.getCommandType() == Command.ITEM) {
-			PhotoGridCanvas fs = new PhotoGridCanvas("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
-			MM.display.setCurrent(fs);
+			PhotoGridCanvas picker = new PhotoGridCanvas("/u/images/faces.png", "表情选择", 11, 2, 0, 12, this);
+			MM.display.setCurrent(picker);
 			return;
 		}
 		else if (c.getCommandType() == Command.HELP) { 
@@ -788,11 +781,11 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 
 		FormScreen fs = new FormScreen("信息", 11, this);
-		fs.append("xo号:" + (String) fields.elementAt(0));
-		fs.append("\n姓名:" + (String) fields.elementAt(1));
-		fs.append("\n年龄:" + (String) fields.elementAt(2));
-		fs.append("\n性别:" + (String) fields.elementAt(3));
-		fs.append("\n城市:" + (String) fields.elementAt(4));
+		fs.append("xo号:" + fields.elementAt(0));
+		fs.append("\n姓名:" + fields.elementAt(1));
+		fs.append("\n年龄:" + fields.elementAt(2));
+		fs.append("\n性别:" + fields.elementAt(3));
+		fs.append("\n城市:" + fields.elementAt(4));
 		fs.addCommand(new Command("下一个", Command.BACK, 1));
 		fs.addCommand(new Command("上一个", Command.ITEM, 0));
 		fs.addCommand(new Command("确认", Command.OK, 0));
