@@ -39,9 +39,9 @@ public class MM extends MIDlet {
 		}
 		MM.paused = false;
 		if (screen != null) {
-			ChatListener music = BaseCanvas.getTransport();
-			if (music != null)
-				music.setPaused(paused);
+			ChatListener transport = BaseCanvas.getTransport();
+			if (transport != null)
+				transport.setPaused(paused);
 		}
 	}
 
@@ -53,9 +53,9 @@ public class MM extends MIDlet {
 		}
 		MM.paused = true;
 		if (screen != null) {
-			ChatListener music = BaseCanvas.getTransport();
-			if (music != null)
-				music.setPaused(paused);
+			ChatListener transport = BaseCanvas.getTransport();
+			if (transport != null)
+				transport.setPaused(paused);
 		}
 	}
 
