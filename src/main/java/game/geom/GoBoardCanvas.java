@@ -507,7 +507,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     public final boolean isValidMove(int x, int y)
     {
         if (!isOffBoard(x, y) && !isOccupied(x, y))
-            if (isSuicide(x, y))
+            if (canPlaceStone(x, y))
                 return true;
         return false;
     }
@@ -535,7 +535,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     }
 
     // 返回true表示可以在此落子
-    public final boolean isSuicide(int x, int y)
+    public final boolean canPlaceStone(int x, int y)
     {
         int myColor = myColor();
         int oppColor = opponentColor();
@@ -561,17 +561,17 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                     startY = j;
                     dist   = Math.abs(i - x) + Math.abs(j - y);
                 }
-        Vector carray = findConnectedGroup(startX, startY, oppColor, false);
+        Vector ownCaptured = findCaptures(startX, startY, oppColor, false);
         board[x][y] = -1;
 
-        if (carray == null) return true;
+        if (ownCaptured == null) return true;
 
         if (koPoint != null && koPoint.x == x && koPoint.y == y) return false;
 
         board[x][y] = myColor;
-        Vector neighbor = findConnectedGroup(x, y, myColor, false);
+        Vector captured = findCaptures(x, y, myColor, false);
         board[x][y] = -1;
-        if (neighbor != null)
+        if (captured != null)
             return true;
 
         return false;
@@ -1394,7 +1394,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         new Point(x, y);
     }
 
-    public final Vector findConnectedGroup(int startX, int startY, int color, boolean removeStones)
+    public final Vector findCaptures(int startX, int startY, int color, boolean removeStones)
     {
         Point ll[] = new Point[4];
         ll[0] = new Point(startX, startY - 1);
@@ -1457,7 +1457,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          timeoutCount = 0;
 
          int color = (idx == bankerSide) ? 1 : 2;
-         Vector pt = findConnectedGroup(x, y, color, true);
+         Vector pt = findCaptures(x, y, color, true);
          captureHistory.addElement(pt);
          removeCaptured(pt);
          koPoint = null;
