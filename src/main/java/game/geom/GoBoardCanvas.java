@@ -709,7 +709,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
     }
 
-    final void drawMessage(Graphics g)
+    final void drawGameResult(Graphics g)
     {
         g.setColor(255, 255, 255);
         g.setFont(Font.getDefaultFont());
@@ -860,14 +860,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         if (state == -103 || state == -104 || this.state == -105)
         {
-            drawMessage(g);
+            drawGameResult(g);
             return;
         }
 
         drawBoardContents(g);
 
 
-        drawResultText(g);
+        drawDialogBanner(g);
 
         if(this.state == 100 || state == 101 || state == 99)
         {
@@ -1286,7 +1286,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 			onExitButton();
 	}
 
-    final void drawResultText(Graphics g)
+    final void drawDialogBanner(Graphics g)
 	{
 		if(state <= 0) return;
 		if(dialogTarget < 0) return;
