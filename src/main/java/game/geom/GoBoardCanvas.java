@@ -35,7 +35,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     boolean[][] markedGroups;
     public static int cellSize = 9; 	// 两个点之间的距离（像素）
     public static int boardOffsetX = 3, boardOffsetY = 3;	 // 最左（上）边的点离屏幕边缘的距离（像素）
-    private boolean smallBoard = false; 	// 棋盘放不下时为true，按游标滚动显示
+    private boolean boardScrolls = false; 	// 棋盘放不下时为true，按游标滚动显示
     private int margin = 11;
     static int gridWidth = 9, gridHeight = 9; 	// 横、竖的路数，默认9路棋盘
     int lastMoveX = -1, lastMoveY = -1;   // 上一个落子的坐标，-1表示没有
@@ -118,14 +118,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         int j = availHeight / gridHeight;	// 每个格子的竖向尺寸
         int k = i < j ? i : j;		// 选两者小
         if (k < cellSize)		{				// 格子太小，改为固定大小并滚动显示
-            smallBoard = true;
+            boardScrolls = true;
             boardOffsetX = margin;
             boardOffsetY = margin;
             cellSize = 9;
         }
         else
         {
-            smallBoard = false;
+            boardScrolls = false;
             cellSize = k;
             boardOffsetX = (BaseCanvas.screenWidth - cellSize * (gridWidth - 1)) / 2;
             boardOffsetY = (BaseCanvas.screenHeight - cellSize * (gridHeight - 1)) / 2;
@@ -818,7 +818,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
 
         int limited = BaseCanvas.screenWidth - margin - 5;
-        if (smallBoard)
+        if (boardScrolls)
         {
             int maxX = limited / cellSize;
             if (cursorX > maxX)
@@ -901,7 +901,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 drawStone(g, loopx, loopy, z);
             }
 
-        if(smallBoard)
+        if(boardScrolls)
         {
             //Draw board boundary marks
             int boardX = boardOffsetX < 0 ? 0 : margin;
