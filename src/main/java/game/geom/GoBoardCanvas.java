@@ -722,8 +722,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             msg = "平 局";
         g.drawString(msg, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
-        String r = "任意键继续...";
-        g.drawString(r, BaseCanvas.screenWidth / 2,
+        g.drawString("任意键继续...", BaseCanvas.screenWidth / 2,
             g.getFont().getHeight() + 2 + BaseCanvas.screenHeight / 2,
             Graphics.HCENTER | Graphics.TOP);
     }
@@ -894,11 +893,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     final void drawBoardContents(Graphics g)
     {
-        for (int loopy = 0; loopy < gridHeight; loopy++)
-            for (int loopx = 0; loopx < gridWidth; loopx++)
+        for (int y = 0; y < gridHeight; y++)
+            for (int x = 0; x < gridWidth; x++)
             {
-                int z = board[loopx][loopy];
-                drawStone(g, loopx, loopy, z);
+                drawStone(g, x, y, board[x][y]);
             }
 
         if(boardScrolls)
@@ -1371,14 +1369,12 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     public final int myColor()
     {
-        int myColor = (myIndex == bankerSide ? 1 : 2);
-        return myColor;
+        return (myIndex == bankerSide ? 1 : 2);
     }
 
     public final int opponentColor()
     {
-        int opColor = (myIndex != bankerSide ? 1 : 2);
-        return opColor;
+        return (myIndex != bankerSide ? 1 : 2);
     }
 
     // 清除visited标记
@@ -1524,8 +1520,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
      public final void handleServerMessage(QueryResponse response)
      {
-         int message = response.getStatus();
-         switch (message) {
+         switch (response.getStatus()) {
              case 25:
                  restoreGameState(response);
                  break;
