@@ -450,18 +450,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             {
                 Vector group = getGroupAt(cursorX, cursorY);
                 deadStones[cursorX][cursorY] = !deadStones[cursorX][cursorY];
-                boolean b = false;
+                boolean anyDead = false;
                 for (int k = 0; k < group.size(); k++)
                 {
                     Point p = (Point)group.elementAt(k);
                     if(cursorX != p.x || cursorY != p.y)
                         deadStones[p.x][p.y] = !deadStones[p.x][p.y];
                     if(deadStones[p.x][p.y])
-                        b = true;
+                        anyDead = true;
                     if(markedGroups[p.x][p.y])
                         markedGroups[p.x][p.y] = false;
                 }
-                markedGroups[cursorX][cursorY] = b;
+                markedGroups[cursorX][cursorY] = anyDead;
                 refresh();
             }
             else
@@ -933,13 +933,13 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         if (totalTimeLeft > 0)
         {
             int remaining = totalTimeLeft - cutTimes[currentPlayer];
-            int duration = remaining / 60;
-            int left = remaining - duration * 60;
+            int minutes = remaining / 60;
+            int seconds = remaining - minutes * 60;
             if(timer%7 == 0) blinkOn = !blinkOn;
             if(blinkOn)
             {
                 turn = myIndex == currentPlayer ? "我的剩余时间" : "对家剩余时间";
-                msg2 = "[" + String.valueOf(duration) + ":" + String.valueOf(left) + "]";
+                msg2 = "[" + String.valueOf(minutes) + ":" + String.valueOf(seconds) + "]";
             }
         }
 
@@ -998,20 +998,20 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    boolean aflag=false,
-                    bflag=false;
+                    boolean hasHundreds=false,
+                    hasTens=false;
                     int n = i+1;
                     if(n/100>0) {
                         int d = n/100;
                         Widgets.drawImageFrame(g, numberImage, tx - iw -
                             (iw/2), ty - ih/2,
                             10, 1, d, 0);
-                        aflag=true;
+                        hasHundreds=true;
                     }
                     if(n>=10) {
                         int d = (n-100*(n/100) )/
                             10;
-                        if(aflag)
+                        if(hasHundreds)
                             Widgets.drawImageFrame(g, numberImage,
                                 tx -(iw/2), ty - ih/2,
                                 10, 1, d, 0);
@@ -1019,16 +1019,16 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                             Widgets.drawImageFrame(g, numberImage,
                                 tx - iw, ty - ih/2, 10, 1,
                                 d, 0);
-                        bflag=true;
+                        hasTens=true;
                     }
                     int u = n-100*(n/100) -
                         ((n-100*(n/100) ) /
                         10)*10;
-                    if(aflag&&bflag)
+                    if(hasHundreds&&hasTens)
                         Widgets.drawImageFrame(g, numberImage,
                             tx+(iw/2), ty - ih/2, 10, 1,
                             u, 0);
-                    else if(bflag)
+                    else if(hasTens)
                         Widgets.drawImageFrame(g, numberImage, tx,
                             ty - ih/2, 10, 1, u, 0);
                     else
