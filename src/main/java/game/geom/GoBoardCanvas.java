@@ -375,16 +375,16 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         }
                         else if (menuIndex == 1 && previousState >= 103)
                         {
-                            String dpo = "";
+                            String deadPoints = "";
                             for (int i = 0; i < gridHeight; i++)
                             {
                                 for (int j = 0; j < gridWidth; j++)
                                 {
-                                    if (markedGroups[j][i])  dpo = dpo + j + ":" + i + ",";
+                                    if (markedGroups[j][i])  deadPoints = deadPoints + j + ":" + i + ",";
                                 }
                             }
                             BaseCanvas.getMusic().submit("203&req=end"
-                                    + "&d=" + dpo
+                                    + "&d=" + deadPoints
                                     + "&dcolor=" + opponentColor());
                             state = 100;
                         }
@@ -926,8 +926,8 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         String msg = myIndex == bankerSide ? "执黑请落子": "执白请落子";
         String turn = myIndex == currentPlayer ? msg : "等待对家落子";
-        String msg2 = "";
-        if(timer > 0) msg2 = "[" + String.valueOf(timer) + "]";
+        String timeText = "";
+        if(timer > 0) timeText = "[" + String.valueOf(timer) + "]";
 
         g.setColor(0xFF0000);
         if (totalTimeLeft > 0)
@@ -939,14 +939,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             if(blinkOn)
             {
                 turn = myIndex == currentPlayer ? "我的剩余时间" : "对家剩余时间";
-                msg2 = "[" + String.valueOf(minutes) + ":" + String.valueOf(seconds) + "]";
+                timeText = "[" + String.valueOf(minutes) + ":" + String.valueOf(seconds) + "]";
             }
         }
 
         // Show current turn and time remaining
         if(state == 102)
         {
-            g.drawString(turn + msg2 + timeoutText, BaseCanvas.screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(turn + timeText + timeoutText, BaseCanvas.screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
             if(blinkOn)
                 g.drawString("我提子:" + removedCounts[myIndex], BaseCanvas.screenWidth / 2,
@@ -1453,18 +1453,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          timeoutCount = 0;
 
          int color = (idx == bankerSide) ? 1 : 2;
-         Vector pt = findCaptures(x, y, color, true);
-         captureHistory.addElement(pt);
-         removeCaptured(pt);
+         Vector captured = findCaptures(x, y, color, true);
+         captureHistory.addElement(captured);
+         removeCaptured(captured);
          koPoint = null;
 
-         if(pt != null)
+         if(captured != null)
          {
-             removedCounts[idx] += pt.size();
+             removedCounts[idx] += captured.size();
              // Look for simple Ko
-             if (pt.size() == 1 && idx != myIndex)
+             if (captured.size() == 1 && idx != myIndex)
              {
-                 Point p = (Point)pt.firstElement();
+                 Point p = (Point)captured.firstElement();
                  if (isKoPoint(x, y, color)) koPoint = p;
              }
          }
@@ -1784,10 +1784,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
         int minDim = (BaseCanvas.screenWidth > BaseCanvas.screenHeight ? BaseCanvas.screenHeight : BaseCanvas.screenWidth);
-        int tanHeight = minDim / gridWidth;
-        int halfHeight = tanHeight / 2;
-        int dx = (BaseCanvas.screenWidth - tanHeight * gridWidth) / 2,
-            dy = (BaseCanvas.screenHeight - tanHeight * gridWidth) / 2;
+        int cellSide = minDim / gridWidth;
+        int halfSide = cellSide / 2;
+        int dx = (BaseCanvas.screenWidth - cellSide * gridWidth) / 2,
+            dy = (BaseCanvas.screenHeight - cellSide * gridWidth) / 2;
 
         for(int i=0; i<gridWidth; i++)
             for(int j=0; j<gridHeight; j++)
@@ -1796,22 +1796,22 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 if(i + 1 < gridWidth && j + 1 < gridHeight)
                 {
                     g.setColor(0);
-                    g.drawRect(dx + halfHeight + i * tanHeight,
-                        dy + halfHeight + j * tanHeight,
-                        tanHeight, tanHeight);
+                    g.drawRect(dx + halfSide + i * cellSide,
+                        dy + halfSide + j * cellSide,
+                        cellSide, cellSide);
                 }
 
                 if(board[i][j] == 1)
                 {
                     g.setColor(0, 0, 0);
-                    g.fillArc(dx + i * tanHeight, dy + j * tanHeight,
-                        tanHeight, tanHeight, 0, 360);
+                    g.fillArc(dx + i * cellSide, dy + j * cellSide,
+                        cellSide, cellSide, 0, 360);
                 }
                 if(board[i][j] == 2)
                 {
                     g.setColor(255, 255, 255);
-                    g.fillArc(dx + i * tanHeight, dy + j * tanHeight,
-                        tanHeight, tanHeight, 0, 360);
+                    g.fillArc(dx + i * cellSide, dy + j * cellSide,
+                        cellSide, cellSide, 0, 360);
                 }
             }
     }
