@@ -28,7 +28,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     public int cursorX, cursorY;		// 游标位置 {x ~ [0, gridWidth), y ~ [0, gridHeight)}
     protected Point koPoint;
     private Vector captureHistory;	// 记录吃子历史
-    private String moveLog = "";
+    private String captureLog = "";
 
     int[] removedCounts;		// 记录两个玩家各提了多少子
     boolean[][] deadStones;	// true if stone is marked as dead
@@ -199,10 +199,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             state = listState;
             reviewList.removeAllElements();
 
-            String tmpStr = response.getString("c");
-            if(!tmpStr.equals(""))
+            String list = response.getString("c");
+            if(!list.equals(""))
             {
-                splitInto(reviewList, tmpStr, ";");
+                splitInto(reviewList, list, ";");
             }
             listVisibleRows = (BaseCanvas.screenHeight - 2) / (BaseCanvas.fontHeight + 2) + 1;
         }
@@ -498,7 +498,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             sb.append("&removed_num=" + removedCounts[myIndex]);
             BaseCanvas.getMusic().submit(sb.toString());
 
-            moveLog = "";
+            captureLog = "";
             BaseCanvas.playSoundIndex(1);
 
         }
@@ -1397,7 +1397,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         ll[1] = new Point(startX - 1, startY);
         ll[2] = new Point(startX + 1, startY);
         ll[3] = new Point(startX, startY + 1);
-        Vector pg = new Vector();
+        Vector captured = new Vector();
         for (int i = 0; i < 4; i++)
         {
 			clearVisited();
@@ -1411,10 +1411,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                             if (visited[x][y])
                             {
                                 Point p = new Point(x, y);
-                                if (!pg.contains(p))
+                                if (!captured.contains(p))
                                 {
-                                    pg.addElement(p);
-                                    moveLog = moveLog + x + ":" + y + ",";
+                                    captured.addElement(p);
+                                    captureLog = captureLog + x + ":" + y + ",";
                                 }
                                 if (removeStones)
                                 {
@@ -1426,18 +1426,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 }
             }
         }
-        if (pg.size() > 0)
-            return pg;
+        if (captured.size() > 0)
+            return captured;
         else return null;
     }
 
- public final void removeCaptured(Vector pc)
+ public final void removeCaptured(Vector points)
  {
-     if (pc == null) return;
-     for (int i = 0; i < pc.size(); i++)
+     if (points == null) return;
+     for (int i = 0; i < points.size(); i++)
      {
-         Point pg = (Point)pc.elementAt(i);
-         clearCell(pg.x, pg.y);
+         Point p = (Point)points.elementAt(i);
+         clearCell(p.x, p.y);
      }
  }
 
@@ -1476,19 +1476,19 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          clearVisited();
          markGroup((byte)x, (byte)y, board[x][y]);
 
-         Vector pg = new Vector();
+         Vector group = new Vector();
          for(int i=0; i< gridWidth; i++)
              for(int j=0; j<gridHeight; j++)
              {
                  if(visited[i][j] && board[i][j] != -1)
                  {
                      noteCell(i, j);
-                     pg.addElement(new Point(i, j));
+                     group.addElement(new Point(i, j));
                  }
              }
 
-         if (pg.size() > 0)
-             return pg;
+         if (group.size() > 0)
+             return group;
          else
 
              return null;
@@ -1546,10 +1546,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
              case 207:	// 打谱列表
                  {
-                     String tmpStr = response.getString("c");
-                     if(!tmpStr.equals(""))
+                     String list = response.getString("c");
+                     if(!list.equals(""))
                      {
-                         splitInto(reviewList, tmpStr, ";");
+                         splitInto(reviewList, list, ";");
                      }
                      state = listState;
                      listSelected = 0;
@@ -1817,7 +1817,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     }
 
     public final void showDialog(String title, String left, String right,
-        String c, int action)
+        String text, int action)
     {
         // 已经有对话框时不再弹出
         if(MM.display.getCurrent().getClass().getName().indexOf("Form") > -1)
@@ -1825,7 +1825,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         dialogAction = action;
         Form f = new Form(title);
-        f.append(new StringItem(null, c));
+        f.append(new StringItem(null, text));
         if(left != null)
             f.addCommand(new Command(left, Command.OK, 1));
         if(right != null)
