@@ -28,14 +28,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     public int cursorX, cursorY;		// 游标位置 {x ~ [0, gridWidth), y ~ [0, gridHeight)}
     protected Point koPoint;
     private Vector captureHistory;	// 记录吃子历史
-    private String moveLog = "";
+    private String captureLog = "";
 
     int[] removedCounts;		// 记录两个玩家各提了多少子
     boolean[][] deadStones;	// true if stone is marked as dead
     boolean[][] markedGroups;
     public static int cellSize = 9; 	// 两个点之间的距离（像素）
     public static int boardOffsetX = 3, boardOffsetY = 3;	 // 最左（上）边的点离屏幕边缘的距离（像素）
-    private boolean smallBoard = false; 	// 棋盘放不下时为true，按游标滚动显示
+    private boolean boardScrolls = false; 	// 棋盘放不下时为true，按游标滚动显示
     private int margin = 11;
     static int gridWidth = 9, gridHeight = 9; 	// 横、竖的路数，默认9路棋盘
     int lastMoveX = -1, lastMoveY = -1;   // 上一个落子的坐标，-1表示没有
@@ -118,14 +118,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         int j = availHeight / gridHeight;	// 每个格子的竖向尺寸
         int k = i < j ? i : j;		// 选两者小
         if (k < cellSize)		{				// 格子太小，改为固定大小并滚动显示
-            smallBoard = true;
+            boardScrolls = true;
             boardOffsetX = margin;
             boardOffsetY = margin;
             cellSize = 9;
         }
         else
         {
-            smallBoard = false;
+            boardScrolls = false;
             cellSize = k;
             boardOffsetX = (BaseCanvas.screenWidth - cellSize * (gridWidth - 1)) / 2;
             boardOffsetY = (BaseCanvas.screenHeight - cellSize * (gridHeight - 1)) / 2;
@@ -199,10 +199,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             state = listState;
             reviewList.removeAllElements();
 
-            String tmpStr = response.getString("c");
-            if(!tmpStr.equals(""))
+            String list = response.getString("c");
+            if(!list.equals(""))
             {
-                splitInto(reviewList, tmpStr, ";");
+                splitInto(reviewList, list, ";");
             }
             listVisibleRows = (BaseCanvas.screenHeight - 2) / (BaseCanvas.fontHeight + 2) + 1;
         }
@@ -375,16 +375,16 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                         }
                         else if (menuIndex == 1 && previousState >= 103)
                         {
-                            String dpo = "";
+                            String deadPoints = "";
                             for (int i = 0; i < gridHeight; i++)
                             {
                                 for (int j = 0; j < gridWidth; j++)
                                 {
-                                    if (markedGroups[j][i])  dpo = dpo + j + ":" + i + ",";
+                                    if (markedGroups[j][i])  deadPoints = deadPoints + j + ":" + i + ",";
                                 }
                             }
                             BaseCanvas.getTransport().submit("203&req=end"
-                                    + "&d=" + dpo
+                                    + "&d=" + deadPoints
                                     + "&dcolor=" + opponentColor());
                             state = 100;
                         }
@@ -450,18 +450,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             {
                 Vector group = getGroupAt(cursorX, cursorY);
                 deadStones[cursorX][cursorY] = !deadStones[cursorX][cursorY];
-                boolean b = false;
+                boolean anyDead = false;
                 for (int k = 0; k < group.size(); k++)
                 {
                     Point p = (Point)group.elementAt(k);
                     if(cursorX != p.x || cursorY != p.y)
                         deadStones[p.x][p.y] = !deadStones[p.x][p.y];
                     if(deadStones[p.x][p.y])
-                        b = true;
+                        anyDead = true;
                     if(markedGroups[p.x][p.y])
                         markedGroups[p.x][p.y] = false;
                 }
-                markedGroups[cursorX][cursorY] = b;
+                markedGroups[cursorX][cursorY] = anyDead;
                 refresh();
             }
             else
@@ -498,7 +498,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             sb.append("&removed_num=" + removedCounts[myIndex]);
             BaseCanvas.getTransport().submit(sb.toString());
 
-            moveLog = "";
+            captureLog = "";
             BaseCanvas.playSoundIndex(1);
 
         }
@@ -507,7 +507,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     public final boolean isValidMove(int x, int y)
     {
         if (!isOffBoard(x, y) && !isOccupied(x, y))
-            if (isSuicide(x, y))
+            if (canPlaceStone(x, y))
                 return true;
         return false;
     }
@@ -535,7 +535,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
     }
 
     // 返回true表示可以在此落子
-    public final boolean isSuicide(int x, int y)
+    public final boolean canPlaceStone(int x, int y)
     {
         int myColor = myColor();
         int oppColor = opponentColor();
@@ -561,17 +561,17 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                     startY = j;
                     dist   = Math.abs(i - x) + Math.abs(j - y);
                 }
-        Vector carray = findConnectedGroup(startX, startY, oppColor, false);
+        Vector ownCaptured = findCaptures(startX, startY, oppColor, false);
         board[x][y] = -1;
 
-        if (carray == null) return true;
+        if (ownCaptured == null) return true;
 
         if (koPoint != null && koPoint.x == x && koPoint.y == y) return false;
 
         board[x][y] = myColor;
-        Vector neighbor = findConnectedGroup(x, y, myColor, false);
+        Vector captured = findCaptures(x, y, myColor, false);
         board[x][y] = -1;
-        if (neighbor != null)
+        if (captured != null)
             return true;
 
         return false;
@@ -709,7 +709,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
     }
 
-    final void drawMessage(Graphics g)
+    final void drawGameResult(Graphics g)
     {
         g.setColor(255, 255, 255);
         g.setFont(Font.getDefaultFont());
@@ -722,8 +722,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
             msg = "平 局";
         g.drawString(msg, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
-        String r = "任意键继续...";
-        g.drawString(r, BaseCanvas.screenWidth / 2,
+        g.drawString("任意键继续...", BaseCanvas.screenWidth / 2,
             g.getFont().getHeight() + 2 + BaseCanvas.screenHeight / 2,
             Graphics.HCENTER | Graphics.TOP);
     }
@@ -818,7 +817,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         }
 
         int limited = BaseCanvas.screenWidth - margin - 5;
-        if (smallBoard)
+        if (boardScrolls)
         {
             int maxX = limited / cellSize;
             if (cursorX > maxX)
@@ -860,14 +859,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         if (state == -103 || state == -104 || this.state == -105)
         {
-            drawMessage(g);
+            drawGameResult(g);
             return;
         }
 
         drawBoardContents(g);
 
 
-        drawResultText(g);
+        drawDialogBanner(g);
 
         if(this.state == 100 || state == 101 || state == 99)
         {
@@ -894,14 +893,13 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     final void drawBoardContents(Graphics g)
     {
-        for (int loopy = 0; loopy < gridHeight; loopy++)
-            for (int loopx = 0; loopx < gridWidth; loopx++)
+        for (int y = 0; y < gridHeight; y++)
+            for (int x = 0; x < gridWidth; x++)
             {
-                int z = board[loopx][loopy];
-                drawStone(g, loopx, loopy, z);
+                drawStone(g, x, y, board[x][y]);
             }
 
-        if(smallBoard)
+        if(boardScrolls)
         {
             //Draw board boundary marks
             int boardX = boardOffsetX < 0 ? 0 : margin;
@@ -928,27 +926,27 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         String msg = myIndex == bankerSide ? "执黑请落子": "执白请落子";
         String turn = myIndex == currentPlayer ? msg : "等待对家落子";
-        String msg2 = "";
-        if(timer > 0) msg2 = "[" + String.valueOf(timer) + "]";
+        String timeText = "";
+        if(timer > 0) timeText = "[" + String.valueOf(timer) + "]";
 
         g.setColor(0xFF0000);
         if (totalTimeLeft > 0)
         {
             int remaining = totalTimeLeft - cutTimes[currentPlayer];
-            int duration = remaining / 60;
-            int left = remaining - duration * 60;
+            int minutes = remaining / 60;
+            int seconds = remaining - minutes * 60;
             if(timer%7 == 0) blinkOn = !blinkOn;
             if(blinkOn)
             {
                 turn = myIndex == currentPlayer ? "我的剩余时间" : "对家剩余时间";
-                msg2 = "[" + String.valueOf(duration) + ":" + String.valueOf(left) + "]";
+                timeText = "[" + String.valueOf(minutes) + ":" + String.valueOf(seconds) + "]";
             }
         }
 
         // Show current turn and time remaining
         if(state == 102)
         {
-            g.drawString(turn + msg2 + timeoutText, BaseCanvas.screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(turn + timeText + timeoutText, BaseCanvas.screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
             if(blinkOn)
                 g.drawString("我提子:" + removedCounts[myIndex], BaseCanvas.screenWidth / 2,
@@ -1000,20 +998,20 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
                     int tx = px * cellSize + boardOffsetX,
                         ty = py * cellSize + boardOffsetY;
-                    boolean aflag=false,
-                    bflag=false;
+                    boolean hasHundreds=false,
+                    hasTens=false;
                     int n = i+1;
                     if(n/100>0) {
                         int d = n/100;
                         Widgets.drawImageFrame(g, numberImage, tx - iw -
                             (iw/2), ty - ih/2,
                             10, 1, d, 0);
-                        aflag=true;
+                        hasHundreds=true;
                     }
                     if(n>=10) {
                         int d = (n-100*(n/100) )/
                             10;
-                        if(aflag)
+                        if(hasHundreds)
                             Widgets.drawImageFrame(g, numberImage,
                                 tx -(iw/2), ty - ih/2,
                                 10, 1, d, 0);
@@ -1021,16 +1019,16 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                             Widgets.drawImageFrame(g, numberImage,
                                 tx - iw, ty - ih/2, 10, 1,
                                 d, 0);
-                        bflag=true;
+                        hasTens=true;
                     }
                     int u = n-100*(n/100) -
                         ((n-100*(n/100) ) /
                         10)*10;
-                    if(aflag&&bflag)
+                    if(hasHundreds&&hasTens)
                         Widgets.drawImageFrame(g, numberImage,
                             tx+(iw/2), ty - ih/2, 10, 1,
                             u, 0);
-                    else if(bflag)
+                    else if(hasTens)
                         Widgets.drawImageFrame(g, numberImage, tx,
                             ty - ih/2, 10, 1, u, 0);
                     else
@@ -1286,7 +1284,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 			onExitButton();
 	}
 
-    final void drawResultText(Graphics g)
+    final void drawDialogBanner(Graphics g)
 	{
 		if(state <= 0) return;
 		if(dialogTarget < 0) return;
@@ -1371,14 +1369,12 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
     public final int myColor()
     {
-        int myColor = (myIndex == bankerSide ? 1 : 2);
-        return myColor;
+        return (myIndex == bankerSide ? 1 : 2);
     }
 
     public final int opponentColor()
     {
-        int opColor = (myIndex != bankerSide ? 1 : 2);
-        return opColor;
+        return (myIndex != bankerSide ? 1 : 2);
     }
 
     // 清除visited标记
@@ -1394,14 +1390,14 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         new Point(x, y);
     }
 
-    public final Vector findConnectedGroup(int startX, int startY, int color, boolean removeStones)
+    public final Vector findCaptures(int startX, int startY, int color, boolean removeStones)
     {
         Point ll[] = new Point[4];
         ll[0] = new Point(startX, startY - 1);
         ll[1] = new Point(startX - 1, startY);
         ll[2] = new Point(startX + 1, startY);
         ll[3] = new Point(startX, startY + 1);
-        Vector pg = new Vector();
+        Vector captured = new Vector();
         for (int i = 0; i < 4; i++)
         {
 			clearVisited();
@@ -1415,10 +1411,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                             if (visited[x][y])
                             {
                                 Point p = new Point(x, y);
-                                if (!pg.contains(p))
+                                if (!captured.contains(p))
                                 {
-                                    pg.addElement(p);
-                                    moveLog = moveLog + x + ":" + y + ",";
+                                    captured.addElement(p);
+                                    captureLog = captureLog + x + ":" + y + ",";
                                 }
                                 if (removeStones)
                                 {
@@ -1430,18 +1426,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 }
             }
         }
-        if (pg.size() > 0)
-            return pg;
+        if (captured.size() > 0)
+            return captured;
         else return null;
     }
 
- public final void removeCaptured(Vector pc)
+ public final void removeCaptured(Vector points)
  {
-     if (pc == null) return;
-     for (int i = 0; i < pc.size(); i++)
+     if (points == null) return;
+     for (int i = 0; i < points.size(); i++)
      {
-         Point pg = (Point)pc.elementAt(i);
-         clearCell(pg.x, pg.y);
+         Point p = (Point)points.elementAt(i);
+         clearCell(p.x, p.y);
      }
  }
 
@@ -1457,18 +1453,18 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          timeoutCount = 0;
 
          int color = (idx == bankerSide) ? 1 : 2;
-         Vector pt = findConnectedGroup(x, y, color, true);
-         captureHistory.addElement(pt);
-         removeCaptured(pt);
+         Vector captured = findCaptures(x, y, color, true);
+         captureHistory.addElement(captured);
+         removeCaptured(captured);
          koPoint = null;
 
-         if(pt != null)
+         if(captured != null)
          {
-             removedCounts[idx] += pt.size();
+             removedCounts[idx] += captured.size();
              // Look for simple Ko
-             if (pt.size() == 1 && idx != myIndex)
+             if (captured.size() == 1 && idx != myIndex)
              {
-                 Point p = (Point)pt.firstElement();
+                 Point p = (Point)captured.firstElement();
                  if (isKoPoint(x, y, color)) koPoint = p;
              }
          }
@@ -1480,19 +1476,19 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
          clearVisited();
          markGroup((byte)x, (byte)y, board[x][y]);
 
-         Vector pg = new Vector();
+         Vector group = new Vector();
          for(int i=0; i< gridWidth; i++)
              for(int j=0; j<gridHeight; j++)
              {
                  if(visited[i][j] && board[i][j] != -1)
                  {
                      noteCell(i, j);
-                     pg.addElement(new Point(i, j));
+                     group.addElement(new Point(i, j));
                  }
              }
 
-         if (pg.size() > 0)
-             return pg;
+         if (group.size() > 0)
+             return group;
          else
 
              return null;
@@ -1524,8 +1520,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
      public final void handleServerMessage(QueryResponse response)
      {
-         int message = response.getStatus();
-         switch (message) {
+         switch (response.getStatus()) {
              case 25:
                  restoreGameState(response);
                  break;
@@ -1551,10 +1546,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
              case 207:	// 打谱列表
                  {
-                     String tmpStr = response.getString("c");
-                     if(!tmpStr.equals(""))
+                     String list = response.getString("c");
+                     if(!list.equals(""))
                      {
-                         splitInto(reviewList, tmpStr, ";");
+                         splitInto(reviewList, list, ";");
                      }
                      state = listState;
                      listSelected = 0;
@@ -1789,10 +1784,10 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
         g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 
         int minDim = (BaseCanvas.screenWidth > BaseCanvas.screenHeight ? BaseCanvas.screenHeight : BaseCanvas.screenWidth);
-        int tanHeight = minDim / gridWidth;
-        int halfHeight = tanHeight / 2;
-        int dx = (BaseCanvas.screenWidth - tanHeight * gridWidth) / 2,
-            dy = (BaseCanvas.screenHeight - tanHeight * gridWidth) / 2;
+        int cellSide = minDim / gridWidth;
+        int halfSide = cellSide / 2;
+        int dx = (BaseCanvas.screenWidth - cellSide * gridWidth) / 2,
+            dy = (BaseCanvas.screenHeight - cellSide * gridWidth) / 2;
 
         for(int i=0; i<gridWidth; i++)
             for(int j=0; j<gridHeight; j++)
@@ -1801,28 +1796,28 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
                 if(i + 1 < gridWidth && j + 1 < gridHeight)
                 {
                     g.setColor(0);
-                    g.drawRect(dx + halfHeight + i * tanHeight,
-                        dy + halfHeight + j * tanHeight,
-                        tanHeight, tanHeight);
+                    g.drawRect(dx + halfSide + i * cellSide,
+                        dy + halfSide + j * cellSide,
+                        cellSide, cellSide);
                 }
 
                 if(board[i][j] == 1)
                 {
                     g.setColor(0, 0, 0);
-                    g.fillArc(dx + i * tanHeight, dy + j * tanHeight,
-                        tanHeight, tanHeight, 0, 360);
+                    g.fillArc(dx + i * cellSide, dy + j * cellSide,
+                        cellSide, cellSide, 0, 360);
                 }
                 if(board[i][j] == 2)
                 {
                     g.setColor(255, 255, 255);
-                    g.fillArc(dx + i * tanHeight, dy + j * tanHeight,
-                        tanHeight, tanHeight, 0, 360);
+                    g.fillArc(dx + i * cellSide, dy + j * cellSide,
+                        cellSide, cellSide, 0, 360);
                 }
             }
     }
 
     public final void showDialog(String title, String left, String right,
-        String c, int action)
+        String text, int action)
     {
         // 已经有对话框时不再弹出
         if(MM.display.getCurrent().getClass().getName().indexOf("Form") > -1)
@@ -1830,7 +1825,7 @@ public final class GoBoardCanvas extends TextDraw implements CommandListener
 
         dialogAction = action;
         Form f = new Form(title);
-        f.append(new StringItem(null, c));
+        f.append(new StringItem(null, text));
         if(left != null)
             f.addCommand(new Command(left, Command.OK, 1));
         if(right != null)
