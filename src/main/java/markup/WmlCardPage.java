@@ -433,7 +433,7 @@ scanLoop:
 				if (lineCount < seqNum) {
 					continue;
 				}
-				curX = node.width;
+				curX = node.x;
 				curY = lineBaselines[node.spacing];
 				lineTopY = lineBaselines[node.spacing];
 				lineNum8 = node.spacing;
@@ -441,7 +441,7 @@ scanLoop:
 				Image image;
 				if ((image = node.image) != null) {
 					curX += image.getWidth() + 2;
-					node.top = image.getHeight();
+					node.height = image.getHeight();
 				}
 
 				lineNum3 = nodeIndex + 1;
@@ -503,15 +503,15 @@ scanLoop:
 				int iw, ih;
 				switch (node.tag) {
 				case 3: // 图片
-					node.width = curX;
+					node.x = curX;
 					if (node.image != null) {
 						image = node.image;
 						iw = pictureCount(node, "picNumX");
 						ih = pictureCount(node, "picNumY");
 						if (curX + image.getWidth() / iw > contentRight) {
 							newLine();
-							node.width = curX;
-							node.height = curY;
+							node.x = curX;
+							node.y = curY;
 						}
 						layoutImage(node);
 					} else {
@@ -519,13 +519,13 @@ scanLoop:
 					}
 					break;
 				case 5: // 链接
-					node.width = curX;
+					node.x = curX;
 					if (node.text != null) {
 						wrapText(node);
 					}
 					break;
 				case 7:
-					node.width = curX;
+					node.x = curX;
 					if (node.image != null) {
 						layoutImage(node);
 					} else if (node.text != null) {
@@ -533,35 +533,35 @@ scanLoop:
 					}
 					break;
 				case 10: // 输入
-					iw = node.left;
+					iw = node.width;
 					if (curX + iw > contentRight) {
 						newLine();
-						node.height = curY;
+						node.y = curY;
 					}
-					node.width = curX;
+					node.x = curX;
 					curX += iw;
 					break;
 				case 12: // 选择
-					iw = node.left;
+					iw = node.width;
 					if (curX + iw > contentRight) {
 						newLine();
-						node.height = curY;
+						node.y = curY;
 					}
-					node.width = curX;
+					node.x = curX;
 					curX += iw;
 					break;
 				case 14:
 					node.setSize(curX, curY);
 					break;
 				default: // 文本
-					node.width = curX;
+					node.x = curX;
 					if (node.text != null) {
 						wrapText(node);
 					}
 					break;
 				}
 
-				lineMaxHeight = maxInt(lineMaxHeight, node.top);
+				lineMaxHeight = maxInt(lineMaxHeight, node.height);
 				if (node.hasAnyFlag()) {
 					curX += 4;
 					wrapCount++;
@@ -579,7 +579,7 @@ scanLoop:
 			for (int i2 = lineNum3; i2 < nodes.size(); i2++) {
 				WmlElement data = (WmlElement) nodes.elementAt(i2);
 				data.spacing += lineNum10;
-				data.height += i;
+				data.y += i;
 			}
 
 			contentHeight += i;
@@ -663,7 +663,7 @@ scanLoop:
 					pendingHref = null;
 				}
 
-				node.width = curX;
+				node.x = curX;
 				node.image = host.placeholderImage;
 				if (node.image != null) {
 					Image image;
@@ -672,12 +672,12 @@ scanLoop:
 					int picNumY = pictureCount(node, "picNumY");
 
 					layoutImage(node);
-					node.top = image.getHeight() / picNumY;
+					node.height = image.getHeight() / picNumY;
 				} else {
 					node.text = "图片";
-					node.height = curY;
+					node.y = curY;
 					wrapText(node);
-					node.top = lineHeight;
+					node.height = lineHeight;
 				}
 				break;
 			case 5: // anchor
@@ -687,12 +687,12 @@ scanLoop:
 					if (node.image != null || node.text != null && node.text.length() != 0) {
 						createNewLine = true;
 						node.dirtyText = true;
-						node.top = lineHeight;
+						node.height = lineHeight;
 						String style;
 						if ((style = node.getAttributeValue("style")).equals("button")) {
 							node.align = 1;
 							lineGap = 6;
-							node.top += 2;
+							node.height += 2;
 						} else if (style.equals("list")) {
 							node.align = 2;
 						}						
@@ -728,12 +728,12 @@ scanLoop:
 				}
 				createNewLine = true;
 				node.dirtyText = true;
-				node.top = lineHeight;
+				node.height = lineHeight;
 				String style;
 				if ((style = node.getAttributeValue("style")).equals("button")) {
 					node.align = 1;
 					lineGap = 6;
-					node.top += 2;
+					node.height += 2;
 				} else if (style.equals("list")) {
 					node.align = 2;
 				}
@@ -764,10 +764,10 @@ scanLoop:
 					newLine();
 				}
 
-				node.left = kg + 4;
+				node.width = kg + 4;
 				node.setSize(curX, curY - 1);
-				node.top = lineHeight + 2;
-				curX += node.left;
+				node.height = lineHeight + 2;
+				curX += node.width;
 				node.dirtyLayout = true;
 				removeNode = false;
 				lineGap = 8;
@@ -775,7 +775,7 @@ scanLoop:
 			case 11: // button
 				createNewLine = true;
 				node.setSize(curX, curY);
-				node.top = lineHeight;
+				node.height = lineHeight;
 				collectInline(node, nodeIndex);
 				layoutInputWidth(node);
 				node.dirtyImage = true;
@@ -790,7 +790,7 @@ scanLoop:
 					newLine();
 					node.setSize(curX, curY - 2);
 				}
-				node.top = lineHeight + 2;
+				node.height = lineHeight + 2;
 				removeNode = false;
 				node.dirtyLink = true;
 				lineGap = 8;
@@ -812,7 +812,7 @@ scanLoop:
 					for (int j = nodeIndex - 1; j >= 0; j--) {
 						if ((prevNode = (WmlElement) nodes.elementAt(j)).tag == 14) {
 							newLine();
-							prevNode.top = curY - prevNode.height;
+							prevNode.height = curY - prevNode.y;
 							curY += 4;
 							break;
 						}
@@ -849,7 +849,7 @@ scanLoop:
 					node.setSize(curX, curY);
 					removeNode = false;
 					wrapText(node);
-					node.top = lineHeight;
+					node.height = lineHeight;
 					if (afterAnchorClosebool || pendingHref == null) {
 						break;
 					}
@@ -867,7 +867,7 @@ scanLoop:
 				break;
 			}
 
-			lineMaxHeight = maxInt(lineMaxHeight, node.top);
+			lineMaxHeight = maxInt(lineMaxHeight, node.height);
 			if (node.hasAnyFlag()) {
 				wrapCount++;
 				curX += 4;
@@ -1025,7 +1025,7 @@ scanLoop:
 		}
 
 		curY += rows * (lineHeight + 4);
-		node.top = rows * (lineHeight + 2);
+		node.height = rows * (lineHeight + 2);
 
 		return j; // nodesDeleted
 	}
@@ -1075,7 +1075,7 @@ scanLoop:
 
 		if ((maxWidth += 15) > 0) {
 			curX += maxWidth + 2;
-			node.left = maxWidth;
+			node.width = maxWidth;
 		}
 	}
 
@@ -1086,8 +1086,8 @@ scanLoop:
 			newLine();
 		}
 		node.setSize(curX, curY);
-		node.left = frameWidth;
-		node.top = node.image.getHeight() / pictureCount(node, "picNumY");
+		node.width = frameWidth;
+		node.height = node.image.getHeight() / pictureCount(node, "picNumY");
 		curX += frameWidth + 2;
 	}
 
@@ -1117,10 +1117,10 @@ scanLoop:
 				}
 
 				prevNode.text = text.substring(prevPos, bytesWritten);
-				prevNode.left = font.stringWidth(prevNode.text);
+				prevNode.width = font.stringWidth(prevNode.text);
 				if (el.align == 1) {
 					lineGap = 6;
-					prevNode.left += 8;
+					prevNode.width += 8;
 				}
 				newLine();
 
@@ -1133,7 +1133,7 @@ scanLoop:
 				newNode.mustFlush = el.mustFlush;
 
 				newNode.spacing = lineNumber;
-				newNode.top = lineHeight;
+				newNode.height = lineHeight;
 				newNode.setSize(curX, curY);
 
 				nodes.insertElementAt(newNode, nodeIndex + 1);
@@ -1154,10 +1154,10 @@ scanLoop:
 			curX += font.substringWidth(text, bytesWritten, textLen
 					- bytesWritten);
 			prevNode.text = text.substring(bytesWritten);
-			prevNode.left = font.stringWidth(prevNode.text);
+			prevNode.width = font.stringWidth(prevNode.text);
 			if (el.align == 1) {
 				curX += 8;
-				prevNode.left += 8;
+				prevNode.width += 8;
 			}
 		}
 	}
@@ -1238,29 +1238,29 @@ scanLoop:
 			currLineElCount++;
 			if (!prevNode.dirtyLink && !prevNode.dirtyLayout) {
 				if (prevNode.align == 1) {
-					prevNode.height = lineBaselines[lineNum]
-							+ lineHeights[lineNum] - prevNode.top + 2;
+					prevNode.y = lineBaselines[lineNum]
+							+ lineHeights[lineNum] - prevNode.height + 2;
 				} else {
-					prevNode.height = lineBaselines[lineNum]
-							+ lineHeights[lineNum] - prevNode.top;
+					prevNode.y = lineBaselines[lineNum]
+							+ lineHeights[lineNum] - prevNode.height;
 				}
 			} else {
-				prevNode.height = lineBaselines[lineNum]
-						+ lineHeights[lineNum] - prevNode.top + 2;
+				prevNode.y = lineBaselines[lineNum]
+						+ lineHeights[lineNum] - prevNode.height + 2;
 				node = prevNode;
 				isFound = true;
 			}
 		}
 
 		if (currLineElCount == 1 && isFound) {
-			node.width = contentLeft + 2;
-			node.left = contentRight - contentLeft - 4;
+			node.x = contentLeft + 2;
+			node.width = contentRight - contentLeft - 4;
 		}
 	}
 
 	private final boolean isVisible(WmlElement node) {
 		int nodeYPos;
-		if ((nodeYPos = (int) node.height) >= scrollY + contentTop
+		if ((nodeYPos = (int) node.y) >= scrollY + contentTop
 				&& nodeYPos < scrollY + contentBottom - 16) {
 			return true;
 		}
@@ -1412,7 +1412,7 @@ scanLoop:
 			node = prevNode;
 		}
 
-		int lineY = (int) node.height;
+		int lineY = (int) node.y;
 		if (node.dirtyText && lineY > scrollY
 				&& lineY < scrollY + contentBottom) {
 			action = "";
@@ -1573,31 +1573,31 @@ scanLoop:
 				if (node.endTag) {
 					continue;
 				}
-			} else if (node.height > scrollY + contentBottom) {
+			} else if (node.y > scrollY + contentBottom) {
 				break;
-			} else if (node.height + node.top < scrollY) {
+			} else if (node.y + node.height < scrollY) {
 				continue;
 			}
 
 			switch (tag) {
 			case 3:
 				if (node.image == null) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, (int) node.x, (int) node.y,
+							contentRight - (int) node.x, contentLeft);
 				} else {
-					paintImage(g, node, (int) node.width, (int) node.height);
+					paintImage(g, node, (int) node.x, (int) node.y);
 				}
 				break;
 			case 5: // 链接
 				if (!node.endTag) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, (int) node.x, (int) node.y,
+							contentRight - (int) node.x, contentLeft);
 				}
 				break;
 			case 7:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, (int) node.x, (int) node.y,
+							contentRight - (int) node.x, contentLeft);
 				}
 				break;
 			case 10:
@@ -1617,8 +1617,8 @@ scanLoop:
 				break;
 			default:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, (int) node.x, (int) node.y,
+							contentRight - (int) node.x, contentLeft);
 				}
 				break;
 			}
@@ -1628,23 +1628,23 @@ scanLoop:
 	private final void paintLabel(Graphics g, WmlElement node) {
 		// frame
 		g.setColor(90, 122, 180);
-		g.drawRect(node.width, node.height + lineHeight / 2 - scrollY,
-				contentRight - 2 - node.width, node.top - lineHeight / 2);
+		g.drawRect(node.x, node.y + lineHeight / 2 - scrollY,
+				contentRight - 2 - node.x, node.height - lineHeight / 2);
 
 		g.setColor(host.getColor(14));
 		int bkWidth = font.stringWidth(node.text) + 5;
-		g.fillRect(node.width + 20, node.height - scrollY, bkWidth, lineHeight);
+		g.fillRect(node.x + 20, node.y - scrollY, bkWidth, lineHeight);
 		g.setColor(host.getColor(0));
-		g.drawString(node.text, node.width + 22, node.height + lineHeight
+		g.drawString(node.text, node.x + 22, node.y + lineHeight
 				- scrollY, 68);
 		g.setColor(host.getColor(1));
-		g.drawRect(node.width + 20, node.height - scrollY,
+		g.drawRect(node.x + 20, node.y - scrollY,
 				bkWidth, lineHeight);
 	}
 
 	private final void paintButton(Graphics g, WmlElement el) {
-		int x = (int) el.width;
-		int y = (int) el.height - scrollY;
+		int x = (int) el.x;
+		int y = (int) el.y - scrollY;
 		int height = lineHeight;
 		String preTxt = el.getAttributeValue("label");
 		int midCharWidth = preTxt.length() >= 3 ? preTxt.length() : 3;
@@ -1666,10 +1666,10 @@ scanLoop:
 	}
 
 	private final void paintScrollBox(Graphics g, WmlElement node) {
-		int y = node.height - scrollY;
-		int x = node.width;
-		int width = node.left;
-		int height = node.top;
+		int y = node.y - scrollY;
+		int x = node.x;
+		int width = node.width;
+		int height = node.height;
 		if (x + width > contentRight) {
 			width = contentRight - x;
 		}
@@ -1717,7 +1717,7 @@ scanLoop:
 
 		// Border
 		g.setColor(fore);
-		g.drawRect(node.width, y, width, height);
+		g.drawRect(node.x, y, width, height);
 	}
 
 	private final void paintTable(Graphics g, WmlElement node) {
@@ -1738,30 +1738,30 @@ scanLoop:
 
 		maxWidth += 2;
 		int lineHeight = this.lineHeight + 2;
-		int y = node.height - scrollY;
+		int y = node.y - scrollY;
 		for (int i = 0; i <= (nodeCount + columns - 1) / columns; i++) {
-			g.drawLine(node.width, y + lineHeight * i, node.width
+			g.drawLine(node.x, y + lineHeight * i, node.x
 					+ maxWidth * columns, y + lineHeight * i);
 		}
 
 		for (int i = 0; i <= columns; i++) {
-			g.drawLine(node.width + maxWidth * i, y, node.width
+			g.drawLine(node.x + maxWidth * i, y, node.x
 					+ maxWidth * i, y + lineHeight
 					* ((nodeCount + columns - 1) / columns));
 		}
 
 		for (int i = 0; i < nodeCount; i++) {
-			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.width
+			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.x
 					+ maxWidth * (i % columns), y + lineHeight
 					* (i / columns), 20);
 		}
 	}
 
 	private final void paintInputField(Graphics g, WmlElement node) {
-		int x = node.width;
-		int y = node.height - scrollY;
-		int height = node.top;
-		int width = node.left;
+		int x = node.x;
+		int y = node.y - scrollY;
+		int height = node.height;
+		int width = node.width;
 		String type = node.getAttributeValue("type");
 		String text = node.text;
 		String text3 = null;
@@ -1798,7 +1798,7 @@ scanLoop:
 		y -= scrollY;
 		String text = node.text;
 		boolean needUnderline = node.dirtyText;
-		int width = node.left;
+		int width = node.width;
 
 		int textStyle = 0;
 		int textFore = host.getColor(0);

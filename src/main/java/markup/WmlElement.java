@@ -12,10 +12,10 @@ public final class WmlElement
   public boolean endTag = false;
   public String text;
   public int spacing;
-  public int left;
-  public int top;
   public int width;
   public int height;
+  public int x;
+  public int y;
   public int align = 0;
 
   public int mode = 0;
@@ -194,9 +194,9 @@ public final class WmlElement
     }
   }
 
-  public final void setSize(int width, int height)
+  public final void setSize(int x, int y)
   {
-    this.width = width;
-    this.height = height;
+    this.x = x;
+    this.y = y;
   }
 }

@@ -141,13 +141,13 @@ public class BrowserTest {
                 + img + img + img + img + img + "</p></card></wml>";
         b.page.loadCard("http://127.0.0.1:85/wml/t.wml", wml.getBytes("UTF-8"));
         assertTrue(Client.waitFor(() -> b.page.imageLoader.pendingCount == 0 && !ImageLoader.running, 10000));
-        int x = b.page.contentLeft, y = ((WmlElement) b.page.nodes.elementAt(0)).height;
+        int x = b.page.contentLeft, y = ((WmlElement) b.page.nodes.elementAt(0)).y;
         for (int i = 0; i < 11; i++) { // 40 x 30 in 2 x 3 frames: 20 x 10 each, 9 fit in a line of 214 px
             WmlElement n = (WmlElement) b.page.nodes.elementAt(i);
-            assertEquals(20, n.left);
-            assertEquals(10, n.top);
-            assertEquals("image " + i, x + 22 * (i % 9), n.width);
-            assertEquals("image " + i, i < 9, n.height == y);
+            assertEquals(20, n.width);
+            assertEquals(10, n.height);
+            assertEquals("image " + i, x + 22 * (i % 9), n.x);
+            assertEquals("image " + i, i < 9, n.y == y);
         }
     }
 
@@ -223,9 +223,9 @@ public class BrowserTest {
         BrowserCanvas b = show("UTF-8", "", lines + "<table columns=\"2\"><tr><td>one</td><td><b>two</b></td></tr></table>" + lines);
         WmlElement table = null;
         for (Object n : b.page.nodes) if (((WmlElement) n).tag == 15) table = (WmlElement) n;
-        for (int i = 0; i < 20 && table.height - b.page.scrollY > b.page.contentTop + 40; i++) Client.key(Client.DOWN);
+        for (int i = 0; i < 20 && table.y - b.page.scrollY > b.page.contentTop + 40; i++) Client.key(Client.DOWN);
         int[] px = new int[1];
-        Client.paint().getRGB(px, 0, 1, table.width + 2, table.height - b.page.scrollY, 1, 1);
+        Client.paint().getRGB(px, 0, 1, table.x + 2, table.y - b.page.scrollY, 1, 1);
         assertEquals(0, px[0] & 0xffffff);
         leave();
     }
