@@ -1260,7 +1260,7 @@ scanLoop:
 
 	private final boolean isVisible(WmlElement node) {
 		int nodeYPos;
-		if ((nodeYPos = (int) node.y) >= scrollY + contentTop
+		if ((nodeYPos = node.y) >= scrollY + contentTop
 				&& nodeYPos < scrollY + contentBottom - 16) {
 			return true;
 		}
@@ -1412,7 +1412,7 @@ scanLoop:
 			node = prevNode;
 		}
 
-		int lineY = (int) node.y;
+		int lineY = node.y;
 		if (node.dirtyText && lineY > scrollY
 				&& lineY < scrollY + contentBottom) {
 			action = "";
@@ -1582,22 +1582,22 @@ scanLoop:
 			switch (tag) {
 			case 3:
 				if (node.image == null) {
-					paintText(g, node, (int) node.x, (int) node.y,
-							contentRight - (int) node.x, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				} else {
-					paintImage(g, node, (int) node.x, (int) node.y);
+					paintImage(g, node, node.x, node.y);
 				}
 				break;
 			case 5: // 链接
 				if (!node.endTag) {
-					paintText(g, node, (int) node.x, (int) node.y,
-							contentRight - (int) node.x, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			case 7:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.x, (int) node.y,
-							contentRight - (int) node.x, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			case 10:
@@ -1617,8 +1617,8 @@ scanLoop:
 				break;
 			default:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.x, (int) node.y,
-							contentRight - (int) node.x, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			}
@@ -1643,8 +1643,8 @@ scanLoop:
 	}
 
 	private final void paintButton(Graphics g, WmlElement el) {
-		int x = (int) el.x;
-		int y = (int) el.y - scrollY;
+		int x = el.x;
+		int y = el.y - scrollY;
 		int height = lineHeight;
 		String preTxt = el.getAttributeValue("label");
 		int midCharWidth = preTxt.length() >= 3 ? preTxt.length() : 3;
@@ -1729,7 +1729,7 @@ scanLoop:
 		int maxWidth = 0;
 		String text;
 		for (int i = 0; i < nodeCount; i++) {
-			text = ((WmlElement) node.getChild(i)).text;
+			text = node.getChild(i).text;
 			int textWidth;
 			if ((textWidth = font.stringWidth(text)) > maxWidth) {
 				maxWidth = textWidth;
@@ -1751,7 +1751,7 @@ scanLoop:
 		}
 
 		for (int i = 0; i < nodeCount; i++) {
-			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.x
+			g.drawString(node.getChild(i).text, 1 + node.x
 					+ maxWidth * (i % columns), y + lineHeight
 					* (i / columns), 20);
 		}
