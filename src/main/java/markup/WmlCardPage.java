@@ -658,7 +658,7 @@ scanLoop:
 				if (!afterAnchorClosebool && pendingHref != null) {
 					if (node.getAttributeValue("href").equals("")) {
 						node.addAttribute("href", pendingHref);
-						node.dirtyText = true;
+						node.isLink = true;
 					}
 					pendingHref = null;
 				}
@@ -686,7 +686,7 @@ scanLoop:
 					String href = node.getAttributeValue("href");
 					if (node.image != null || node.text != null && node.text.length() != 0) {
 						createNewLine = true;
-						node.dirtyText = true;
+						node.isLink = true;
 						node.height = lineHeight;
 						String style;
 						if ((style = node.getAttributeValue("style")).equals("button")) {
@@ -698,7 +698,7 @@ scanLoop:
 						}						
 						// style: button, list
 						if (node.getAttributeValue("hl").equals("true")) {
-							node.mustFlush = true;
+							node.highlighted = true;
 						}
 						removeNode = false;
 						node.setSize(curX, curY);
@@ -727,7 +727,7 @@ scanLoop:
 					break;
 				}
 				createNewLine = true;
-				node.dirtyText = true;
+				node.isLink = true;
 				node.height = lineHeight;
 				String style;
 				if ((style = node.getAttributeValue("style")).equals("button")) {
@@ -768,7 +768,7 @@ scanLoop:
 				node.setSize(curX, curY - 1);
 				node.height = lineHeight + 2;
 				curX += node.width;
-				node.dirtyLayout = true;
+				node.isInput = true;
 				removeNode = false;
 				lineGap = 8;
 				break;
@@ -778,8 +778,8 @@ scanLoop:
 				node.height = lineHeight;
 				collectInline(node, nodeIndex);
 				layoutInputWidth(node);
-				node.dirtyImage = true;
-				node.dirtyText = true;
+				node.isButton = true;
+				node.isLink = true;
 				removeNode = false;
 				break;
 			case 12: // select
@@ -792,7 +792,7 @@ scanLoop:
 				}
 				node.height = lineHeight + 2;
 				removeNode = false;
-				node.dirtyLink = true;
+				node.isSelect = true;
 				lineGap = 8;
 				break;
 			case 14: // 文本框 <fieldset>
@@ -853,8 +853,8 @@ scanLoop:
 					if (afterAnchorClosebool || pendingHref == null) {
 						break;
 					}
-					node.dirtyText = true;
-					node.mustFlush = false;
+					node.isLink = true;
+					node.highlighted = false;
 					if (node.hasAttribute("href")) {
 						node.setAttributeValue("href", pendingHref);
 						break;
@@ -1128,9 +1128,9 @@ scanLoop:
 				WmlElement newNode = new WmlElement();
 				newNode.mode = el.mode;
 				newNode.tag = el.tag;
-				newNode.dirtyText = el.dirtyText;
+				newNode.isLink = el.isLink;
 				newNode.align = el.align;
-				newNode.mustFlush = el.mustFlush;
+				newNode.highlighted = el.highlighted;
 
 				newNode.spacing = lineNumber;
 				newNode.height = lineHeight;
@@ -1236,7 +1236,7 @@ scanLoop:
 				break;
 			}
 			currLineElCount++;
-			if (!prevNode.dirtyLink && !prevNode.dirtyLayout) {
+			if (!prevNode.isSelect && !prevNode.isInput) {
 				if (prevNode.align == 1) {
 					prevNode.y = lineBaselines[lineNum]
 							+ lineHeights[lineNum] - prevNode.height + 2;
@@ -1413,7 +1413,7 @@ scanLoop:
 		}
 
 		int lineY = node.y;
-		if (node.dirtyText && lineY > scrollY
+		if (node.isLink && lineY > scrollY
 				&& lineY < scrollY + contentBottom) {
 			action = "";
 			int tagAttached;
@@ -1543,9 +1543,9 @@ scanLoop:
 			} else {
 				host.runAction(node, clientEx);
 			}
-		} else if (node.dirtyLink) {
+		} else if (node.isSelect) {
 			host.showChoice(node);
-		} else if (node.dirtyLayout) {
+		} else if (node.isInput) {
 			host.showTextInput(node);
 		}
 
@@ -1797,7 +1797,7 @@ scanLoop:
 			int maxWidth, int left) {
 		y -= scrollY;
 		String text = node.text;
-		boolean needUnderline = node.dirtyText;
+		boolean needUnderline = node.isLink;
 		int width = node.width;
 
 		int textStyle = 0;
@@ -1828,10 +1828,10 @@ scanLoop:
 					g.fillRect(x, y, width, lineHeight + 2 + 1);
 					g.setColor(linkFore);
 				}
-				if (node.mustFlush) {
+				if (node.highlighted) {
 					g.setColor(textFore3);
 				}
-			} else if (node.mustFlush) {
+			} else if (node.highlighted) {
 				g.setColor(textFore2);
 			} else if (node.align == 2) {
 				g.setColor(linkFore);

@@ -20,11 +20,11 @@ public final class WmlElement
 
   public int mode = 0;
   public boolean hidden;
-  public boolean dirtyLayout;
-  public boolean dirtyText;
-  public boolean dirtyImage;
-  public boolean dirtyLink;
-  public boolean mustFlush;
+  public boolean isInput;
+  public boolean isLink;
+  public boolean isButton;
+  public boolean isSelect;
+  public boolean highlighted;
 
   public Image image;
 
@@ -52,7 +52,7 @@ public final class WmlElement
 
   public final boolean hasAnyFlag()
   {
-    return (dirtyLayout | dirtyText | dirtyImage | dirtyLink);
+    return (isInput | isLink | isButton | isSelect);
   }
 
   public final int childCount()
