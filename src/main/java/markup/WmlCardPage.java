@@ -177,7 +177,7 @@ scanLoop:
 				break;
 			default:
 				parsePos--;
-				(element = new WmlElement()).tag = 31;
+				(element = new WmlElement()).tag = TagTable.TAG_UNKNOWN;
 				element.text = readText("<", false);
 				element.spacing = lineCount;
 				break;
@@ -518,7 +518,7 @@ scanLoop:
 						wrapText(node);
 					}
 					break;
-				case 5: // 链接
+				case TagTable.TAG_A: // 链接
 					node.x = curX;
 					if (node.text != null) {
 						wrapText(node);
@@ -680,7 +680,7 @@ scanLoop:
 					node.height = lineHeight;
 				}
 				break;
-			case 5: // anchor
+			case TagTable.TAG_A: // anchor
 				if (!node.endTag) {
 					afterAnchorClosebool = false;
 					String href = node.getAttributeValue("href");
@@ -843,7 +843,7 @@ scanLoop:
 			case 25:
 				removeNode = false;
 				break;
-			case 31: // Text
+			case TagTable.TAG_UNKNOWN: // Text
 				if (node.text != null && !node.text.equals("")) {
 					createNewLine = true;
 					node.setSize(curX, curY);
@@ -1419,8 +1419,8 @@ scanLoop:
 			int tagAttached;
 			switch (tagAttached = node.tag) {
 			case 3:	// img
-			case 5: // anchor
-			case 31: // text linked by an empty anchor before it
+			case TagTable.TAG_A: // anchor
+			case TagTable.TAG_UNKNOWN: // text linked by an empty anchor before it
 				action = node.getAttributeValue("href");
 				break;
 			case 7:
@@ -1588,7 +1588,7 @@ scanLoop:
 					paintImage(g, node, node.x, node.y);
 				}
 				break;
-			case 5: // 链接
+			case TagTable.TAG_A: // 链接
 				if (!node.endTag) {
 					paintText(g, node, node.x, node.y,
 							contentRight - node.x, contentLeft);
