@@ -6,27 +6,27 @@ public final class TextCodec {
     // Converts the raw incoming bytes to a String: codes 0 and 2 use the platform default charset,
     // code 1 gives "", others decode through charsetNameOf. Decoding failure gives "".
     public static final String decodeBytes(byte[] data, int offset, int len, int charCode) {
-        String p9 = "";
+        String result = "";
         if (charCode == 0) {
-            p9 = new String(data, offset, len);
+            result = new String(data, offset, len);
         } else if (charCode == 2) {
             try {
-                p9 = new String(data, offset, len);
+                result = new String(data, offset, len);
             } catch (Exception e) {
             }
         } else if (charCode != 1) {
             try {
-                p9 = new String(data, offset, len, charsetNameOf(charCode));
+                result = new String(data, offset, len, charsetNameOf(charCode));
             } catch (Exception e) {
             }
         }
-        return p9;
+        return result;
     }
 
     // Decodes `&#NNN;` / `&#xHHH;` HTML entities into single characters; text after the last decoded
     // entity is copied unchanged.
     public static final String decodeHtmlEntities(String text) {
-        StringBuffer p23 = new StringBuffer();
+        StringBuffer out = new StringBuffer();
         int search = 0;
         int pos = 0;
         int found = 0;
@@ -37,7 +37,7 @@ public final class TextCodec {
                     break;
                 }
                 if (search > pos) {
-                    p23.append(text.substring(pos, search));
+                    out.append(text.substring(pos, search));
                     found = search;
                 }
                 pos = text.indexOf(";", search);
@@ -46,13 +46,13 @@ public final class TextCodec {
                 }
                 try {
                     if (text.charAt(search + 2) == 'x') {
-                        p23.append((char) Integer.parseInt(text.substring(search + 3, pos), 16));
+                        out.append((char) Integer.parseInt(text.substring(search + 3, pos), 16));
                     } else {
-                        p23.append((char) Integer.parseInt(text.substring(search + 2, pos), 10));
+                        out.append((char) Integer.parseInt(text.substring(search + 2, pos), 10));
                     }
                 } catch (NumberFormatException e) {
                     // a malformed entity is kept as it is
-                    p23.append(text.substring(search, pos + 1));
+                    out.append(text.substring(search, pos + 1));
                 }
                 found = pos + 1;
                 pos = found;
@@ -60,9 +60,9 @@ public final class TextCodec {
         } catch (Exception e) {
         }
         if (found < text.length()) {
-            p23.append(text.substring(found));
+            out.append(text.substring(found));
         }
-        return p23.toString();
+        return out.toString();
     }
 
     // url-encodes `text` with the given charset code; non-safe bytes are written as %HH. Codes 0 and
