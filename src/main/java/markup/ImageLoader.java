@@ -21,8 +21,6 @@ public final class ImageLoader implements Runnable {
     public WmlCardPage listener;
 
     public ImageLoader(BrowserCanvas canvas, WmlCardPage card) {
-        Object synA = new Object();
-        Object synB = new Object();
         items = null;
         pendingCount = 0;
         itemCount = 0;
