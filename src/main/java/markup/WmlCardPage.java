@@ -1436,44 +1436,44 @@ scanLoop:
 						if (method != null && method.toLowerCase().equals("post")) {
 							isPostMethod = true;
 							requestData = "";
-							boolean flag1 = true;
+							boolean firstField = true;
 							for (int j = 0; j < size; j++) {
 								vars = node.getChild(j);
 								if (vars.tag == 9) {
-									String name = vars.getAttributeValue("value");
-									String value = vars.getAttributeValue("name");
-									if (name.startsWith("$")) {
-										int nameStart = name.indexOf('(');
+									String value = vars.getAttributeValue("value");
+									String name = vars.getAttributeValue("name");
+									if (value.startsWith("$")) {
+										int nameStart = value.indexOf('(');
 										if (nameStart < 0) {
-											nameStart = name.indexOf('$');
+											nameStart = value.indexOf('$');
 										}
 
-										int nextParen = name.indexOf(')');
+										int nextParen = value.indexOf(')');
 										if (nextParen < 0) {
-											nextParen = name.length();
+											nextParen = value.length();
 										}
 										// name="bh" value="$(t1)"
-										vars = findNodeByName(name.substring(nameStart + 1, nextParen));
+										vars = findNodeByName(value.substring(nameStart + 1, nextParen));
 										if (vars != null) {
-											name = vars.getAttributeValue("value");
-											// urlencode name
-											name = TextCodec.urlEncode(name, encoding);
+											value = vars.getAttributeValue("value");
+											// urlencode value
+											value = TextCodec.urlEncode(value, encoding);
 										}
 									} else {
-										name = TextCodec.urlEncode(name, encoding);
+										value = TextCodec.urlEncode(value, encoding);
 									}
 									requestData = requestData
-											+ (flag1 ? "" : "&") + value + "="
-											+ name;
-									flag1 = false;
+											+ (firstField ? "" : "&") + name + "="
+											+ value;
+									firstField = false;
 								}
 							}
 							break;
 						}
 						if (action != null && action.length() > 0) {
-							boolean flag2 = true;
+							boolean noQuery = true;
 							if (action.indexOf("?") != -1) {
-								flag2 = false;	// ?a=b
+								noQuery = false;	// ?a=b
 							}
 							for (int j = 0; j < size; j++) {
 								vars = node.getChild(j);
@@ -1499,8 +1499,8 @@ scanLoop:
 									} else {
 										value = TextCodec.urlEncode(value, encoding);
 									}
-									action = action + (flag2 ? "?" : "&") + name + "=" + value;
-									flag2 = false;
+									action = action + (noQuery ? "?" : "&") + name + "=" + value;
+									noQuery = false;
 								}
 							}
 						}
