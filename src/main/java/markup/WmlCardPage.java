@@ -745,14 +745,14 @@ scanLoop:
 				break;
 			case 10: // input type="text"|"password"
 				createNewLine = true;
-				int kg = 0;
+				int boxWidth = 0;
 				int size;
 				try {
 					size = Integer.parseInt(node.getAttributeValue("size")) / 2;
 				} catch (Exception e) {
 					size = 5;
 				}
-				kg = size * charWidth + 3;
+				boxWidth = size * charWidth + 3;
 				if (node.hasAttribute("value")) {
 					node.text = node.getAttributeValue("value");
 				} else {
@@ -760,11 +760,11 @@ scanLoop:
 					node.text = "";
 				}
 
-				if (curX + kg > contentRight) {
+				if (curX + boxWidth > contentRight) {
 					newLine();
 				}
 
-				node.width = kg + 4;
+				node.width = boxWidth + 4;
 				node.setSize(curX, curY - 1);
 				node.height = lineHeight + 2;
 				curX += node.width;
