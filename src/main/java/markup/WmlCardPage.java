@@ -177,7 +177,7 @@ scanLoop:
 				break;
 			default:
 				parsePos--;
-				(element = new WmlElement()).tag = 31;
+				(element = new WmlElement()).tag = TagTable.TAG_UNKNOWN;
 				element.text = readText("<", false);
 				element.spacing = lineCount;
 				break;
@@ -433,7 +433,7 @@ scanLoop:
 				if (lineCount < seqNum) {
 					continue;
 				}
-				curX = node.width;
+				curX = node.x;
 				curY = lineBaselines[node.spacing];
 				lineTopY = lineBaselines[node.spacing];
 				lineNum8 = node.spacing;
@@ -441,7 +441,7 @@ scanLoop:
 				Image image;
 				if ((image = node.image) != null) {
 					curX += image.getWidth() + 2;
-					node.top = image.getHeight();
+					node.height = image.getHeight();
 				}
 
 				lineNum3 = nodeIndex + 1;
@@ -503,29 +503,29 @@ scanLoop:
 				int iw, ih;
 				switch (node.tag) {
 				case 3: // 图片
-					node.width = curX;
+					node.x = curX;
 					if (node.image != null) {
 						image = node.image;
 						iw = pictureCount(node, "picNumX");
 						ih = pictureCount(node, "picNumY");
 						if (curX + image.getWidth() / iw > contentRight) {
 							newLine();
-							node.width = curX;
-							node.height = curY;
+							node.x = curX;
+							node.y = curY;
 						}
 						layoutImage(node);
 					} else {
 						wrapText(node);
 					}
 					break;
-				case 5: // 链接
-					node.width = curX;
+				case TagTable.TAG_A: // 链接
+					node.x = curX;
 					if (node.text != null) {
 						wrapText(node);
 					}
 					break;
 				case 7:
-					node.width = curX;
+					node.x = curX;
 					if (node.image != null) {
 						layoutImage(node);
 					} else if (node.text != null) {
@@ -533,35 +533,35 @@ scanLoop:
 					}
 					break;
 				case 10: // 输入
-					iw = node.left;
+					iw = node.width;
 					if (curX + iw > contentRight) {
 						newLine();
-						node.height = curY;
+						node.y = curY;
 					}
-					node.width = curX;
+					node.x = curX;
 					curX += iw;
 					break;
 				case 12: // 选择
-					iw = node.left;
+					iw = node.width;
 					if (curX + iw > contentRight) {
 						newLine();
-						node.height = curY;
+						node.y = curY;
 					}
-					node.width = curX;
+					node.x = curX;
 					curX += iw;
 					break;
 				case 14:
 					node.setSize(curX, curY);
 					break;
 				default: // 文本
-					node.width = curX;
+					node.x = curX;
 					if (node.text != null) {
 						wrapText(node);
 					}
 					break;
 				}
 
-				lineMaxHeight = maxInt(lineMaxHeight, node.top);
+				lineMaxHeight = maxInt(lineMaxHeight, node.height);
 				if (node.hasAnyFlag()) {
 					curX += 4;
 					wrapCount++;
@@ -579,7 +579,7 @@ scanLoop:
 			for (int i2 = lineNum3; i2 < nodes.size(); i2++) {
 				WmlElement data = (WmlElement) nodes.elementAt(i2);
 				data.spacing += lineNum10;
-				data.height += i;
+				data.y += i;
 			}
 
 			contentHeight += i;
@@ -658,12 +658,12 @@ scanLoop:
 				if (!afterAnchorClosebool && pendingHref != null) {
 					if (node.getAttributeValue("href").equals("")) {
 						node.addAttribute("href", pendingHref);
-						node.dirtyText = true;
+						node.isLink = true;
 					}
 					pendingHref = null;
 				}
 
-				node.width = curX;
+				node.x = curX;
 				node.image = host.placeholderImage;
 				if (node.image != null) {
 					Image image;
@@ -672,33 +672,33 @@ scanLoop:
 					int picNumY = pictureCount(node, "picNumY");
 
 					layoutImage(node);
-					node.top = image.getHeight() / picNumY;
+					node.height = image.getHeight() / picNumY;
 				} else {
 					node.text = "图片";
-					node.height = curY;
+					node.y = curY;
 					wrapText(node);
-					node.top = lineHeight;
+					node.height = lineHeight;
 				}
 				break;
-			case 5: // anchor
+			case TagTable.TAG_A: // anchor
 				if (!node.endTag) {
 					afterAnchorClosebool = false;
 					String href = node.getAttributeValue("href");
 					if (node.image != null || node.text != null && node.text.length() != 0) {
 						createNewLine = true;
-						node.dirtyText = true;
-						node.top = lineHeight;
+						node.isLink = true;
+						node.height = lineHeight;
 						String style;
 						if ((style = node.getAttributeValue("style")).equals("button")) {
 							node.align = 1;
 							lineGap = 6;
-							node.top += 2;
+							node.height += 2;
 						} else if (style.equals("list")) {
 							node.align = 2;
 						}						
 						// style: button, list
 						if (node.getAttributeValue("hl").equals("true")) {
-							node.mustFlush = true;
+							node.highlighted = true;
 						}
 						removeNode = false;
 						node.setSize(curX, curY);
@@ -727,13 +727,13 @@ scanLoop:
 					break;
 				}
 				createNewLine = true;
-				node.dirtyText = true;
-				node.top = lineHeight;
+				node.isLink = true;
+				node.height = lineHeight;
 				String style;
 				if ((style = node.getAttributeValue("style")).equals("button")) {
 					node.align = 1;
 					lineGap = 6;
-					node.top += 2;
+					node.height += 2;
 				} else if (style.equals("list")) {
 					node.align = 2;
 				}
@@ -745,14 +745,14 @@ scanLoop:
 				break;
 			case 10: // input type="text"|"password"
 				createNewLine = true;
-				int kg = 0;
+				int boxWidth = 0;
 				int size;
 				try {
 					size = Integer.parseInt(node.getAttributeValue("size")) / 2;
 				} catch (Exception e) {
 					size = 5;
 				}
-				kg = size * charWidth + 3;
+				boxWidth = size * charWidth + 3;
 				if (node.hasAttribute("value")) {
 					node.text = node.getAttributeValue("value");
 				} else {
@@ -760,26 +760,26 @@ scanLoop:
 					node.text = "";
 				}
 
-				if (curX + kg > contentRight) {
+				if (curX + boxWidth > contentRight) {
 					newLine();
 				}
 
-				node.left = kg + 4;
+				node.width = boxWidth + 4;
 				node.setSize(curX, curY - 1);
-				node.top = lineHeight + 2;
-				curX += node.left;
-				node.dirtyLayout = true;
+				node.height = lineHeight + 2;
+				curX += node.width;
+				node.isInput = true;
 				removeNode = false;
 				lineGap = 8;
 				break;
 			case 11: // button
 				createNewLine = true;
 				node.setSize(curX, curY);
-				node.top = lineHeight;
+				node.height = lineHeight;
 				collectInline(node, nodeIndex);
 				layoutInputWidth(node);
-				node.dirtyImage = true;
-				node.dirtyText = true;
+				node.isButton = true;
+				node.isLink = true;
 				removeNode = false;
 				break;
 			case 12: // select
@@ -790,9 +790,9 @@ scanLoop:
 					newLine();
 					node.setSize(curX, curY - 2);
 				}
-				node.top = lineHeight + 2;
+				node.height = lineHeight + 2;
 				removeNode = false;
-				node.dirtyLink = true;
+				node.isSelect = true;
 				lineGap = 8;
 				break;
 			case 14: // 文本框 <fieldset>
@@ -812,7 +812,7 @@ scanLoop:
 					for (int j = nodeIndex - 1; j >= 0; j--) {
 						if ((prevNode = (WmlElement) nodes.elementAt(j)).tag == 14) {
 							newLine();
-							prevNode.top = curY - prevNode.height;
+							prevNode.height = curY - prevNode.y;
 							curY += 4;
 							break;
 						}
@@ -843,18 +843,18 @@ scanLoop:
 			case 25:
 				removeNode = false;
 				break;
-			case 31: // Text
+			case TagTable.TAG_UNKNOWN: // Text
 				if (node.text != null && !node.text.equals("")) {
 					createNewLine = true;
 					node.setSize(curX, curY);
 					removeNode = false;
 					wrapText(node);
-					node.top = lineHeight;
+					node.height = lineHeight;
 					if (afterAnchorClosebool || pendingHref == null) {
 						break;
 					}
-					node.dirtyText = true;
-					node.mustFlush = false;
+					node.isLink = true;
+					node.highlighted = false;
 					if (node.hasAttribute("href")) {
 						node.setAttributeValue("href", pendingHref);
 						break;
@@ -867,7 +867,7 @@ scanLoop:
 				break;
 			}
 
-			lineMaxHeight = maxInt(lineMaxHeight, node.top);
+			lineMaxHeight = maxInt(lineMaxHeight, node.height);
 			if (node.hasAnyFlag()) {
 				wrapCount++;
 				curX += 4;
@@ -1025,7 +1025,7 @@ scanLoop:
 		}
 
 		curY += rows * (lineHeight + 4);
-		node.top = rows * (lineHeight + 2);
+		node.height = rows * (lineHeight + 2);
 
 		return j; // nodesDeleted
 	}
@@ -1075,7 +1075,7 @@ scanLoop:
 
 		if ((maxWidth += 15) > 0) {
 			curX += maxWidth + 2;
-			node.left = maxWidth;
+			node.width = maxWidth;
 		}
 	}
 
@@ -1086,8 +1086,8 @@ scanLoop:
 			newLine();
 		}
 		node.setSize(curX, curY);
-		node.left = frameWidth;
-		node.top = node.image.getHeight() / pictureCount(node, "picNumY");
+		node.width = frameWidth;
+		node.height = node.image.getHeight() / pictureCount(node, "picNumY");
 		curX += frameWidth + 2;
 	}
 
@@ -1117,10 +1117,10 @@ scanLoop:
 				}
 
 				prevNode.text = text.substring(prevPos, bytesWritten);
-				prevNode.left = font.stringWidth(prevNode.text);
+				prevNode.width = font.stringWidth(prevNode.text);
 				if (el.align == 1) {
 					lineGap = 6;
-					prevNode.left += 8;
+					prevNode.width += 8;
 				}
 				newLine();
 
@@ -1128,12 +1128,12 @@ scanLoop:
 				WmlElement newNode = new WmlElement();
 				newNode.mode = el.mode;
 				newNode.tag = el.tag;
-				newNode.dirtyText = el.dirtyText;
+				newNode.isLink = el.isLink;
 				newNode.align = el.align;
-				newNode.mustFlush = el.mustFlush;
+				newNode.highlighted = el.highlighted;
 
 				newNode.spacing = lineNumber;
-				newNode.top = lineHeight;
+				newNode.height = lineHeight;
 				newNode.setSize(curX, curY);
 
 				nodes.insertElementAt(newNode, nodeIndex + 1);
@@ -1154,10 +1154,10 @@ scanLoop:
 			curX += font.substringWidth(text, bytesWritten, textLen
 					- bytesWritten);
 			prevNode.text = text.substring(bytesWritten);
-			prevNode.left = font.stringWidth(prevNode.text);
+			prevNode.width = font.stringWidth(prevNode.text);
 			if (el.align == 1) {
 				curX += 8;
-				prevNode.left += 8;
+				prevNode.width += 8;
 			}
 		}
 	}
@@ -1236,31 +1236,31 @@ scanLoop:
 				break;
 			}
 			currLineElCount++;
-			if (!prevNode.dirtyLink && !prevNode.dirtyLayout) {
+			if (!prevNode.isSelect && !prevNode.isInput) {
 				if (prevNode.align == 1) {
-					prevNode.height = lineBaselines[lineNum]
-							+ lineHeights[lineNum] - prevNode.top + 2;
+					prevNode.y = lineBaselines[lineNum]
+							+ lineHeights[lineNum] - prevNode.height + 2;
 				} else {
-					prevNode.height = lineBaselines[lineNum]
-							+ lineHeights[lineNum] - prevNode.top;
+					prevNode.y = lineBaselines[lineNum]
+							+ lineHeights[lineNum] - prevNode.height;
 				}
 			} else {
-				prevNode.height = lineBaselines[lineNum]
-						+ lineHeights[lineNum] - prevNode.top + 2;
+				prevNode.y = lineBaselines[lineNum]
+						+ lineHeights[lineNum] - prevNode.height + 2;
 				node = prevNode;
 				isFound = true;
 			}
 		}
 
 		if (currLineElCount == 1 && isFound) {
-			node.width = contentLeft + 2;
-			node.left = contentRight - contentLeft - 4;
+			node.x = contentLeft + 2;
+			node.width = contentRight - contentLeft - 4;
 		}
 	}
 
 	private final boolean isVisible(WmlElement node) {
 		int nodeYPos;
-		if ((nodeYPos = (int) node.height) >= scrollY + contentTop
+		if ((nodeYPos = node.y) >= scrollY + contentTop
 				&& nodeYPos < scrollY + contentBottom - 16) {
 			return true;
 		}
@@ -1412,15 +1412,15 @@ scanLoop:
 			node = prevNode;
 		}
 
-		int lineY = (int) node.height;
-		if (node.dirtyText && lineY > scrollY
+		int lineY = node.y;
+		if (node.isLink && lineY > scrollY
 				&& lineY < scrollY + contentBottom) {
 			action = "";
 			int tagAttached;
 			switch (tagAttached = node.tag) {
 			case 3:	// img
-			case 5: // anchor
-			case 31: // text linked by an empty anchor before it
+			case TagTable.TAG_A: // anchor
+			case TagTable.TAG_UNKNOWN: // text linked by an empty anchor before it
 				action = node.getAttributeValue("href");
 				break;
 			case 7:
@@ -1436,44 +1436,44 @@ scanLoop:
 						if (method != null && method.toLowerCase().equals("post")) {
 							isPostMethod = true;
 							requestData = "";
-							boolean flag1 = true;
+							boolean firstField = true;
 							for (int j = 0; j < size; j++) {
 								vars = node.getChild(j);
 								if (vars.tag == 9) {
-									String name = vars.getAttributeValue("value");
-									String value = vars.getAttributeValue("name");
-									if (name.startsWith("$")) {
-										int nameStart = name.indexOf('(');
+									String value = vars.getAttributeValue("value");
+									String name = vars.getAttributeValue("name");
+									if (value.startsWith("$")) {
+										int nameStart = value.indexOf('(');
 										if (nameStart < 0) {
-											nameStart = name.indexOf('$');
+											nameStart = value.indexOf('$');
 										}
 
-										int nextParen = name.indexOf(')');
+										int nextParen = value.indexOf(')');
 										if (nextParen < 0) {
-											nextParen = name.length();
+											nextParen = value.length();
 										}
 										// name="bh" value="$(t1)"
-										vars = findNodeByName(name.substring(nameStart + 1, nextParen));
+										vars = findNodeByName(value.substring(nameStart + 1, nextParen));
 										if (vars != null) {
-											name = vars.getAttributeValue("value");
-											// urlencode name
-											name = TextCodec.urlEncode(name, encoding);
+											value = vars.getAttributeValue("value");
+											// urlencode value
+											value = TextCodec.urlEncode(value, encoding);
 										}
 									} else {
-										name = TextCodec.urlEncode(name, encoding);
+										value = TextCodec.urlEncode(value, encoding);
 									}
 									requestData = requestData
-											+ (flag1 ? "" : "&") + value + "="
-											+ name;
-									flag1 = false;
+											+ (firstField ? "" : "&") + name + "="
+											+ value;
+									firstField = false;
 								}
 							}
 							break;
 						}
 						if (action != null && action.length() > 0) {
-							boolean flag2 = true;
+							boolean noQuery = true;
 							if (action.indexOf("?") != -1) {
-								flag2 = false;	// ?a=b
+								noQuery = false;	// ?a=b
 							}
 							for (int j = 0; j < size; j++) {
 								vars = node.getChild(j);
@@ -1499,8 +1499,8 @@ scanLoop:
 									} else {
 										value = TextCodec.urlEncode(value, encoding);
 									}
-									action = action + (flag2 ? "?" : "&") + name + "=" + value;
-									flag2 = false;
+									action = action + (noQuery ? "?" : "&") + name + "=" + value;
+									noQuery = false;
 								}
 							}
 						}
@@ -1543,9 +1543,9 @@ scanLoop:
 			} else {
 				host.runAction(node, clientEx);
 			}
-		} else if (node.dirtyLink) {
+		} else if (node.isSelect) {
 			host.showChoice(node);
-		} else if (node.dirtyLayout) {
+		} else if (node.isInput) {
 			host.showTextInput(node);
 		}
 
@@ -1573,31 +1573,31 @@ scanLoop:
 				if (node.endTag) {
 					continue;
 				}
-			} else if (node.height > scrollY + contentBottom) {
+			} else if (node.y > scrollY + contentBottom) {
 				break;
-			} else if (node.height + node.top < scrollY) {
+			} else if (node.y + node.height < scrollY) {
 				continue;
 			}
 
 			switch (tag) {
 			case 3:
 				if (node.image == null) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				} else {
-					paintImage(g, node, (int) node.width, (int) node.height);
+					paintImage(g, node, node.x, node.y);
 				}
 				break;
-			case 5: // 链接
+			case TagTable.TAG_A: // 链接
 				if (!node.endTag) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			case 7:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			case 10:
@@ -1617,8 +1617,8 @@ scanLoop:
 				break;
 			default:
 				if (node.text != null && !node.text.equals("")) {
-					paintText(g, node, (int) node.width, (int) node.height,
-							contentRight - (int) node.width, contentLeft);
+					paintText(g, node, node.x, node.y,
+							contentRight - node.x, contentLeft);
 				}
 				break;
 			}
@@ -1628,23 +1628,23 @@ scanLoop:
 	private final void paintLabel(Graphics g, WmlElement node) {
 		// frame
 		g.setColor(90, 122, 180);
-		g.drawRect(node.width, node.height + lineHeight / 2 - scrollY,
-				contentRight - 2 - node.width, node.top - lineHeight / 2);
+		g.drawRect(node.x, node.y + lineHeight / 2 - scrollY,
+				contentRight - 2 - node.x, node.height - lineHeight / 2);
 
 		g.setColor(host.getColor(14));
 		int bkWidth = font.stringWidth(node.text) + 5;
-		g.fillRect(node.width + 20, node.height - scrollY, bkWidth, lineHeight);
+		g.fillRect(node.x + 20, node.y - scrollY, bkWidth, lineHeight);
 		g.setColor(host.getColor(0));
-		g.drawString(node.text, node.width + 22, node.height + lineHeight
+		g.drawString(node.text, node.x + 22, node.y + lineHeight
 				- scrollY, 68);
 		g.setColor(host.getColor(1));
-		g.drawRect(node.width + 20, node.height - scrollY,
+		g.drawRect(node.x + 20, node.y - scrollY,
 				bkWidth, lineHeight);
 	}
 
 	private final void paintButton(Graphics g, WmlElement el) {
-		int x = (int) el.width;
-		int y = (int) el.height - scrollY;
+		int x = el.x;
+		int y = el.y - scrollY;
 		int height = lineHeight;
 		String preTxt = el.getAttributeValue("label");
 		int midCharWidth = preTxt.length() >= 3 ? preTxt.length() : 3;
@@ -1666,10 +1666,10 @@ scanLoop:
 	}
 
 	private final void paintScrollBox(Graphics g, WmlElement node) {
-		int y = node.height - scrollY;
-		int x = node.width;
-		int width = node.left;
-		int height = node.top;
+		int y = node.y - scrollY;
+		int x = node.x;
+		int width = node.width;
+		int height = node.height;
 		if (x + width > contentRight) {
 			width = contentRight - x;
 		}
@@ -1717,7 +1717,7 @@ scanLoop:
 
 		// Border
 		g.setColor(fore);
-		g.drawRect(node.width, y, width, height);
+		g.drawRect(node.x, y, width, height);
 	}
 
 	private final void paintTable(Graphics g, WmlElement node) {
@@ -1729,7 +1729,7 @@ scanLoop:
 		int maxWidth = 0;
 		String text;
 		for (int i = 0; i < nodeCount; i++) {
-			text = ((WmlElement) node.getChild(i)).text;
+			text = node.getChild(i).text;
 			int textWidth;
 			if ((textWidth = font.stringWidth(text)) > maxWidth) {
 				maxWidth = textWidth;
@@ -1738,30 +1738,30 @@ scanLoop:
 
 		maxWidth += 2;
 		int lineHeight = this.lineHeight + 2;
-		int y = node.height - scrollY;
+		int y = node.y - scrollY;
 		for (int i = 0; i <= (nodeCount + columns - 1) / columns; i++) {
-			g.drawLine(node.width, y + lineHeight * i, node.width
+			g.drawLine(node.x, y + lineHeight * i, node.x
 					+ maxWidth * columns, y + lineHeight * i);
 		}
 
 		for (int i = 0; i <= columns; i++) {
-			g.drawLine(node.width + maxWidth * i, y, node.width
+			g.drawLine(node.x + maxWidth * i, y, node.x
 					+ maxWidth * i, y + lineHeight
 					* ((nodeCount + columns - 1) / columns));
 		}
 
 		for (int i = 0; i < nodeCount; i++) {
-			g.drawString(((WmlElement) node.getChild(i)).text, 1 + node.width
+			g.drawString(node.getChild(i).text, 1 + node.x
 					+ maxWidth * (i % columns), y + lineHeight
 					* (i / columns), 20);
 		}
 	}
 
 	private final void paintInputField(Graphics g, WmlElement node) {
-		int x = node.width;
-		int y = node.height - scrollY;
-		int height = node.top;
-		int width = node.left;
+		int x = node.x;
+		int y = node.y - scrollY;
+		int height = node.height;
+		int width = node.width;
 		String type = node.getAttributeValue("type");
 		String text = node.text;
 		String text3 = null;
@@ -1797,8 +1797,8 @@ scanLoop:
 			int maxWidth, int left) {
 		y -= scrollY;
 		String text = node.text;
-		boolean needUnderline = node.dirtyText;
-		int width = node.left;
+		boolean needUnderline = node.isLink;
+		int width = node.width;
 
 		int textStyle = 0;
 		int textFore = host.getColor(0);
@@ -1828,10 +1828,10 @@ scanLoop:
 					g.fillRect(x, y, width, lineHeight + 2 + 1);
 					g.setColor(linkFore);
 				}
-				if (node.mustFlush) {
+				if (node.highlighted) {
 					g.setColor(textFore3);
 				}
-			} else if (node.mustFlush) {
+			} else if (node.highlighted) {
 				g.setColor(textFore2);
 			} else if (node.align == 2) {
 				g.setColor(linkFore);

@@ -12,19 +12,19 @@ public final class WmlElement
   public boolean endTag = false;
   public String text;
   public int spacing;
-  public int left;
-  public int top;
   public int width;
   public int height;
+  public int x;
+  public int y;
   public int align = 0;
 
   public int mode = 0;
   public boolean hidden;
-  public boolean dirtyLayout;
-  public boolean dirtyText;
-  public boolean dirtyImage;
-  public boolean dirtyLink;
-  public boolean mustFlush;
+  public boolean isInput;
+  public boolean isLink;
+  public boolean isButton;
+  public boolean isSelect;
+  public boolean highlighted;
 
   public Image image;
 
@@ -52,7 +52,7 @@ public final class WmlElement
 
   public final boolean hasAnyFlag()
   {
-    return (dirtyLayout | dirtyText | dirtyImage | dirtyLink);
+    return (isInput | isLink | isButton | isSelect);
   }
 
   public final int childCount()
@@ -194,9 +194,9 @@ public final class WmlElement
     }
   }
 
-  public final void setSize(int width, int height)
+  public final void setSize(int x, int y)
   {
-    this.width = width;
-    this.height = height;
+    this.x = x;
+    this.y = y;
   }
 }
