@@ -551,7 +551,7 @@ scanLoop:
 					curX += iw;
 					break;
 				case 14:
-					node.setSize(curX, curY);
+					node.setPosition(curX, curY);
 					break;
 				default: // 文本
 					node.x = curX;
@@ -701,7 +701,7 @@ scanLoop:
 							node.highlighted = true;
 						}
 						removeNode = false;
-						node.setSize(curX, curY);
+						node.setPosition(curX, curY);
 						wrapText(node);
 					} else { // anchor before img
 						pendingHref = href;
@@ -737,7 +737,7 @@ scanLoop:
 				} else if (style.equals("list")) {
 					node.align = 2;
 				}
-				node.setSize(curX, curY);
+				node.setPosition(curX, curY);
 				// collectInline() will remove his children nodes
 				collectInline(node, nodeIndex);
 				wrapText(node);
@@ -765,7 +765,7 @@ scanLoop:
 				}
 
 				node.width = boxWidth + 4;
-				node.setSize(curX, curY - 1);
+				node.setPosition(curX, curY - 1);
 				node.height = lineHeight + 2;
 				curX += node.width;
 				node.isInput = true;
@@ -774,7 +774,7 @@ scanLoop:
 				break;
 			case 11: // button
 				createNewLine = true;
-				node.setSize(curX, curY);
+				node.setPosition(curX, curY);
 				node.height = lineHeight;
 				collectInline(node, nodeIndex);
 				layoutInputWidth(node);
@@ -784,11 +784,11 @@ scanLoop:
 				break;
 			case 12: // select
 				createNewLine = true;
-				node.setSize(curX, curY - 2);
+				node.setPosition(curX, curY - 2);
 				layoutSelect(node, nodeIndex);
 				if (curX > contentRight) {
 					newLine();
-					node.setSize(curX, curY - 2);
+					node.setPosition(curX, curY - 2);
 				}
 				node.height = lineHeight + 2;
 				removeNode = false;
@@ -800,7 +800,7 @@ scanLoop:
 					createNewLine = true;
 					contentLeft += 3;
 					contentRight -= 3;
-					node.setSize(curX, curY);
+					node.setPosition(curX, curY);
 					removeNode = false;
 					node.text = node.getAttributeValue("title");
 					node.clearAttributes();
@@ -846,7 +846,7 @@ scanLoop:
 			case TagTable.TAG_UNKNOWN: // Text
 				if (node.text != null && !node.text.equals("")) {
 					createNewLine = true;
-					node.setSize(curX, curY);
+					node.setPosition(curX, curY);
 					removeNode = false;
 					wrapText(node);
 					node.height = lineHeight;
@@ -988,7 +988,7 @@ scanLoop:
 		WmlElement foundNode;
 		int j = 0;
 
-		node.setSize(curX, curY);
+		node.setPosition(curX, curY);
 		int col0 = columns = BaseCanvas.parseIntOr(node.getAttributeValue("columns"), 0);
 		int tagAttached = 0;
 		int i = startPos + 1;
@@ -1085,7 +1085,7 @@ scanLoop:
 		if (curX > contentLeft && curX + frameWidth > contentRight) {
 			newLine();
 		}
-		node.setSize(curX, curY);
+		node.setPosition(curX, curY);
 		node.width = frameWidth;
 		node.height = node.image.getHeight() / pictureCount(node, "picNumY");
 		curX += frameWidth + 2;
@@ -1134,7 +1134,7 @@ scanLoop:
 
 				newNode.spacing = lineNumber;
 				newNode.height = lineHeight;
-				newNode.setSize(curX, curY);
+				newNode.setPosition(curX, curY);
 
 				nodes.insertElementAt(newNode, nodeIndex + 1);
 				nodeIndex++;

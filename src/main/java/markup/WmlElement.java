@@ -194,7 +194,7 @@ public final class WmlElement
     }
   }
 
-  public final void setSize(int x, int y)
+  public final void setPosition(int x, int y)
   {
     this.x = x;
     this.y = y;
