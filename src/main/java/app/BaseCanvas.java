@@ -318,7 +318,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	protected void onCommand(QueryResponse response) {
 	}
 
-	protected void onShow() {
+	protected void onTick() {
 	}
 
 	public void runAction(int action) {

@@ -100,7 +100,7 @@ public final class ImageUploadScreen extends BaseCanvas implements Runnable, Res
      * reply, calls 21 to 27 each retry and call 28 gives up, because retryCount is reset only when
      * run starts.
      */
-    public final void onShow()
+    public final void onTick()
     {
         if (!uploading)
             return;

@@ -1914,7 +1914,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void onShow() {
+    public final void onTick() {
         try {
             if (MM.display.getCurrent() != this && MM.display.getCurrent() != MM.screen) {
                 return;

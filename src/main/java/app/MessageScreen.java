@@ -404,7 +404,7 @@ public final class MessageScreen extends BaseCanvas {
 
     }
 
-    public final void onShow() {
+    public final void onTick() {
         try {
             this.blinkState = !this.blinkState;
             this.refresh();

@@ -27,7 +27,7 @@ public final class RefreshTask extends TimerTask {
    */
   public final void run() {
     // Runs on the Timer's background thread each time the task fires.
-    this.owner.onShow();
+    this.owner.onTick();
   }
 
 }

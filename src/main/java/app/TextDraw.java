@@ -186,7 +186,7 @@ public class TextDraw extends BaseCanvas {
     }
 
     // the 1 s tick
-    protected void onShow() {
+    protected void onTick() {
         if (timer > 0) {
             timer--;
         }

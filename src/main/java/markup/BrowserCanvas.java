@@ -126,7 +126,7 @@ public final class BrowserCanvas extends BaseCanvas implements Runnable, Command
     }
 
     // One tick a second; card timers count in tenths of a second.
-    protected final void onShow() {
+    protected final void onTick() {
         if (!loading) {
             page.tickTimer(10);
         }
