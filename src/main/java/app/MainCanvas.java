@@ -228,7 +228,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             drawGameList(graphics);
         }
         ListDialog.paintMessage(graphics);
-        if (Widgets.keyHeld) {
+        if (Widgets.menuOpen) {
             Widgets.drawMenu(graphics);
         }
     }

@@ -164,7 +164,7 @@ public final class MessageScreen extends BaseCanvas {
                 } else if (action == 6 && Widgets.selectedIndex < Widgets.items.length - 1) {
                     ++Widgets.selectedIndex;
                 } else if (action == 98) {
-                    Widgets.keyHeld = false;
+                    Widgets.menuOpen = false;
                     this.menuOpen = false;
                 }
             } else {
@@ -250,16 +250,16 @@ public final class MessageScreen extends BaseCanvas {
         if (this.menuOpen) {
             if ((choice = Widgets.handleMenuPointer(x, y)) >= 0) {
                 this.runMenuAction(choice);
-                Widgets.keyHeld = false;
+                Widgets.menuOpen = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             } else if (Widgets.isInSoftKeyArea(x, y, false)) {
-                Widgets.keyHeld = false;
+                Widgets.menuOpen = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             } else if (Widgets.isInSoftKeyArea(x, y, true)) {
                 this.runMenuAction(Widgets.selectedIndex);
-                Widgets.keyHeld = false;
+                Widgets.menuOpen = false;
                 Widgets.subMenuOpen = false;
                 this.menuOpen = false;
             }
@@ -313,7 +313,7 @@ public final class MessageScreen extends BaseCanvas {
             this.refreshTimer.cancel();
         }
         this.refreshTimer = null;
-        Widgets.keyHeld = false;
+        Widgets.menuOpen = false;
         this.facesImage = null;
         System.gc();
         this.navigator.onResult(this.parentScreenId, confirmed ? 99 : 98);
@@ -372,7 +372,7 @@ public final class MessageScreen extends BaseCanvas {
         Widgets.items = this.actionLabels;
         Widgets.subItems = subItems;
         Widgets.selectedIndex = 0;
-        Widgets.keyHeld = true;
+        Widgets.menuOpen = true;
         this.menuOpen = true;
     }
 
@@ -384,7 +384,7 @@ public final class MessageScreen extends BaseCanvas {
     }
 
     final void runMenuAction(int action) {
-        Widgets.keyHeld = false;
+        Widgets.menuOpen = false;
         this.menuOpen = false;
         String senderId = "";
         if (this.senderIds.size() > this.selectedIndex) {

@@ -9,7 +9,7 @@ public final class Widgets extends BaseCanvas
 {
     // Fields
     public static int itemHeight;
-    public static boolean keyHeld;
+    public static boolean menuOpen;
     public static String[] items;
     public static int selectedIndex;
     public static int menuTop;
@@ -44,7 +44,7 @@ public final class Widgets extends BaseCanvas
     static
     {
         // Static initialization
-        keyHeld = false;
+        menuOpen = false;
         items = new String[0];
         selectedIndex = 6;
         menuTop = 0;
@@ -428,8 +428,8 @@ public final class Widgets extends BaseCanvas
                 subSelected = sub;
             }
         } else {
-            // A tap outside both menus closes the submenu and clears keyHeld.
-            keyHeld = false;
+            // A tap outside both menus closes the submenu and clears menuOpen.
+            menuOpen = false;
             subMenuOpen = false;
         }
 
@@ -438,10 +438,10 @@ public final class Widgets extends BaseCanvas
 
     public static final int handleMenuKey(int keyState, int keyCode)
     {
-        // Key 98 closes the submenu and clears keyHeld, but handling continues below.
+        // Key 98 closes the submenu and clears menuOpen, but handling continues below.
         if (keyCode == 98) {
             subMenuOpen = false;
-            keyHeld = false;
+            menuOpen = false;
         }
 
         // Keys 1 and 6 step through rows with wraparound at both ends. Keys 8 and 99 confirm, and

@@ -108,7 +108,7 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 
 		Widgets.drawTitleBar(g, "聊天");
 
-		if (Widgets.keyHeld) {
+		if (Widgets.menuOpen) {
 			Widgets.drawMenu(g);
 		} else {
 			Widgets.drawSoftKeys(g, "菜单", "返回");
@@ -138,10 +138,10 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		if (Widgets.keyHeld) {
+		if (Widgets.menuOpen) {
 			int choice = Widgets.handleMenuKey(keyCode, action);
 			if (choice >= 0) {
-				Widgets.keyHeld = false;
+				Widgets.menuOpen = false;
 				Widgets.subMenuOpen = false;
 				executeMenuItem(choice);
 			}
@@ -157,13 +157,13 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 				Widgets.subItems[i] = null;
 			}
 			Widgets.selectedIndex = 0;
-			Widgets.keyHeld = true;
+			Widgets.menuOpen = true;
 			Widgets.subMenuOpen = false;
 			break;
 		case 98:
 			getTransport().submit("45&isLoin=0");
 			Widgets.sleepMillis(1000);
-			Widgets.keyHeld = false;
+			Widgets.menuOpen = false;
 			stopped = true;
 			host.onResult(callerId, 99);
 			getTransport().cancel();
@@ -261,10 +261,10 @@ public final class ChatScreen extends BaseCanvas implements Runnable, CommandLis
 			return;
 		}
 		
-		if (Widgets.keyHeld) {
+		if (Widgets.menuOpen) {
 			int choice = Widgets.handleMenuPointer(x, y);
 			if (choice >= 0) {
-				Widgets.keyHeld = false;
+				Widgets.menuOpen = false;
 				Widgets.subMenuOpen = false;
 				executeMenuItem(choice);
 			}
