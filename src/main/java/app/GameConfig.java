@@ -36,7 +36,7 @@ public final class GameConfig {
       levels[] = { 8 };
 
   public static String tableImageName = "table.png";
-  public static int width = 55, height = 27;
+  public static int headerHeight = 55, footerHeight = 27;
 
   private GameConfig() {
   }

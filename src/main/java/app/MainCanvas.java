@@ -869,7 +869,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         String groupTitle = ((String[]) groups.elementAt(groupIndex))[0];
         int listLeft = groupIcon.getWidth() + 10;
-        int listTop = GameConfig.width + 3;
+        int listTop = GameConfig.headerHeight + 3;
         int listWidth = BaseCanvas.screenWidth - listLeft - 20;
         listTop += 5;
         graphics.setColor(colorPalette[colorScheme][3]);
@@ -882,7 +882,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         int rowY = listTop + (BaseCanvas.fontHeight + 6);
         rowY += 8;
-        int listBottom = BaseCanvas.screenHeight - rowY - 3 - GameConfig.height - 5;
+        int listBottom = BaseCanvas.screenHeight - rowY - 3 - GameConfig.footerHeight - 5;
         int rowHeight = BaseCanvas.fontHeight + 7;
         int visibleRows = listBottom / rowHeight;
         if (gameIndex < gameScrollTop) {
@@ -938,18 +938,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         drawSoftKeysGame(graphics);
         graphics.setColor(16777215);
-        graphics.drawLine(5, (BaseCanvas.screenHeight - GameConfig.height) + 3, BaseCanvas.screenWidth - 5, (BaseCanvas.screenHeight - GameConfig.height) + 3);
+        graphics.drawLine(5, (BaseCanvas.screenHeight - GameConfig.footerHeight) + 3, BaseCanvas.screenWidth - 5, (BaseCanvas.screenHeight - GameConfig.footerHeight) + 3);
         scrollbarVisible = false;
         int barX = listLeft + listWidth + 2;
         graphics.setColor(16777215);
-        graphics.fillRect(barX, GameConfig.width, 14, ((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1);
+        graphics.fillRect(barX, GameConfig.headerHeight, 14, ((BaseCanvas.screenHeight - GameConfig.headerHeight) - GameConfig.footerHeight) + 1);
         graphics.setColor(colorPalette[colorScheme][3]);
-        graphics.fillRect(1 + barX, GameConfig.width + 1, 12, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 2);
+        graphics.fillRect(1 + barX, GameConfig.headerHeight + 1, 12, (((BaseCanvas.screenHeight - GameConfig.headerHeight) - GameConfig.footerHeight) + 1) - 2);
         graphics.setColor(colorPalette[colorScheme][4]);
-        graphics.fillRect(barX + 2, GameConfig.width + 2, 10, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 4);
+        graphics.fillRect(barX + 2, GameConfig.headerHeight + 2, 10, (((BaseCanvas.screenHeight - GameConfig.headerHeight) - GameConfig.footerHeight) + 1) - 4);
         if (visibleGames.size() > visibleRows) {
             scrollbarVisible = true;
-            Widgets.drawThumbBar(graphics, barX + 2, GameConfig.width + 2, (((BaseCanvas.screenHeight - GameConfig.width) - GameConfig.height) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
+            Widgets.drawThumbBar(graphics, barX + 2, GameConfig.headerHeight + 2, (((BaseCanvas.screenHeight - GameConfig.headerHeight) - GameConfig.footerHeight) + 1) - 6, visibleGames.size() * rowHeight, gameScrollTop * rowHeight, visibleRows * rowHeight);
         }
         drawTickerText(graphics);
         if (payMode) {
@@ -1144,7 +1144,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         } else if (Widgets.isInSoftKeyArea(x, y, false)) {
             handleGameListKey(-100, 98);
         }
-        if (Widgets.isInside(x, y, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight())) {
+        if (Widgets.isInside(x, y, 15, (GameConfig.headerHeight - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight())) {
             PhotoGridCanvas grid = new PhotoGridCanvas("/u/images/heads.png", "头像选择", 8, 5, avatarIndex, cmdAvatar, this);
             MM.display.setCurrent(grid);
             return;
@@ -1156,12 +1156,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         }
         handleGroupTouch(x, y);
         int listLeft = groupIcon.getWidth() + 3;
-        int top = GameConfig.width;
+        int top = GameConfig.headerHeight;
         listWidth = BaseCanvas.screenWidth - listLeft - 25;
         top += 5;
         int listTop = top + (BaseCanvas.fontHeight + 6);
         listTop += 8;
-        listHeight = BaseCanvas.screenHeight - listTop - GameConfig.height;
+        listHeight = BaseCanvas.screenHeight - listTop - GameConfig.footerHeight;
         rowHeight = BaseCanvas.fontHeight + 7;
         if (Widgets.isInside(x, y, listLeft, listTop, listWidth, listHeight)) {
             int rowIndex = (y - listTop) / rowHeight;
@@ -1734,18 +1734,18 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
 
     public static final void drawUserHeader(Graphics graphics) {
         graphics.setColor(colorPalette[colorScheme][1]);
-        graphics.fillRect(3, 3, BaseCanvas.screenWidth - 5, GameConfig.width - 3);
+        graphics.fillRect(3, 3, BaseCanvas.screenWidth - 5, GameConfig.headerHeight - 3);
         graphics.setColor(colorPalette[colorScheme][2]);
-        graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
+        graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.headerHeight - 5);
         graphics.setColor(16777215);
-        graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
-        int avatarY = (GameConfig.width - headImage.getHeight()) / 2;
-        graphics.drawImage(headImage, 15, (GameConfig.width - headImage.getHeight()) / 2, 20);
-        TextDraw.drawAnimatedImage(graphics, l1Image, 15, (GameConfig.width - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
+        graphics.drawLine(5, GameConfig.headerHeight - 4, BaseCanvas.screenWidth - 5, GameConfig.headerHeight - 4);
+        int avatarY = (GameConfig.headerHeight - headImage.getHeight()) / 2;
+        graphics.drawImage(headImage, 15, (GameConfig.headerHeight - headImage.getHeight()) / 2, 20);
+        TextDraw.drawAnimatedImage(graphics, l1Image, 15, (GameConfig.headerHeight - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
         graphics.setColor(colorPalette[colorScheme][2]);
         graphics.drawRect(15, avatarY, headImage.getWidth(), headImage.getWidth());
         int coinX = 15 + (headImage.getWidth() + 15);
-        int coinY = GameConfig.width - BaseCanvas.defaultFont.getHeight() - 2;
+        int coinY = GameConfig.headerHeight - BaseCanvas.defaultFont.getHeight() - 2;
         Widgets.drawImageFrame(graphics, coinIcon, coinX, coinY, 2, 1, 0, 0);
         int mailX = coinX + (coinIcon.getWidth() / 2 + 15);
         graphics.setColor(16777215);
@@ -1779,11 +1779,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
 
     public static final void drawUserHeaderCompact(Graphics graphics) {
         graphics.setColor(colorPalette[colorScheme][1]);
-        graphics.fillRect(3, 3, BaseCanvas.screenWidth - 5, GameConfig.width - 3);
+        graphics.fillRect(3, 3, BaseCanvas.screenWidth - 5, GameConfig.headerHeight - 3);
         graphics.setColor(colorPalette[colorScheme][2]);
-        graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.width - 5);
+        graphics.drawRect(3, 3, BaseCanvas.screenWidth - 6, GameConfig.headerHeight - 5);
         graphics.setColor(16777215);
-        graphics.drawLine(5, GameConfig.width - 4, BaseCanvas.screenWidth - 5, GameConfig.width - 4);
+        graphics.drawLine(5, GameConfig.headerHeight - 4, BaseCanvas.screenWidth - 5, GameConfig.headerHeight - 4);
         graphics.drawImage(headImage, 15, 3, 20);
         TextDraw.drawAnimatedImage(graphics, l1Image, 15, 3, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
         graphics.setColor(colorPalette[colorScheme][2]);
@@ -1798,8 +1798,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
             nameScrollX = 0;
         }
         int scrolledX = (15 + headImage.getWidth() + 15) - nameScrollX;
-        int textY = (GameConfig.width - BaseCanvas.defaultFont.getHeight() - 2) / 2;
-        graphics.setClip(infoX, 4, (BaseCanvas.screenWidth - infoX) - 5, (GameConfig.width - 3) - 3);
+        int textY = (GameConfig.headerHeight - BaseCanvas.defaultFont.getHeight() - 2) / 2;
+        graphics.setClip(infoX, 4, (BaseCanvas.screenWidth - infoX) - 5, (GameConfig.headerHeight - 3) - 3);
         String nameLine = new StringBuffer().append(userName).append("(").append(userId).append(")").append("  ").toString();
         if (vipLevel == 6) {
             TextDraw.drawColoredText(graphics, nameLine, scrolledX, textY, 20, vipColors);
@@ -1831,9 +1831,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void drawGroupList(Graphics graphics, Vector groupList) {
-        int listTop = GameConfig.width;
+        int listTop = GameConfig.headerHeight;
         int iconWidth = groupIcon.getWidth();
-        int listHeight = BaseCanvas.screenHeight - listTop - GameConfig.height;
+        int listHeight = BaseCanvas.screenHeight - listTop - GameConfig.footerHeight;
         int rowsOnScreen = listHeight / (groupIcon.getHeight() / 7);
         graphics.setColor(229, 231, 243);
         graphics.fillRect(6, listTop, iconWidth, listHeight);
@@ -1881,10 +1881,10 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
     }
 
     public static final void handleGroupTouch(int x, int y) {
-        int listTop = GameConfig.width;
+        int listTop = GameConfig.headerHeight;
         int iconWidth = groupIcon.getWidth();
         int listHeight;
-        int rowsOnScreen = (listHeight = BaseCanvas.screenHeight - listTop - GameConfig.height) / (groupIcon.getHeight() / 7);
+        int rowsOnScreen = (listHeight = BaseCanvas.screenHeight - listTop - GameConfig.footerHeight) / (groupIcon.getHeight() / 7);
         int firstRow = 0;
         if (groupIndex >= rowsOnScreen) {
             firstRow = (groupIndex - rowsOnScreen) + 1;
@@ -1941,9 +1941,9 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        graphics.setClip(37, (BaseCanvas.screenHeight - GameConfig.height) + 4, 167, 20);
+        graphics.setClip(37, (BaseCanvas.screenHeight - GameConfig.footerHeight) + 4, 167, 20);
         graphics.setColor(0);
-        graphics.drawString(tickerText, tickerX, (BaseCanvas.screenHeight - GameConfig.height) + 4, 20);
+        graphics.drawString(tickerText, tickerX, (BaseCanvas.screenHeight - GameConfig.footerHeight) + 4, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

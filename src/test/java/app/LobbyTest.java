@@ -51,12 +51,12 @@ public class LobbyTest {
 
     static void tapGroup(int row) {
         int h = MainCanvas.groupIcon.getHeight() / 7;
-        Client.tap(3 + MainCanvas.groupIcon.getWidth() / 2, GameConfig.width + row * h + h / 2);
+        Client.tap(3 + MainCanvas.groupIcon.getWidth() / 2, GameConfig.headerHeight + row * h + h / 2);
     }
 
     static void tapGame(int row) {
         int h = BaseCanvas.fontHeight + 7;
-        Client.tap(MainCanvas.groupIcon.getWidth() + 40, GameConfig.width + 19 + BaseCanvas.fontHeight + row * h + h / 2);
+        Client.tap(MainCanvas.groupIcon.getWidth() + 40, GameConfig.headerHeight + 19 + BaseCanvas.fontHeight + row * h + h / 2);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class LobbyTest {
         assertEquals(avatar, MainCanvas.avatarIndex);
 
         Client.paint();
-        Client.tap(15 + MainCanvas.headImage.getWidth() / 2, GameConfig.width / 2); // the head image
+        Client.tap(15 + MainCanvas.headImage.getWidth() / 2, GameConfig.headerHeight / 2); // the head image
         assertTrue(Client.waitFor(() -> Client.current() instanceof PhotoGridCanvas, 5000));
         Client.key(Client.RIGHT);
         Client.key(Client.FIRE);
