@@ -183,7 +183,7 @@ scanLoop:
 				break;
 			}
 
-			element.mode = seqNumber++;
+			element.id = seqNumber++;
 			nodes.addElement(element);
 		}
 
@@ -450,7 +450,7 @@ scanLoop:
 
 				if (nodeIndex + 1 < nodes.size()) {
 					WmlElement node2 = (WmlElement) nodes.elementAt(nodeIndex + 1);
-					int lineNum9 = node2.mode;
+					int lineNum9 = node2.id;
 					lineNum5 = node2.spacing;
 					lineNum6 = lineBaselines[node2.spacing];
 					if (node2.spacing == node.spacing) {
@@ -460,7 +460,7 @@ scanLoop:
 						lineNum6 = contentHeight;
 						for (int i = nodeIndex + 2; i < nodes.size(); i++) {
 							WmlElement nextNode = (WmlElement) nodes.elementAt(i);
-							if (nextNode.mode == lineNum9) {
+							if (nextNode.id == lineNum9) {
 								// rejoin pieces of the same wrapped element
 								node2.text = node2.text + nextNode.text;
 								nodes.removeElementAt(i);
@@ -472,7 +472,7 @@ scanLoop:
 									lineNum3 = i;
 									break;
 								}
-								lineNum9 = nextNode.mode;
+								lineNum9 = nextNode.id;
 								node2 = nextNode;
 							}
 						}
@@ -873,7 +873,7 @@ scanLoop:
 				curX += 4;
 				if (isFirstFocus) {
 					focusIndex = nodeIndex;
-					focusId = node.mode;
+					focusId = node.id;
 					isFirstFocus = false;
 				}
 			}
@@ -1126,7 +1126,7 @@ scanLoop:
 
 				// insert new node.
 				WmlElement newNode = new WmlElement();
-				newNode.mode = el.mode;
+				newNode.id = el.id;
 				newNode.tag = el.tag;
 				newNode.isLink = el.isLink;
 				newNode.align = el.align;
@@ -1271,7 +1271,7 @@ scanLoop:
 		WmlElement node = (WmlElement) nodes.elementAt(anchorPos);
 		if (isVisible(node) || (above && scrollY == 0) || (!above && scrollY + contentBottom >= contentHeight)) {
 			focusIndex = anchorPos;
-			focusId = node.mode;
+			focusId = node.id;
 		} else {
 			if (above) {
 				scrollY -= Widgets.scrollStep;
@@ -1289,7 +1289,7 @@ scanLoop:
 		int idx = -1;
 		if (focusIndex >= 0 && focusIndex < nodes.size()) {
 			WmlElement prevNode = (WmlElement) nodes.elementAt(focusIndex);
-			prevNodeId = prevNode.mode;
+			prevNodeId = prevNode.id;
 		}
 
 		WmlElement prevNode;
@@ -1298,7 +1298,7 @@ scanLoop:
 			if (!prevNode.hasAnyFlag()) {
 				continue;
 			}
-			if (prevNode.mode != prevNodeId) {
+			if (prevNode.id != prevNodeId) {
 				idx = i;
 				break;
 			}
@@ -1313,7 +1313,7 @@ scanLoop:
 		int listSize = nodes.size();
 		if (focusIndex >= 0 && focusIndex < listSize) {
 			WmlElement prevNode = (WmlElement) nodes.elementAt(focusIndex);
-			prevNodeId = prevNode.mode;
+			prevNodeId = prevNode.id;
 		}
 
 		WmlElement prevNode;
@@ -1322,7 +1322,7 @@ scanLoop:
 			if (!prevNode.hasAnyFlag()) {
 				continue;
 			}
-			if (prevNode.mode != prevNodeId) {
+			if (prevNode.id != prevNodeId) {
 				idx = i;
 				break;
 			}
@@ -1401,12 +1401,12 @@ scanLoop:
 		boolean isPostMethod = false;
 
 		WmlElement node = (WmlElement) nodes.elementAt(focusIndex);
-		int focusId = node.mode;
+		int focusId = node.id;
 
 		WmlElement prevNode;
 		for (int i = focusIndex - 1; i >= 0; i--) {
 			prevNode = (WmlElement) nodes.elementAt(i);
-			if (prevNode.mode != focusId) {
+			if (prevNode.id != focusId) {
 				break;
 			}
 			node = prevNode;
@@ -1651,14 +1651,14 @@ scanLoop:
 		int width = charWidth * midCharWidth;
 
 		g.setColor(host.getColor(14));
-		if (el.mode == focusId) {
+		if (el.id == focusId) {
 			g.setColor(host.getColor(3));
 		}
 		g.fillRect(x, y, width, height);
-		g.setColor(el.mode != focusId ? 16777215 : 10066329);
+		g.setColor(el.id != focusId ? 16777215 : 10066329);
 		g.drawLine(x, y, x, y + height);
 		g.drawLine(x, y, x + width, y);
-		g.setColor(el.mode != focusId ? 10066329 : 16777215);
+		g.setColor(el.id != focusId ? 10066329 : 16777215);
 		g.drawLine(x + width, y + height, x, y + height);
 		g.drawLine(x + width, y + height, x + width, y);
 		g.setColor(host.getColor(1));
@@ -1676,7 +1676,7 @@ scanLoop:
 		int fore = host.getColor(0);
 		int back = host.getColor(3);
 		g.setColor(16777215);
-		if (node.mode == focusId) {
+		if (node.id == focusId) {
 			g.setColor(back);
 		}
 		g.fillRect(x, y, width, height);
@@ -1776,7 +1776,7 @@ scanLoop:
 		int selectBk = host.getColor(3);
 		int textFore = host.getColor(0);
 		g.setColor(16777215);
-		if (node.mode == focusId) {
+		if (node.id == focusId) {
 			g.setColor(selectBk);
 		}
 		g.fillRect(x, y, width, height);
@@ -1811,7 +1811,7 @@ scanLoop:
 		int textFore3 = host.getColor(12);
 		if (needUnderline) {
 			// link
-			if (node.mode == focusId) {
+			if (node.id == focusId) {
 				if (node.align == 2) {
 					g.setColor(button1Bk);
 					g.fillRect(contentLeft - 4, y + 2, contentRight
@@ -1874,7 +1874,7 @@ scanLoop:
 		}
 
 		int selectBk = host.getColor(3);
-		if (node.mode == focusId) {
+		if (node.id == focusId) {
 			g.setColor(selectBk);
 			g.drawRect(x, y, img.getWidth() / 1, img.getHeight() / 1);
 			g.drawRect(x - 1, y - 1, img.getWidth() / 1 + 2, img.getHeight() / 1 + 2);

@@ -18,7 +18,7 @@ public final class WmlElement
   public int y;
   public int align = 0;
 
-  public int mode = 0;
+  public int id = 0;
   public boolean hidden;
   public boolean isInput;
   public boolean isLink;
