@@ -157,7 +157,7 @@ scanLoop:
 					continue scanLoop;
 				}
 
-				(element = new WmlElement()).spacing = lineCount;
+				(element = new WmlElement()).line = lineCount;
 				element.setTagName(tagName);
 				parseAttributes(element);
 
@@ -179,7 +179,7 @@ scanLoop:
 				parsePos--;
 				(element = new WmlElement()).tag = TagTable.TAG_UNKNOWN;
 				element.text = readText("<", false);
-				element.spacing = lineCount;
+				element.line = lineCount;
 				break;
 			}
 
@@ -422,9 +422,9 @@ scanLoop:
 			WmlElement node;
 			for (nodeIndex = 0; nodeIndex < nodes.size(); nodeIndex++) {
 				node = (WmlElement) nodes.elementAt(nodeIndex);
-				if (node.spacing != seqNumber) {
+				if (node.line != seqNumber) {
 					lineNum = nodeIndex;
-					seqNumber = node.spacing;
+					seqNumber = node.line;
 				}
 				if (node.tag == 3) {
 					lineCount++;
@@ -434,9 +434,9 @@ scanLoop:
 					continue;
 				}
 				curX = node.x;
-				curY = lineBaselines[node.spacing];
-				lineTopY = lineBaselines[node.spacing];
-				lineNum8 = node.spacing;
+				curY = lineBaselines[node.line];
+				lineTopY = lineBaselines[node.line];
+				lineNum8 = node.line;
 
 				Image image;
 				if ((image = node.image) != null) {
@@ -445,18 +445,18 @@ scanLoop:
 				}
 
 				lineNum3 = nodeIndex + 1;
-				lineNum5 = node.spacing + 1;
+				lineNum5 = node.line + 1;
 				lineNum6 = contentHeight;
 
 				if (nodeIndex + 1 < nodes.size()) {
 					WmlElement node2 = (WmlElement) nodes.elementAt(nodeIndex + 1);
 					int lineNum9 = node2.id;
-					lineNum5 = node2.spacing;
-					lineNum6 = lineBaselines[node2.spacing];
-					if (node2.spacing == node.spacing) {
+					lineNum5 = node2.line;
+					lineNum6 = lineBaselines[node2.line];
+					if (node2.line == node.line) {
 						// the line may run to the end of the page
 						lineNum3 = nodes.size();
-						lineNum5 = node.spacing + 1;
+						lineNum5 = node.line + 1;
 						lineNum6 = contentHeight;
 						for (int i = nodeIndex + 2; i < nodes.size(); i++) {
 							WmlElement nextNode = (WmlElement) nodes.elementAt(i);
@@ -466,9 +466,9 @@ scanLoop:
 								nodes.removeElementAt(i);
 								i--;
 							} else {
-								if (nextNode.spacing != node.spacing) {
-									lineNum5 = nextNode.spacing;
-									lineNum6 = lineBaselines[nextNode.spacing];
+								if (nextNode.line != node.line) {
+									lineNum5 = nextNode.line;
+									lineNum6 = lineBaselines[nextNode.line];
 									lineNum3 = i;
 									break;
 								}
@@ -495,7 +495,7 @@ scanLoop:
 					break;
 				}
 				node = (WmlElement) nodes.elementAt(nodeIndex);
-				if (node.spacing > lineNum8) {
+				if (node.line > lineNum8) {
 					break;
 				}
 
@@ -578,7 +578,7 @@ scanLoop:
 
 			for (int i2 = lineNum3; i2 < nodes.size(); i2++) {
 				WmlElement data = (WmlElement) nodes.elementAt(i2);
-				data.spacing += lineNum10;
+				data.line += lineNum10;
 				data.y += i;
 			}
 
@@ -621,14 +621,14 @@ scanLoop:
 		for (nodeIndex = 0; nodeIndex < nodes.size(); nodeIndex++) {
 			WmlElement node = (WmlElement) nodes.elementAt(nodeIndex);
 
-			if (node.spacing != lastLine) {
+			if (node.line != lastLine) {
 				// a new source line breaks the layout line once something was placed
 				if (createNewLine) {
 					newLine();
 				}
-				lastLine = node.spacing;
+				lastLine = node.line;
 			}
-			node.spacing = lineNumber;
+			node.line = lineNumber;
 			// nodes that are not kept for display are dropped after the switch
 			boolean removeNode = true;
 
@@ -1132,7 +1132,7 @@ scanLoop:
 				newNode.align = el.align;
 				newNode.highlighted = el.highlighted;
 
-				newNode.spacing = lineNumber;
+				newNode.line = lineNumber;
 				newNode.height = lineHeight;
 				newNode.setPosition(curX, curY);
 
@@ -1232,7 +1232,7 @@ scanLoop:
 		for (int i = startPos - 1; i >= 0; i--) {
 			// 回到上一个节点
 			prevNode = (WmlElement) nodes.elementAt(i);
-			if (prevNode.spacing != lineNum) {
+			if (prevNode.line != lineNum) {
 				break;
 			}
 			currLineElCount++;

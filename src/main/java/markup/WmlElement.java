@@ -11,7 +11,7 @@ public final class WmlElement
   private Vector children;
   public boolean endTag = false;
   public String text;
-  public int spacing;
+  public int line;
   public int width;
   public int height;
   public int x;
