@@ -78,9 +78,7 @@ public abstract class BaseCanvas extends Canvas implements ResultListener {
 	}
 
 	public static final ChatListener getTransport() {
-		if (transport != null)
-			return transport;
-		return null;
+		return transport;
 	}
 
 	public static final Image loadImage(String path) {

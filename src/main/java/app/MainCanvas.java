@@ -1740,8 +1740,8 @@ public final class MainCanvas extends BaseCanvas implements CommandListener {
         graphics.setColor(16777215);
         graphics.drawLine(5, GameConfig.headerHeight - 4, BaseCanvas.screenWidth - 5, GameConfig.headerHeight - 4);
         int avatarY = (GameConfig.headerHeight - headImage.getHeight()) / 2;
-        graphics.drawImage(headImage, 15, (GameConfig.headerHeight - headImage.getHeight()) / 2, 20);
-        TextDraw.drawAnimatedImage(graphics, l1Image, 15, (GameConfig.headerHeight - headImage.getHeight()) / 2, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
+        graphics.drawImage(headImage, 15, avatarY, 20);
+        TextDraw.drawAnimatedImage(graphics, l1Image, 15, avatarY, headImage.getWidth(), headImage.getHeight(), vipLevel - 1);
         graphics.setColor(colorPalette[colorScheme][2]);
         graphics.drawRect(15, avatarY, headImage.getWidth(), headImage.getWidth());
         int coinX = 15 + (headImage.getWidth() + 15);
